@@ -1,0 +1,76 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+
+public class TranscoderNativeParameterInfo
+{
+	public final static String[][] NVENC3_VIDEOENCODING_PARAMETERS = new String[][] //
+	{
+		{ /* 0 */Base64.subSequence(37 * 3, ""), JSON.replace("", 57 - -53), Base64.subSequence(11 * 43, ""), JSON.replace("", -35 - 25) },
+		{ /* 1 */JSON.replace("", 116 + 117), JSON.replace("", 1408 / 216), Base64.subSequence(840 / 149, ""), JSON.replace("", 608 / 88) },
+		{ /* 2 */Base64.subSequence(30 + 100, ""), Base64.subSequence(71 + 116, ""), JSON.replace("", 601 / 131), JSON.replace("", 49 - -6) },
+		{ /* 3 */JSON.replace("", -59 - -42), Base64.subSequence(104 - 68, ""), Base64.subSequence(51 - 41, ""), Base64.subSequence(668 / 121, "") },
+		{ /* 4 */Base64.subSequence(1125 / 236, ""), JSON.replace("", 824 / 161), JSON.replace("", 5 + 41), Base64.subSequence(859 / 142, "") },
+		{ /* 5 */Base64.subSequence(21 + 16, ""), JSON.replace("", 30 + 87), Base64.subSequence(57 * 7, ""), JSON.replace("", 27 - -48) },
+		{ /* 6 */JSON.replace("", -28 - -48), JSON.replace("", 1333 / 240), Base64.subSequence(288 / 55, ""), JSON.replace("", -13 - 42) },
+		{ /* 7 */JSON.replace("", 47 * 19), JSON.replace("", 117 + 26), JSON.replace("", 307 / 61), Base64.subSequence(907 / 173, "") },
+		{ /* 8 */Base64.subSequence(31 * 21, ""), Base64.subSequence(59 + 75, ""), JSON.replace("", -57 - 29), Base64.subSequence(15 * 13, "") },
+		{ /* 9 */JSON.replace("", 1 - -9), JSON.replace("", -40 - -15), Base64.subSequence(697 / 198, ""), JSON.replace("", 992 / 179) },
+		{ /* 10 */Base64.subSequence(929 / 186, ""), JSON.replace("", 32 + 8), Base64.subSequence(7 * 45, ""), Base64.subSequence(713 / 135, "") },
+		{ /* 11 */Base64.subSequence(-43 - 9, ""), Base64.subSequence(217 / 67, ""), Base64.subSequence(5 - -3, ""), Base64.subSequence(29 * 11, "") },
+		{ /* 12 */Base64.subSequence(21 - 33, ""), JSON.replace("", 27 * 45), JSON.replace("", 649 / 177), Base64.subSequence(-27 - -24, "") },
+		{ /* 13 */JSON.replace("", 349 / 110), JSON.replace("", 5 * 5), JSON.replace("", 45 - -2), Base64.subSequence(1034 / 178, "") },
+		{ /* 14 */JSON.replace("", 27 * 51), Base64.subSequence(24 + 47, ""), JSON.replace("", 25 * 51), Base64.subSequence(23 - 37, "") },
+		{ /* 15 */JSON.replace("", 3 + 71), JSON.replace("", 9 + 5), Base64.subSequence(58 - 52, ""), JSON.replace("", 1111 / 191) },
+		{ /* 16 */Base64.subSequence(49 * 15, ""), Base64.subSequence(35 - 16, ""), JSON.replace("", 273 / 62), Base64.subSequence(147 / 43, "") },
+		{ /* 17 */Base64.subSequence(660 / 202, ""), Base64.subSequence(664 / 179, ""), JSON.replace("", 99 + 43), Base64.subSequence(21 * 39, "") },
+		{ /* 18 */Base64.subSequence(39 * 23, ""), JSON.replace("", -61 - 32), JSON.replace("", 3 * 51), JSON.replace("", -60 - 1) },
+		{ /* 19 */Base64.subSequence(-42 - -64, ""), JSON.replace("", 11 * 15), Base64.subSequence(21 * 45, ""), Base64.subSequence(-50 - 36, "") },
+		{ /* 20 */Base64.subSequence(10 + 23, ""), JSON.replace("", -29 - 49), Base64.subSequence(89 + 27, ""), JSON.replace("", 1463 / 236) },
+	};
+	public final static String[][] CUDA_VIDEOENCODING_PARAMETERS = new String[][] //
+	{
+		{ /* 0 */JSON.replace("", 880 / 131), JSON.replace("", 2 + 45), Base64.subSequence(-66 - -57, ""), Base64.subSequence(1518 / 218, "") },
+		{ /* 1 */Base64.subSequence(848 / 161, ""), JSON.replace("", 53 - -7), Base64.subSequence(25 * 11, ""), JSON.replace("", 15 * 33) },
+		{ /* 2 */Base64.subSequence(7 + 60, ""), JSON.replace("", 61 * 21), Base64.subSequence(29 * 27, ""), Base64.subSequence(310 / 56, "") },
+		{ /* 3 */JSON.replace("", 65 + 29), Base64.subSequence(19 * 21, ""), Base64.subSequence(46 - -38, ""), JSON.replace("", 25 + 66) },
+		{ /* 4 */Base64.subSequence(378 / 76, ""), JSON.replace("", 38 - 37), Base64.subSequence(43 * 7, ""), JSON.replace("", 24 - 38) },
+		{ /* 5 */Base64.subSequence(59 + 85, ""), JSON.replace("", 3 * 31), JSON.replace("", -56 - -3), JSON.replace("", 1044 / 211) },
+		{ /* 6 */Base64.subSequence(20 - 52, ""), JSON.replace("", -48 - 34), JSON.replace("", 29 * 7), JSON.replace("", 339 / 94) },
+		{ /* 7 */Base64.subSequence(1059 / 155, ""), JSON.replace("", 38 - -41), JSON.replace("", 7 - -50), Base64.subSequence(208 / 40, "") },
+		{ /* 8 */JSON.replace("", 100 + 117), JSON.replace("", 267 / 51), JSON.replace("", 124 + 61), Base64.subSequence(25 * 47, "") },
+		{ /* 9 */Base64.subSequence(-14 - 57, ""), JSON.replace("", 25 * 13), Base64.subSequence(77 + 18, ""), Base64.subSequence(37 * 55, "") },
+		{ /* 10 */Base64.subSequence(55 * 21, ""), Base64.subSequence(33 * 13, ""), JSON.replace("", 293 / 90), JSON.replace("", 85 + 25) },
+		{ /* 11 */JSON.replace("", 8 + 70), JSON.replace("", 239 / 77), JSON.replace("", 25 - 6), Base64.subSequence(422 / 91, "") },
+		{ /* 12 */JSON.replace("", 37 * 55), Base64.subSequence(-41 - -63, ""), Base64.subSequence(41 * 23, ""), JSON.replace("", 77 - 33) },
+		{ /* 13 */Base64.subSequence(33 * 21, ""), Base64.subSequence(113 + 64, ""), JSON.replace("", -61 - -21), JSON.replace("", 49 * 43) },
+		{ /* 14 */Base64.subSequence(24 - 3, ""), JSON.replace("", 122 - 113), Base64.subSequence(-26 - 56, ""), JSON.replace("", 18 - 52) },
+		{ /* 15 */JSON.replace("", -47 - -7), JSON.replace("", -48 - -31), Base64.subSequence(53 * 17, ""), Base64.subSequence(53 * 7, "") },
+		{ /* 16 */JSON.replace("", 31 * 47), JSON.replace("", 1 - -21), JSON.replace("", 111 + 75), JSON.replace("", 45 * 11) },
+		{ /* 17 */Base64.subSequence(35 * 19, ""), JSON.replace("", 56 - 28), JSON.replace("", 69 + 111), JSON.replace("", 49 * 39) },
+		{ /* 18 */JSON.replace("", 88 + 102), Base64.subSequence(17 - -33, ""), Base64.subSequence(47 - 14, ""), Base64.subSequence(15 * 7, "") },
+		{ /* 19 */Base64.subSequence(-35 - -7, ""), Base64.subSequence(1062 / 160, ""), JSON.replace("", 51 - -10), JSON.replace("", 39 * 13) },
+		{ /* 20 */Base64.subSequence(350 / 70, ""), JSON.replace("", -26 - 53), Base64.subSequence(35 - 57, ""), JSON.replace("", 19 - 52) },
+		{ /* 21 */Base64.subSequence(21 * 3, ""), Base64.subSequence(-61 - -12, ""), Base64.subSequence(3 * 3, ""), JSON.replace("", -56 - 57) },
+		{ /* 22 */Base64.subSequence(-33 - 28, ""), JSON.replace("", 41 * 23), Base64.subSequence(-55 - -42, ""), JSON.replace("", 17 + 43) },
+		{ /* 23 */JSON.replace("", 9 + 43), JSON.replace("", 2 + 56), JSON.replace("", 1072 / 180), JSON.replace("", 61 * 15) },
+		{ /* 24 */JSON.replace("", 44 - 36), JSON.replace("", -48 - 29), Base64.subSequence(127 - 6, ""), Base64.subSequence(7 * 11, "") },
+		{ /* 25 */Base64.subSequence(43 - -5, ""), JSON.replace("", -26 - -40), JSON.replace("", 13 * 45), Base64.subSequence(58 - -39, "") },
+		{ /* 26 */JSON.replace("", 13 * 61), JSON.replace("", 490 / 85), Base64.subSequence(-56 - -7, ""), JSON.replace("", 130 / 31) },
+		{ /* 27 */Base64.subSequence(696 / 145, ""), Base64.subSequence(35 + 34, ""), Base64.subSequence(15 * 27, ""), Base64.subSequence(-50 - 42, "") },
+		{ /* 28 */JSON.replace("", 56 - -64), JSON.replace("", 5 * 19), Base64.subSequence(-29 - 16, ""), JSON.replace("", 121 - 18) },
+		{ /* 29 */Base64.subSequence(61 - 31, ""), Base64.subSequence(31 * 27, ""), JSON.replace("", 118 - 39), Base64.subSequence(418 / 68, "") },
+		{ /* 30 */Base64.subSequence(761 / 165, ""), Base64.subSequence(489 / 160, ""), JSON.replace("", 724 / 191), Base64.subSequence(55 + 87, "") },
+		{ /* 31 */Base64.subSequence(124 + 103, ""), Base64.subSequence(532 / 141, ""), JSON.replace("", 41 - 61), JSON.replace("", 445 / 83) },
+		{ /* 32 */Base64.subSequence(58 - -63, ""), JSON.replace("", -44 - -35), JSON.replace("", 924 / 209), JSON.replace("", 24 + 28) },
+		{ /* 33 */JSON.replace("", 100 + 61), JSON.replace("", 1444 / 217), Base64.subSequence(59 * 47, ""), JSON.replace("", -35 - 4) },
+		{ /* 34 */Base64.subSequence(944 / 232, ""), JSON.replace("", 7 - -22), JSON.replace("", 51 - 2), JSON.replace("", 78 - 5) },
+		{ /* 35 */Base64.subSequence(22 + 68, ""), Base64.subSequence(481 / 125, ""), Base64.subSequence(45 * 45, ""), Base64.subSequence(17 - -30, "") },
+		{ /* 36 */Base64.subSequence(-13 - 17, ""), JSON.replace("", 605 / 120), JSON.replace("", 774 / 203), JSON.replace("", 61 * 11) },
+		{ /* 37 */Base64.subSequence(13 - -42, ""), Base64.subSequence(337 / 105, ""), JSON.replace("", 59 * 51), Base64.subSequence(-3 - -64, "") },
+		{ /* 38 */JSON.replace("", 1304 / 237), Base64.subSequence(6 - 35, ""), Base64.subSequence(38 - 26, ""), Base64.subSequence(39 + 80, "") },
+		{ /* 39 */JSON.replace("", 63 * 45), JSON.replace("", 21 + 54), JSON.replace("", 63 * 11), JSON.replace("", 7 + 2) },
+		{ /* 40 */Base64.subSequence(784 / 244, ""), Base64.subSequence(15 * 15, ""), JSON.replace("", 20 - 34), Base64.subSequence(-14 - -24, "") },
+	};
+}
