@@ -1,0 +1,185 @@
+package com.lanteza.util;
+
+import java.util.Map;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class XMLUtils
+{
+	public static XPathFactory newXPathFactory()
+	{
+		return XPathFactory.newInstance();
+	}
+
+	// text content of a node, null for none
+	public static String getNodeValue(Node node)
+	{
+		if (node == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		NodeList children = node.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++)
+		{
+			Node c = children.item(i);
+			if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
+				sb.append(c.getNodeValue());
+		}
+		return sb.toString();
+	}
+
+	public static String getNodeValue(Element e)
+	{
+		return getNodeValue((Node)e);
+	}
+
+	// first direct child element with this tag name
+	public static Node getNodeByTagName(Element e, String tagName)
+	{
+		if (e == null)
+			return null;
+		NodeList children = e.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++)
+		{
+			Node c = children.item(i);
+			if (c.getNodeType() == Node.ELEMENT_NODE && tagName.equals(c.getNodeName()))
+				return c;
+		}
+		return null;
+	}
+
+	public static String getNodeValueByTagName(Element e, String tagName)
+	{
+		Node n = getNodeByTagName(e, tagName);
+		return n == null ? null : getNodeValue(n);
+	}
+
+	public static String getVersion(Element e)
+	{
+		return e == null ? null : e.getAttribute("version");
+	}
+
+	private static String evalStr(XPath xpath, String path, Element e)
+	{
+		try
+		{
+			Node n = (Node)xpath.evaluate(path, e, XPathConstants.NODE);
+			if (n == null)
+				return null;
+			String v = n.getNodeType() == Node.ELEMENT_NODE ? getNodeValue(n) : n.getNodeValue();
+			return v == null ? null : v.trim();
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
+	}
+
+	public static String getXMLPropertyStr(XPath xpath, String path, Element e, String def)
+	{
+		String v = evalStr(xpath, path, e);
+		return v == null ? def : SystemUtils.expandEnvironmentVariables(v);
+	}
+
+	public static boolean getXMLPropertyBool(XPath xpath, String path, Element e, boolean def)
+	{
+		String v = getXMLPropertyStr(xpath, path, e, null);
+		if (v == null || v.length() == 0)
+			return def;
+		return Boolean.parseBoolean(v);
+	}
+
+	public static int getXMLPropertyInt(XPath xpath, String path, Element e, int def)
+	{
+		String v = getXMLPropertyStr(xpath, path, e, null);
+		try
+		{
+			return v == null || v.length() == 0 ? def : Integer.parseInt(v);
+		}
+		catch (NumberFormatException ex)
+		{
+			return def;
+		}
+	}
+
+	public static long getXMLPropertyLong(XPath xpath, String path, Element e, long def)
+	{
+		String v = getXMLPropertyStr(xpath, path, e, null);
+		try
+		{
+			return v == null || v.length() == 0 ? def : Long.parseLong(v);
+		}
+		catch (NumberFormatException ex)
+		{
+			return def;
+		}
+	}
+
+	public static double getXMLPropertyDouble(XPath xpath, String path, Element e, double def)
+	{
+		String v = getXMLPropertyStr(xpath, path, e, null);
+		try
+		{
+			return v == null || v.length() == 0 ? def : Double.parseDouble(v);
+		}
+		catch (NumberFormatException ex)
+		{
+			return def;
+		}
+	}
+
+	// <Property><Name/><Value/><Type/></Property> elements under the child element tagName of e
+	public static void loadConfigProperies(Element e, String tagName, Map props)
+	{
+		Node n = getNodeByTagName(e, tagName);
+		if (n == null)
+			return;
+		loadConfigProperies(((Element)n).getElementsByTagName("Property"), props);
+	}
+
+	public static void loadConfigProperies(NodeList propList, Map props)
+	{
+		if (propList == null || props == null)
+			return;
+		for (int i = 0; i < propList.getLength(); i++)
+		{
+			Node n = propList.item(i);
+			if (n.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			Element pe = (Element)n;
+			String name = getNodeValueByTagName(pe, "Name");
+			String value = getNodeValueByTagName(pe, "Value");
+			String type = getNodeValueByTagName(pe, "Type");
+			if (name == null)
+				continue;
+			name = name.trim();
+			value = value == null ? "" : SystemUtils.expandEnvironmentVariables(value.trim());
+			type = type == null ? "String" : type.trim();
+			props.put(name, typedValue(type, value));
+		}
+	}
+
+	private static Object typedValue(String type, String value)
+	{
+		try
+		{
+			if (type.equalsIgnoreCase("Boolean"))
+				return Boolean.valueOf(value);
+			if (type.equalsIgnoreCase("Integer"))
+				return Integer.valueOf(value);
+			if (type.equalsIgnoreCase("Long"))
+				return Long.valueOf(value);
+			if (type.equalsIgnoreCase("Double"))
+				return Double.valueOf(value);
+		}
+		catch (NumberFormatException e)
+		{
+		}
+		return value;
+	}
+}
