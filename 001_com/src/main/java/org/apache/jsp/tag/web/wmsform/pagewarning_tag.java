@@ -1,0 +1,18 @@
+package org.apache.jsp.tag.web.wmsform;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.jsp.JspException;
+
+/**
+ * /WEB-INF/tags/wmsform/pagewarning.tag: the form's page-wide warning messages in one alert box (none: nothing).
+ */
+public final class pagewarning_tag extends wmsformtag_support
+{
+	@Override
+	public void doTag() throws JspException, IOException
+	{
+		writeAlert("warning", pageWarnings());
+	}
+}
