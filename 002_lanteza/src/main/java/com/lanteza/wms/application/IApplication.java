@@ -1,0 +1,60 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.vhost.IVHost;
+import java.util.List;
+
+public interface IApplication
+{
+	public void shutdown(boolean immediate);
+	public void shutdownAppInstance(String key);
+	public int getInstanceCount();
+	public List<String> getAppInstanceNames();
+	public void removeAppInstance(IApplicationInstance appInstance);
+	public void doWatchdog();
+	public String getApplicationPath();
+	public String getConfigPath();
+	public boolean isAppInstanceLoaded(String instanceName);
+	public IApplicationInstance getAppInstance(String appInstanceName);
+	public String getName();
+	public void setName(String name);
+	public IVHost getVHost();
+	public WMSProperties getProperties();
+	public void addApplicationInstanceListener(IApplicationInstanceNotify listener);
+	public void removeApplicationInstanceListener(IApplicationInstanceNotify listener);
+	public void notifyApplicationInstanceCreate(IApplicationInstance appInstance);
+	public void notifyApplicationInstanceDestroy(IApplicationInstance appInstance);
+	public IOPerformanceCounter updateIOPerformance();
+	public IOPerformanceCounter updateIOPerformance(int type);
+	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter appPerfCounter);
+	public IOPerformanceCounter addIOPerformance(int type, IOPerformanceCounter appPerfCounter);
+	public long getMessagesInCount();
+	public long getMessagesInCountRate();
+	public long getMessagesOutCount();
+	public long getMessagesOutCountRate();
+	public long getMessagesInBytes();
+	public double getMessagesInBytesRate();
+	public long getMessagesOutBytes();
+	public double getMessagesOutBytesRate();
+	public ConnectionCounter getConnectionCounter();
+	public ConnectionCounterSimple getConnectionCounter(int connectionType);
+	public IConnectionValidator getConnectionValidator();
+	public ILicenseValidator getLicenseValidator();
+	public String getDateStarted();
+	public String getTimeRunning();
+	public double getTimeRunningSeconds();
+	public void updateLoggingDuration();
+	public IOPerformanceCounter getIoPerformanceCounter();
+	public IOPerformanceCounter getIoPerformanceCounter(int connectionType);
+	public String readAppConfig(String appName);
+	public boolean writeAppConfig(String appName, String config);
+	public LicenseCounter getLicenseCounter(int licenseType);
+	public void getProtocolUsage(boolean usedProtocol[]);
+	public void setRunningToFalse();
+	public boolean isRunning();
+}
