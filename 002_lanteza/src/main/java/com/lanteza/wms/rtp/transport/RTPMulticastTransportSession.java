@@ -1,0 +1,20 @@
+package com.lanteza.wms.rtp.transport;
+
+import java.net.SocketAddress;
+
+public class RTPMulticastTransportSession implements IUDPTransportSession
+{
+	public RTPMulticastListener listener = null;
+
+	public void init(RTPMulticastListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public void write(byte[] buf, int offset, int length, SocketAddress socketAddress)
+	{
+		if (listener != null)
+			listener.write(buf, offset, length, socketAddress);
+	}
+}
