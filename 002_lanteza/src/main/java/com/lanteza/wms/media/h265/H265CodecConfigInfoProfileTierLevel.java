@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.h265;
+
+public class H265CodecConfigInfoProfileTierLevel
+{
+}

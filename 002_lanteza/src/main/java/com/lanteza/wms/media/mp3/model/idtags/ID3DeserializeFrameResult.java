@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+public class ID3DeserializeFrameResult
+{
+}

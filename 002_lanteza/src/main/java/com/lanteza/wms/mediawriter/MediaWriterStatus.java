@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediawriter;
+
+public class MediaWriterStatus
+{
+}

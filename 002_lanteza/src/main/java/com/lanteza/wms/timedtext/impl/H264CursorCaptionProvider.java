@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.impl;
+
+public class H264CursorCaptionProvider
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.timedtext.vod.model;
+
+public class TimedTextMediaReaderContext
+{
+}

@@ -1,0 +1,5 @@
+package org.farng.mp3;
+
+public class AbstractMP3FragmentBody
+{
+}
