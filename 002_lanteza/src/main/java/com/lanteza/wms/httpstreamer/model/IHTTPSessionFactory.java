@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.model;
+
+public interface IHTTPSessionFactory
+{
+	IHTTPStreamerSession createHTTPSessionInstance();
+}
