@@ -213,6 +213,7 @@ public class Client implements IClient {
 		this.vhost = vhost;
 		this.clientId = clientId;
 		requestDataList = new ArrayList<RequestData>();
+		worker = new ClientWorker(this);
 		this.connectTime = System.currentTimeMillis();
 		this.idleFrequency = vhost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);

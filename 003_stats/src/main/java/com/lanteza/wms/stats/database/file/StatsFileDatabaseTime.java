@@ -1,0 +1,7 @@
+package com.lanteza.wms.stats.database.file;
+
+public class StatsFileDatabaseTime
+{
+	public long time = -1;
+	public int row = -1;
+}
