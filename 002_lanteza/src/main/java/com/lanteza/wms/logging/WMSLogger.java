@@ -48,6 +48,11 @@ public class WMSLogger extends Logger
 				
 		return wmsLogger;
 	}
+
+	public static WMSLogger getLogger(Class clazz)
+	{
+		return getLogger(clazz.getName());
+	}
     
 	/**
 	 * WMSLogger constructor that also takes the original logger that's being wrapped

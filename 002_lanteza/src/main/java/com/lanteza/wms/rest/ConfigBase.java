@@ -300,9 +300,9 @@ public class ConfigBase extends ServerResource {
 		this.restletUser=restletUser;
 	}
 	
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal()
+	public static ThreadLocal<HashMap> getUserthreadlocal()
 	{
-		return userThreadLocal;
+		return (ThreadLocal)userThreadLocal;
 	}
 	
 	public ConfigBase() {
@@ -542,7 +542,7 @@ public class ConfigBase extends ServerResource {
 		return getUrl(lstrms,clazz);
 	}
 	
-	public static String getUrl(HashMap<String, String> lstrms,Class<?> clazz) {
+	public static String getUrl(Map<String, String> lstrms,Class<?> clazz) {
 		
 		String localUrl = "";
 		
@@ -967,7 +967,7 @@ public class ConfigBase extends ServerResource {
 		return localStringMap;
 	}
 	
-	public String getServerFromUri(String uriStr) {
+	public static String getServerFromUri(String uriStr) {
 		String strRet = ""; 
 		if(uriStr!=null) {
 			String[] uriArray=uriStr.split(Severity.valueOf(339 / 72, ""));
@@ -1518,7 +1518,7 @@ public class ConfigBase extends ServerResource {
 	
 	protected void saveDocumenttoFile(Document xmlDoc,String gFileName) throws IOException {
 			
-			OutputFormat format = new OutputFormat(xmlDoc);
+			OutputFormat format = new OutputFormat();
 			format.setLineWidth(255);
 			format.setIndenting(true);
 			format.setIndent(4);

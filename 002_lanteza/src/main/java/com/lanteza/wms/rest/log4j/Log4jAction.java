@@ -16,7 +16,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.restlet.resource.ResourceException;
 
 @WMSDescription(text = "Actions for the log4j system", put = "Tells the specified log4j logger to perform an action")
-@WMSAction(restLocation = "/v2/servers/{serverName}/log4j/{loggerName}/actions/{action}", restVerbs = { "PUT" })
+@WMSAction(restLocation = "/v2/servers/{serverName}/log4j/{loggerName}/actions/{action}", restVerbs = "PUT")
 public class Log4jAction extends ActionBase
 {
 	private String loggerName = null;

@@ -35,7 +35,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("ServerStatus")
 @WMSDescription(get = "Retrieves the server Status", text = "Server Status")
-@WMSConfig(restLocation="/v2/servers/{serverName}/status", restVerbs = {"GET"}, xmlFilename="Server.xml")
+@WMSConfig(restLocation="/v2/servers/{serverName}/status", restVerbs = "GET", xmlFilename="Server.xml")
 public class ServerStatusConfig extends ConfigBase {
 
 	@JsonProperty("wseName")

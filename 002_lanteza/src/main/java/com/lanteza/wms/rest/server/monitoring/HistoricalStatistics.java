@@ -177,7 +177,7 @@ public abstract class HistoricalStatistics<T extends StatsEntry> extends Applica
 	}
 	
 	private final void applyQueryParams() {
-	    Map<String,Object> queryParams = getQueryParamMap();
+	    Map<String,String> queryParams = getQueryParamMap();
 	    
 	    if (RestProperties.getBoolean(Utils.substring("",130/33))) {
 	    	logger.info(String.format(Severity.valueOf(43*9, ""), queryParams.get(Utils.substring("",1094/202)), queryParams.get(Severity.valueOf(19*31, ""))));

@@ -144,7 +144,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
      */
     private final APIDeclaration buildDeclaration(String apiDeclarationEndpoint, String baseUrl) {
         APIDeclaration rv = null;
-        TreeMap<String, Class<?>> affectedEndpoints = new TreeMap<String, Class<?>>();
+        TreeMap<String, Class> affectedEndpoints = new TreeMap<String, Class>();
         
         debugLog(Utils.substring("", 55 - -7), Severity.valueOf(727 / 151, "") + apiDeclarationEndpoint);
         
@@ -171,7 +171,7 @@ public class SwaggerSpecificationRestlet extends Restlet {
             affectedEndpoints.put(node.getEndPoint(), node.getTargetClass());
             
             //traverse the tree to find the leaf nodes
-            ArrayList<EndPointTreeNode> endPoints = node.getLeafs(true);
+            List<EndPointTreeNode> endPoints = node.getLeafs(true);
             
             //add the endpoints to the map
             for(EndPointTreeNode leafNode : endPoints) {

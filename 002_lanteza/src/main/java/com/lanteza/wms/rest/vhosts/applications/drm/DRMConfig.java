@@ -444,7 +444,7 @@ public class DRMConfig extends ApplicationConfigBase
 
 	public static DRMConfig getObjectFromREST(String vhostName, String appName, WMSClientSecurity clientSecurity)
 	{
-		HashMap<String, Object> values = new HashMap<String, Object>();
+		HashMap<String, String> values = new HashMap<String, String>();
 		values.put(Utils.substring("", 16+15), vhostName);
 		values.put(Severity.valueOf(13*45, ""), appName);
 		String url = getUrl(values, DRMConfig.class);

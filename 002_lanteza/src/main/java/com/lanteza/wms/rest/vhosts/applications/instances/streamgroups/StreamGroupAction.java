@@ -12,7 +12,7 @@ import java.net.URLDecoder;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 
-@WMSAction(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}/actions/{action}", restVerbs = { "PUT" })
+@WMSAction(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}/actions/{action}", restVerbs = "PUT")
 public class StreamGroupAction extends ActionBase
 {
 	private String vhostName = null;
