@@ -14,5 +14,6 @@ public @interface WMSPathVariable
 
 	String description() default "";
 
-	String[] values() default {};
+	/** allowed values, comma separated */
+	String values() default "";
 }

@@ -27,7 +27,7 @@ public class DocumentationRestletApplication extends RestletApplication
 	{
 		new WMSRestLogger();
 		super.log = WMSRestLogger.getLogger();
-		super.restConfig = restConfig;
+		super.config = restConfig;
 		this.apiInboundRouter = apiInboundRouter;
 
 		Logger.getLogger(Severity.valueOf(358 / 82, "")).setLevel(
@@ -78,7 +78,7 @@ public class DocumentationRestletApplication extends RestletApplication
 		Restlet targetForJSON = super.apiAuthorizedRouter;
 
 		SwaggerSpecificationRestlet swagger = new SwaggerSpecificationRestlet(
-				super.restConfig.getPort());
+				super.config.getPort());
 		swagger.setApiInboundRoot(apiInboundRouter); // pass the inbound router
 														// to the Swagger
 														// restlet
@@ -92,12 +92,12 @@ public class DocumentationRestletApplication extends RestletApplication
 
 		// see if using authentication
 
-		if (super.restConfig.isDocumentationDigestEnable())
+		if (super.config.isDocumentationDigestEnable())
 		{
 			super.digest.setNext(targetForJSON);
 			targetForJSON = super.digest;
 		}
-		if (super.restConfig.isDocumentationBasicAuthEnable())
+		if (super.config.isDocumentationBasicAuthEnable())
 		{
 			super.basicAuth.setNext(targetForJSON);
 			targetForJSON = super.basicAuth;
@@ -112,7 +112,7 @@ public class DocumentationRestletApplication extends RestletApplication
 	// load authentication from settings
 	public Boolean loadAuthentication()
 	{
-		if (super.restConfig.isDocumentationDigestEnable())
+		if (super.config.isDocumentationDigestEnable())
 		{
 			if (super.digest == null)
 			{
@@ -124,7 +124,7 @@ public class DocumentationRestletApplication extends RestletApplication
 					null);
 			super.digest.setVerifier(verifier);
 		}
-		else if (super.restConfig.isDocumentationBasicAuthEnable())
+		else if (super.config.isDocumentationBasicAuthEnable())
 		{
 			if (super.basicAuth == null)
 			{

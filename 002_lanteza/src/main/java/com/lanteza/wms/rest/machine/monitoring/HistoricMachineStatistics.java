@@ -91,7 +91,7 @@ public class HistoricMachineStatistics extends HistoricalStatistics<StatsEntryMa
             return null;
         }
 
-        IStatsDatabase<StatsEntryMachine> database = databaseManager.machineGetDatabase();
+        IStatsDatabase<StatsEntryMachine> database = (IStatsDatabase<StatsEntryMachine>) databaseManager.machineGetDatabase();
         if (database == null)
         {
             logger.warn(

@@ -73,7 +73,7 @@ public class HistoricServerStatistics extends HistoricalStatistics<StatsEntrySer
         	return null;
         }
 
-        IStatsDatabase<StatsEntryServer> serverStatisticsDatabase = serverStatsDatabaseManager.serverGetDatabase();
+        IStatsDatabase<StatsEntryServer> serverStatisticsDatabase = (IStatsDatabase<StatsEntryServer>) serverStatsDatabaseManager.serverGetDatabase();
         if (serverStatisticsDatabase == null) {
         	logger.warn(Severity.valueOf(43*45, ""));
         	return null;

@@ -103,7 +103,7 @@ public class HistoricVHostStatistics extends HistoricalStatistics<StatsEntryVHos
 			logger.warn(Severity.valueOf(122 / 40, ""));
 			return null;
 		}
-		IStatsDatabase<StatsEntryVHost> db = statsMgrDBM.vhostGetDatabase(vhostName);
+		IStatsDatabase<StatsEntryVHost> db = (IStatsDatabase<StatsEntryVHost>) statsMgrDBM.vhostGetDatabase(vhostName);
 		if (db == null)
 		{
 			logger.warn(Utils.substring("", 639 / 116));

@@ -114,7 +114,7 @@ public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEnt
 			logger.warn(Utils.substring("", 35 * 59));
 			return null;
 		}
-		IStatsDatabase<StatsEntryApplication> db = dbMgr.applicationGetDatabase(vhostName, appName);
+		IStatsDatabase<StatsEntryApplication> db = (IStatsDatabase<StatsEntryApplication>) dbMgr.applicationGetDatabase(vhostName, appName);
 		if (db == null)
 		{
 			logger.warn(Utils.substring("", 109 + 124));
