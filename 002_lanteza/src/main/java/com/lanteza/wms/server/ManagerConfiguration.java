@@ -1,45 +1,20 @@
 package com.lanteza.wms.server;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
-
-// settings of the manager: system properties, else the file named by the system property
-// "com.lanteza.wms.manager.config" (a Java properties file)
+/**
+ * Settings of the web manager, read from the system properties "com.lanteza.wms.manager.NAME".
+ */
 public class ManagerConfiguration
 {
-	private static Properties properties = null;
+	public static final String PROPERTY_PREFIX = "com.lanteza.wms.manager.";
 
-	private static synchronized Properties load()
+	public static String getProperty(String name)
 	{
-		if (properties == null)
-		{
-			properties = new Properties();
-			String path = System.getProperty("com.lanteza.wms.manager.config");
-			if (path != null && new File(path).exists())
-			{
-				try (InputStream in = new FileInputStream(path))
-				{
-					properties.load(in);
-				}
-				catch (Exception e)
-				{
-				}
-			}
-		}
-		return properties;
+		return System.getProperty(PROPERTY_PREFIX + name);
 	}
 
-	public static String getString(String key)
+	/** True when the setting is "true" (any case). */
+	public static boolean getBoolean(String name)
 	{
-		String v = System.getProperty(key);
-		return v != null ? v : load().getProperty(key);
-	}
-
-	public static boolean getBoolean(String key)
-	{
-		String v = getString(key);
-		return v != null && Boolean.parseBoolean(v.trim());
+		return Boolean.parseBoolean(getProperty(name));
 	}
 }
