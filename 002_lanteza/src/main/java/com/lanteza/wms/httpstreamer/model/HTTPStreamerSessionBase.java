@@ -1213,9 +1213,10 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return transcoderVODIndexDestinationsOrder;
 	}
 
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap()
+	@SuppressWarnings("unchecked")
+	public <T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap()
 	{
-		return transcoderVODIndexDestinationsMap;
+		return (Map<String, T>)(Map<String, ?>)transcoderVODIndexDestinationsMap;
 	}
 
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext context, String streamName)

@@ -144,7 +144,7 @@ public interface IHTTPStreamerSession
 	IHTTPStreamerTranscoderVODIndex getTranscoderVODIndex();
 	void setTranscoderVODIndex(IHTTPStreamerTranscoderVODIndex transcoderVODIndex);
 	List<String> getTranscoderVODIndexDestinationsOrder();
-	Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	<T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String, T> getTranscoderVODIndexDestinationsMap();
 	void indexTranscoderVOD(IHTTPStreamerApplicationContext context, String streamName);
 	IHTTPStreamerTranscoderVODDestinationIndex getTranscoderVODIndex(String destinationName);
 	void addHTTPSessionToTCPSession(RtmpSessionInfo rtmpSessionInfo, IHTTPStreamerApplicationContext context);

@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+public interface IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler
+{
+	void init(LiveStreamPacketizerCupertino liveStreamPacketizer);
+	long onAssignChunkId(HTTPStreamerCupertinoLiveStreamPacketizerChunkIdContext chunkIdContext);
+}
