@@ -2,5 +2,6 @@ package com.lanteza.wms.vhost;
 
 public interface IWorkerThreadClear
 {
+	public void reset();
 	public void clear();
 }
