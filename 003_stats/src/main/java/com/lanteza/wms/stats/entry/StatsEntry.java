@@ -33,6 +33,11 @@ public abstract class StatsEntry
 		return data;
 	}
 
+	public int getFieldCount()
+	{
+		return data == null ? 0 : data.length;
+	}
+
 	public void setFieldData(int[] data)
 	{
 		this.data = data;
