@@ -10,7 +10,7 @@ public interface IStatsDatabase<T extends StatsEntry>
 	public void setFilename(String filename);
 	public boolean create(String filename, int fieldCount);
 	public boolean open();
-	public List<T> read(int levelNum, int tableNum, DateTime startTime, DateTime endTime);
+	public List read(int levelNum, int tableNum, DateTime startTime, DateTime endTime);
 	public boolean write(int levelNum, StatsEntry[] statsEntries);
 	public boolean delete(int levelNum, DateTime startTime);
 	public void close();

@@ -3,7 +3,7 @@ package com.lanteza.wms.stats.entry;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.joda.time.DateTime;
 
-public abstract class StatsEntry
+public class StatsEntry
 {
 	protected DateTime dateTime = null;
 	protected int[] data = null;
