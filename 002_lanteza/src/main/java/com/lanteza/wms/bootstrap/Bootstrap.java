@@ -2,7 +2,6 @@ package com.lanteza.wms.bootstrap;
 
 import java.io.File;
 
-<<<<<<< HEAD
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.Server;
 
@@ -48,31 +47,6 @@ public class Bootstrap
 	public static String getConfigURL()
 	{
 		return System.getProperty(PROP_CONFIGURL);
-=======
-/**
- * What the start of the server knows: its home folder and, when the configuration is read from a
- * URL instead of the conf folder, that URL. Both come from system properties.
- */
-public class Bootstrap
-{
-	public static final String PROP_SERVER_HOME = "com.lanteza.wms.ServerHome";
-	public static final String PROP_CONFIG_URL = "com.lanteza.wms.ConfigURL";
-
-	/** the server home (any type: the home and the home of its configuration are the same folder) */
-	public static String getServerHome(int type)
-	{
-		String home = System.getProperty(PROP_SERVER_HOME);
-		if (home == null || home.isEmpty())
-			home = new File(System.getProperty("user.dir")).getAbsolutePath();
-		return home;
-	}
-
-	/** the URL the configuration is read from, null when it is read from files */
-	public static String getConfigURL()
-	{
-		String url = System.getProperty(PROP_CONFIG_URL);
-		return url == null || url.isEmpty() ? null : url;
->>>>>>> main
 	}
 
 	public static boolean isServerURLConfig()
@@ -80,7 +54,6 @@ public class Bootstrap
 		return getConfigURL() != null;
 	}
 
-<<<<<<< HEAD
 	private static String getConfFileURL(String fileName)
 	{
 		File file = new File(getServerHome(HOME_CONFIG), "conf" + File.separator + fileName);
@@ -90,16 +63,10 @@ public class Bootstrap
 	public static String getServerXMLURL()
 	{
 		return getConfFileURL("Server.xml");
-=======
-	public static String getServerXMLURL()
-	{
-		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/Server.xml").getPath();
->>>>>>> main
 	}
 
 	public static String getVHostsXMLURL()
 	{
-<<<<<<< HEAD
 		return getConfFileURL("VHosts.xml");
 	}
 
@@ -141,8 +108,5 @@ public class Bootstrap
 	public static boolean isRunModeService()
 	{
 		return "service".equals(System.getProperty(PROP_RUNMODE));
-=======
-		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/VHosts.xml").getPath();
->>>>>>> main
 	}
 }
