@@ -1,0 +1,47 @@
+package com.lanteza.wms.livestreamrecord.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.livestreamrecord.manager.IStreamRecorder;
+import com.lanteza.wms.util.crontab.CrontabEvent;
+import org.joda.time.DateTime;
+
+public interface ILiveStreamRecord
+{
+	public void init(IApplicationInstance appInstance);
+	public void init(IApplicationInstance appInstance, IStreamRecorder streamRecorder);
+	public int getSplitType();
+	public long getSegmentSize();
+	public long getSegmentDuration();
+	public long getCurrentSize();
+	public long getCurrentDuration();
+	public void setSegmentSize(long value);
+	public void setSegmentDuration(long value);
+	public CrontabEvent getSegmentSchedule();
+	public int getSegmentNumber();
+	public String getBaseFilePath();
+	public String getCurrentFile();
+	public ILiveStreamRecordFileVersionDelegate getFileVersionDelegate();
+	public String getFilePath();
+	public String getStreamName();
+	public DateTime getStartTime();
+	public boolean isStartOnKeyFrame();
+	public void setStartOnKeyFrame(boolean startOnKeyFrame);
+	public boolean isRecordData();
+	public void setRecordData(boolean recordData);
+	public boolean isVersionFile();
+	public void setVersionFile(boolean versionFile);
+	public boolean isAppendFile();
+	public boolean isSplitOnTcDiscontinuity();
+	public void setSplitOnTcDiscontinuity(boolean id);
+	public boolean isMoveFirstVideoFrameToZero();
+	public void setMoveFirstVideoFrameToZero(boolean id);
+	public boolean isDebug();
+	public void setDebug(boolean id);
+	public int getRecorderState();
+	public String getErrorString();
+	public void splitRecordingNow();
+	public ILiveStreamRecordNotify addListener(ILiveStreamRecordNotify listener);
+	public boolean removeListener(ILiveStreamRecordNotify listener);
+	public void onCronEvent(CrontabEvent event);
+}
+

@@ -1,0 +1,5 @@
+package com.lanteza.wms.pushpublish.protocol.cupertino;
+
+public class PushPublishHTTPCupertinoPlaylistEntry
+{
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream;
+
+/**
+ * A media reader that carries the encryption info of the file it reads.
+ */
+public interface IMediaReaderEncInfo
+{
+	public MediaReaderEncInfo getEncInfo();
+}
