@@ -1,0 +1,7 @@
+package com.lanteza.wms.vhost;
+
+public interface IWorkerThreadClear
+{
+	public void reset();
+	public void clear();
+}
