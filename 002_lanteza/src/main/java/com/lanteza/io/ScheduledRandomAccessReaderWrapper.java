@@ -190,13 +190,14 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 	private final boolean swapInChunk(long newPosition, int desiredLength)
 	{
 		boolean alreadyRequested = false;
+		FileChunk chunk = null;
 		
 		for(;;)
 		{
 			// wait for request to complete
 			seekChunk(-1L);
 				
-			FileChunk chunk = readyChunk;
+			chunk = readyChunk;
 			if (chunk != null)
 			{
 				long cp = chunk.getPos();

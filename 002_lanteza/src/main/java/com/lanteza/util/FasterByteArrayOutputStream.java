@@ -3,14 +3,13 @@ package com.lanteza.util;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
 // A byte output stream that grows by blocks and never copies what it already holds.
-public class FasterByteArrayOutputStream extends OutputStream implements IFasterByteArrayOutputStream, IFasterByteArrayWriteReference
+public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream implements IFasterByteArrayWriteReference
 {
 	private int blockSize;
 	private List<byte[]> blocks = new ArrayList<byte[]>();

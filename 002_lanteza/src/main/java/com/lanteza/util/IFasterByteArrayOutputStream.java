@@ -10,36 +10,36 @@ import org.apache.mina.common.ByteBuffer;
 
 // The output stream of a response: bytes kept in blocks, the protocol of the connection
 // (and the WOWZ session for protocol 4) travel with it.
-public interface IFasterByteArrayOutputStream
+public abstract class IFasterByteArrayOutputStream extends OutputStream
 {
-	public int size();
+	public abstract int size();
 
-	public void reset();
+	public abstract void reset();
 
-	public byte[] toByteArray();
+	public abstract byte[] toByteArray();
 
-	public ByteBuffer toByteBuffer();
+	public abstract ByteBuffer toByteBuffer();
 
-	public List<ByteBuffer> getBuffers();
+	public abstract List<ByteBuffer> getBuffers();
 
 	public void write(byte[] buffer) throws java.io.IOException;
 
-	public void write(byte[] buffer, int offset, int len);
+	public abstract void write(byte[] buffer, int offset, int len);
 
 	// writes a message body in RTMP chunks: a one byte chunk header (0xC0 | chunk stream id)
 	// before each chunkSize bytes of the body after its first; msgOffset = body bytes written before
-	public int write(byte[] buffer, int offset, int len, int msgOffset, int chunkSize, int cid);
+	public abstract int write(byte[] buffer, int offset, int len, int msgOffset, int chunkSize, int cid);
 
 	// encrypts the bytes written since the last call (when doEncrypt)
-	public void encrypt(IRTMPEncrypt encrypt, boolean doEncrypt);
+	public abstract void encrypt(IRTMPEncrypt encrypt, boolean doEncrypt);
 
-	public int getProtocolId();
+	public abstract int getProtocolId();
 
-	public void setProtocolId(int protocol);
+	public abstract void setProtocolId(int protocol);
 
-	public WOWZSession getWOWZSessionObj();
+	public abstract WOWZSession getWOWZSessionObj();
 
-	public void setWOWZSessionObj(WOWZSession session);
+	public abstract void setWOWZSessionObj(WOWZSession session);
 
 	public static int getProtocol(Object out)
 	{

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class PacketFragmentList
 {
-	private List<PacketFragment> fragments = new ArrayList<PacketFragment>();
+	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
 	private int size = 0;
 
 	public void addPacketFragment(PacketFragment fragment)
@@ -14,9 +14,28 @@ public class PacketFragmentList
 		size += fragment.getLen();
 	}
 
-	public List<PacketFragment> getFragments()
+	// the fragments as a list of the element type the caller wants
+	@SuppressWarnings("unchecked")
+	public <T extends IPacketFragment> List<T> getFragments()
 	{
-		return fragments;
+		return (List<T>)fragments;
+	}
+
+	public void addPacketFragments(List<? extends IPacketFragment> list)
+	{
+		if (list == null)
+			return;
+		for (IPacketFragment f : list)
+		{
+			fragments.add(f);
+			size += f.getLen();
+		}
+	}
+
+	public void addPacketFragments(PacketFragmentList list)
+	{
+		if (list != null)
+			addPacketFragments(list.fragments);
 	}
 
 	public int size()
@@ -34,7 +53,7 @@ public class PacketFragmentList
 	{
 		byte[] ret = new byte[size];
 		int pos = 0;
-		for (PacketFragment f : fragments)
+		for (IPacketFragment f : fragments)
 		{
 			System.arraycopy(f.getBuffer(), f.getOffset(), ret, pos, f.getLen());
 			pos += f.getLen();

@@ -33,6 +33,17 @@ public class DemuxingProtocolCodecFactory implements ProtocolCodecFactory
 			throw new IllegalArgumentException("not a message decoder or encoder: " + type);
 	}
 
+	public void addMessageDecoder(Class<?> decoderClass)
+	{
+		decoderSources.add(decoderClass);
+	}
+
+	// the encoder class encodes messages of the given class (and the ones it names itself)
+	public void addMessageEncoder(Class<?> messageType, Class<?> encoderClass)
+	{
+		encoderSources.add(encoderClass);
+	}
+
 	public void register(MessageDecoder decoder)
 	{
 		decoderSources.add(decoder);

@@ -61,6 +61,11 @@ public class RTMPRequestAdapter
 		return new String(output);
 	}
 	
+	public static String decodeString(String s)
+	{
+		return fN(s);
+	}
+	
 	public static String fS(byte[] data,String len)
 	{
 		return Server.fS(data,len);

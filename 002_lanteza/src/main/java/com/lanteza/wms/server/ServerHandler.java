@@ -12,6 +12,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
@@ -80,53 +81,13 @@ public class ServerHandler extends IoHandlerAdapter
 				break;
 		start++;
 		
-		class Rc4Cipher
-		{
-		    private byte[] state = new byte[256];
-		    private int i = 0, j = 0;
-		 
-		    public void initKey(byte[] pwd, int off, int pwdlen)
-		    {
-		        int j = 0, k = 0;
-		        byte[] m_state = state;
-		        for (int i = 0; i < 256; i++)
-		            m_state[i] = (byte) i;
-		        for (int i = 0; i < 256; i++)
-		        {
-		            j += (m_state[i] & 0xff) + pwd[off + k];
-		            j &= 0xff;
-		            byte btmp = m_state[j];
-		            m_state[j] = m_state[i];
-		            m_state[i] = btmp;
-		            k++;
-		            k %= pwdlen;
-		        }
-		    }
-		 
-		    public void process(byte[] buffer, int offset, int byteCount)
-		    {
-		        int xorIndex;
-		        int n = offset, endOffset = offset + byteCount;
-		        do
-		        {
-		            i = (i + 1) & 0xff;
-		            j = (j + state[i]) & 0xff;
-		            byte btmp = state[j];
-		            state[j] = state[i];
-		            state[i] = btmp;
-		            xorIndex = (state[i] + state[j]) & 0xff;
-		            buffer[n] ^= state[xorIndex];
-		        } while (++n < endOffset);
-		    }
-		};
-		
-		Rc4Cipher cipher = new Rc4Cipher();
+		RC4 cipher = new RC4();
 		
 		byte[] data2 = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
 		byte[] key2 = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
-		cipher.initKey(key2, 0, key2.length);
-		cipher.process(data2, 0, data2.length);
-		cipher.process(tbytes, start, tbytes.length-start);
+		cipher.setKey(key2, 0, key2.length);
+		cipher.encrypt(data2, 0, data2.length);
+		cipher.encrypt(tbytes, start, tbytes.length-start);
 		
 		byte[] tbytes2 = new byte[tbytes.length-1];
 		System.arraycopy(tbytes, 0, tbytes2, 0, tbytes2.length);
