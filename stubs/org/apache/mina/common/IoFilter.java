@@ -74,6 +74,7 @@ public interface IoFilter
 		}
 
 		public long getId() { return id; }
+		public long getWriteId() { return id; }
 		public Object getMessage() { return message; }
 		public WriteFuture getFuture() { return future; }
 		public SocketAddress getDestination() { return destination; }

@@ -85,7 +85,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(JSON.replace("",49*43)+track.getTrackId()+""+length+JSON.replace("",179/43)+DebugUtils.formatBytesShort(dataBuf, start, dlen)+"");
 		}
 
-		int rtcpPort = track.getRTCPPort();
+		int rtcpPort = track.getRTCPInPortNum();
 
 		if (!checkRTCPSSRC(address,track,dataBuf,start,length))
 		{
@@ -145,7 +145,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			WMSLoggerFactory.getLogger(null).debug(JSON.replace("",2+92)+track.getTrackId()+""+length+JSON.replace("",-33 - -28)+DebugUtils.formatBytesShort(dataBuf, start, dlen)+"");
 		}
 		
-		int port = track.getRTPPort();
+		int port = track.getRTPInPortNum();
 		
 		receiverReportHandler.handleRTPPacket(address,track, dataBuf, start, length);
 				
