@@ -279,6 +279,12 @@ public class ModelBase
 		this.errorMessage = errorMessage;
 	}
 
+	/** The language of the pages' texts, for the pages' help files (HelpBasic_LANGUAGE.jsp). */
+	public String getCurrentLocale()
+	{
+		return currentLocale.getLanguage();
+	}
+
 	public long getVersion()
 	{
 		return version;
