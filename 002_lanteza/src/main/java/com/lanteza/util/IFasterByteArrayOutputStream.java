@@ -22,7 +22,7 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 
 	public abstract List<ByteBuffer> getBuffers();
 
-	public void write(byte[] buffer) throws java.io.IOException;
+	public abstract void write(byte[] buffer);
 
 	public abstract void write(byte[] buffer, int offset, int len);
 

@@ -50,6 +50,10 @@ import com.lanteza.wms.vhost.VHostSingleton;
  */
 public class Server implements IServer
 {
+	// told of log lines with event fields (WMSLogger)
+	public static com.lanteza.wms.logging.ILogNotify logNotifier = null;
+	// logs the WOWZ protocol negotiation of the RTMP handshake
+	public boolean debugWOWZProtocol = false;
 	public static final int DEFAULT_POOL_SIZE = 4;
 
 	private static Server instance = null;
