@@ -87,6 +87,7 @@ public interface IMediaStream
 	public File getStreamFileForRead(String name, String ext, String queryStr);
 	public File getStreamFileForWrite();
 	public File getStreamFileForWrite(String name, String ext, String queryStr);
+	public boolean[] getAccess(IClient client, String name);
 
 	// state
 	public boolean isPlay();
@@ -135,10 +136,13 @@ public interface IMediaStream
 	public int getDataType();
 	public void setDataType(int dataType);
 	public long getAudioTC();
+	public void setAudioTC(long timecode);
 	public void setAudioTC(long timecode, boolean isAbsolute);
 	public long getVideoTC();
+	public void setVideoTC(long timecode);
 	public void setVideoTC(long timecode, boolean isAbsolute);
 	public long getDataTC();
+	public void setDataTC(long timecode);
 	public void setDataTC(long timecode, boolean isAbsolute);
 	public int getAudioMissing();
 	public int getVideoMissing();

@@ -1,5 +1,6 @@
 package com.lanteza.wms.livestreamrecord.manager;
 
+import com.lanteza.wms.livestreamrecord.model.ILiveStreamRecord;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.crontab.CrontabEvent;
@@ -39,5 +40,11 @@ public interface IStreamRecorder
 	public CrontabEvent getSegmentSchedule();
 	public boolean isVersionFile();
 	public boolean isAppendFile();
+	public void createRecorder();
+	public void startRecorder();
+	public void switchRecorder(IMediaStream newStream);
+	public void stopRecorder();
+	public void splitRecorder();
+	public void setInternalRecorder(ILiveStreamRecord internalRecorder);
 }
 

@@ -34,5 +34,7 @@ public interface IPushPublish
 	public IMediaStream getSrcStream();
 	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> pushPublishConfigMap, HashMap<String, String> streamMap, boolean debugLog);
 	public String getContextStr();
+	public void resetConnection();
+	public void setMapFileIndex(String mapFileIndex);
 }
 

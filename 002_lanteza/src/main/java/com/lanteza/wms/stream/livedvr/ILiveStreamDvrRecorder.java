@@ -38,5 +38,12 @@ public interface ILiveStreamDvrRecorder
 	public boolean pauseRecording();
 	public boolean resumeRecording();
 	public LicenseHolder getLicenseHolder();
+	public int getDvrRecorderId();
+	public void setRecordAudio(boolean should);
+	public void setRecordVideo(boolean should);
+	public boolean shouldStartRecordingOnStartup();
+	public void setStartRecordingOnStartup(boolean should);
+	public void setRecordingName(String name);
+	public String getRecordingName();
 }
 

@@ -34,5 +34,9 @@ public interface ILiveStreamPacketizer
 	public boolean isPacketizeVideo();
 	public boolean isPacketizeData();
 	public ILiveTimedTextProvider getCaptionProvider();
+	public boolean isRepeaterEdge();
+	public void setPacketizeAudio(boolean packetizeAudio);
+	public void setPacketizeVideo(boolean packetizeVideo);
+	public void setPacketizeData(boolean packetizeData);
 }
 

@@ -1,5 +1,7 @@
 package com.lanteza.wms.pushpublish.protocol.rtmp;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.request.RequestFunction;
 /**
  * Adds the authentication a target RTMP server asks for to the connect of a push publisher.
  */
@@ -11,4 +13,6 @@ public interface IPushPublishRTMPAuthProvider
 	public String getPassword();
 	public void setPassword(String password);
 	public String addAuthQueryString(String queryStr);
+	public PushPublishRTMP getPublisher();
+	public void handleConnectResponse(RequestFunction function, AMFDataList params);
 }
