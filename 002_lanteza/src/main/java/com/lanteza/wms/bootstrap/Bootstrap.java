@@ -34,11 +34,18 @@ public class Bootstrap
 
 	public static String getServerXMLURL()
 	{
-		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/Server.xml").getPath();
+		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/Server.xml").toURI().toString();
+	}
+
+	/** the log4j settings of the server, null when the conf folder has none */
+	public static String getServerLog4jPropertiesURL()
+	{
+		File file = new File(getServerHome(1), "conf/log4j.properties");
+		return file.exists() ? file.toURI().toString() : null;
 	}
 
 	public static String getVHostsXMLURL()
 	{
-		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/VHosts.xml").getPath();
+		return isServerURLConfig() ? getConfigURL() : new File(getServerHome(1), "conf/VHosts.xml").toURI().toString();
 	}
 }
