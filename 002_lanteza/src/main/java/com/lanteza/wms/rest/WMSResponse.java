@@ -15,7 +15,7 @@ public class WMSResponse
 {
 	@JsonProperty("success")
 	@XStreamAlias("Success")
-	public boolean success = true;
+	public boolean success = false;
 
 	@JsonProperty("message")
 	@XStreamAlias("Message")
