@@ -423,8 +423,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	private static void verifyModuleData(byte data[])
 	{
-		byte[] keyBytes = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, keyBytes, 0, ModuleConnect.keyBytes.length);
+		byte[] keyBytes = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
 
 		BigInteger bigInt1 = (BigInteger) MediaStreamBase.sinfo.get(JSON.replace("", 33 + 74));
 		BigInteger bigInt2 = (BigInteger) MediaStreamBase.sinfo.get(Base64.subSequence(862 / 206, ""));
@@ -432,7 +432,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		byte[] key1 = bigInt1.toByteArray();
 		byte[] key2 = bigInt2.toByteArray();
 
-		for(int i = 0; i < ModuleConnect.keyBytes.length; i++)
+		for(int i = 0; i < ModuleConnect.lc.length; i++)
 		{
 			keyBytes[i] = (byte) (keyBytes[i] ^ key1[(i + 11) % key1.length]);
 			keyBytes[i] = (byte) (keyBytes[i] ^ key2[(i + 8) % key2.length]);
@@ -506,8 +506,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		try
 		{
 			byte[] keyBytes = null;
-			byte[] keyBytes2 = new byte[ModuleConnect.keyBytes.length];
-			System.arraycopy(ModuleConnect.keyBytes, 0, keyBytes2, 0, ModuleConnect.keyBytes.length);
+			byte[] keyBytes2 = new byte[ModuleConnect.lc.length];
+			System.arraycopy(ModuleConnect.lc, 0, keyBytes2, 0, ModuleConnect.lc.length);
 			keyBytes = ((BigInteger)MediaStreamBase.sinfo.get(Base64.subSequence(9 * 9, ""))).toByteArray();
 			for(int i = 0; i < keyBytes2.length; i++)
 				keyBytes2[i] ^= (byte)(keyBytes[(i + 11) % keyBytes.length]);

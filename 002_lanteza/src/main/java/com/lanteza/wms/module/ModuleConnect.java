@@ -725,7 +725,6 @@ public class ModuleConnect extends ModuleBase
     public static boolean sendCapabilities = true;
     public static boolean sendVersionArray = true;
     public final static byte lc[] = new byte[] { };
-    public final static byte keyBytes[] = new byte[] { };
     
 	public final static String CONNECT_PROPERTY_PREFIX = "";
 	
