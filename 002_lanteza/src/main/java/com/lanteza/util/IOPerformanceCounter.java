@@ -19,10 +19,11 @@ public class IOPerformanceCounter implements Cloneable
 		messagesInBytes += bytes;
 	}
 
-	public synchronized void incrementMessagesIn(long bytes)
+	public synchronized long incrementMessagesIn(long bytes)
 	{
 		messagesInCount++;
 		messagesInBytes += bytes;
+		return messagesInBytes;
 	}
 
 	public synchronized void incrementMessagesIn(int bytes, int count)
@@ -37,10 +38,11 @@ public class IOPerformanceCounter implements Cloneable
 		messagesOutBytes += bytes;
 	}
 
-	public synchronized void incrementMessagesOut(long bytes)
+	public synchronized long incrementMessagesOut(long bytes)
 	{
 		messagesOutCount++;
 		messagesOutBytes += bytes;
+		return messagesOutBytes;
 	}
 
 	public synchronized void incrementMessagesOut(int bytes, int count)
@@ -49,10 +51,11 @@ public class IOPerformanceCounter implements Cloneable
 		messagesOutBytes += bytes;
 	}
 
-	public synchronized void incrementMessagesOut(long bytes, long count)
+	public synchronized long incrementMessagesOut(long bytes, long count)
 	{
 		messagesOutCount += count;
 		messagesOutBytes += bytes;
+		return messagesOutBytes;
 	}
 
 	public synchronized long incrementMessagesLoss(long bytes, long count)
@@ -116,9 +119,9 @@ public class IOPerformanceCounter implements Cloneable
 	public long getMessagesLossBytes() { return messagesLossBytes; }
 	public long getFileInBytes() { return fileInBytes; }
 	public long getFileOutBytes() { return fileOutBytes; }
-	public double getMessagesInCountRate() { return rate(messagesInCount); }
+	public long getMessagesInCountRate() { return (long)rate(messagesInCount); }
 	public double getMessagesInBytesRate() { return rate(messagesInBytes); }
-	public double getMessagesOutCountRate() { return rate(messagesOutCount); }
+	public long getMessagesOutCountRate() { return (long)rate(messagesOutCount); }
 	public double getMessagesOutBytesRate() { return rate(messagesOutBytes); }
 	public double getFileInBytesRate() { return rate(fileInBytes); }
 	public double getFileOutBytesRate() { return rate(fileOutBytes); }

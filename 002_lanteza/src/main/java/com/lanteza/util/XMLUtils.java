@@ -86,6 +86,23 @@ public class XMLUtils
 		return v == null ? def : SystemUtils.expandEnvironmentVariables(v);
 	}
 
+	public static String getXMLPropertyStr(XPath xpath, String path, Element e)
+	{
+		return getXMLPropertyStr(xpath, path, e, null);
+	}
+
+	public static boolean getXMLPropertyExists(XPath xpath, String path, Element e)
+	{
+		try
+		{
+			return xpath.evaluate(path, e, XPathConstants.NODE) != null;
+		}
+		catch (Exception ex)
+		{
+			return false;
+		}
+	}
+
 	public static boolean getXMLPropertyBool(XPath xpath, String path, Element e, boolean def)
 	{
 		String v = getXMLPropertyStr(xpath, path, e, null);

@@ -1,7 +1,9 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.medialist.MediaList;
 
 public interface IMediaListReader
 {
@@ -10,5 +12,11 @@ public interface IMediaListReader
 	public String getMediaExtension();
 	public IHTTPStreamerSession getHTTPStreamerSession();
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpSession);
+	public void open(String mediaName, String mediaExtension);
+	public boolean isOpen();
+	public void close();
+	public void setProperties(WMSProperties props);
+	public String getPath();
+	public MediaList getMediaList();
 }
 
