@@ -1,8 +1,17 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.wms.vhost.HostPortConfig;
+
+/** The vhost's media caster connection settings (VHost.xml): socket configuration and processor count. */
 public class MediaCasterSettings
 {
-	private int mediaCasterProcessorCount = 0;
+	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
+	private int mediaCasterProcessorCount = 2;
+
+	public HostPortConfig getMediaCasterHostPortConfig()
+	{
+		return mediaCasterHostPortConfig;
+	}
 
 	public int getMediaCasterProcessorCount()
 	{
