@@ -138,15 +138,12 @@ public interface IMediaStream
 	public long getAudioTC();
 	public void setAudioTC(long timecode);
 	public void setAudioTC(long timecode, boolean isAbsolute);
-	public default void setAudioTC(long timecode) { setAudioTC(timecode, true); }
 	public long getVideoTC();
 	public void setVideoTC(long timecode);
 	public void setVideoTC(long timecode, boolean isAbsolute);
-	public default void setVideoTC(long timecode) { setVideoTC(timecode, true); }
 	public long getDataTC();
 	public void setDataTC(long timecode);
 	public void setDataTC(long timecode, boolean isAbsolute);
-	public default void setDataTC(long timecode) { setDataTC(timecode, true); }
 	public int getAudioMissing();
 	public int getVideoMissing();
 	public int getDataMissing();
