@@ -1,5 +1,7 @@
 package com.lanteza.wms.livestreamrecord.model;
 
+import java.util.Map;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.livestreamrecord.manager.IStreamRecorder;
 import com.lanteza.wms.util.crontab.CrontabEvent;
@@ -43,5 +45,12 @@ public interface ILiveStreamRecord
 	public ILiveStreamRecordNotify addListener(ILiveStreamRecordNotify listener);
 	public boolean removeListener(ILiveStreamRecordNotify listener);
 	public void onCronEvent(CrontabEvent event);
+	public void startRecording(IMediaStream stream, boolean append);
+	public void startRecording(IMediaStream stream, String filePath, boolean append);
+	public void startRecording(IMediaStream stream, String filePath, boolean append, Map<String, Object> metaData);
+	public void startRecording(IMediaStream stream, String filePath, boolean append, Map<String, Object> metaData, int splitType);
+	public void startRecordingSegmentBySize(IMediaStream stream, String filePath, Map<String, Object> metaData, long segmentSize);
+	public void startRecordingSegmentByDuration(IMediaStream stream, String filePath, Map<String, Object> metaData, long segmentDuration);
+	public void startRecordingSegmentBySchedule(IMediaStream stream, String filePath, Map<String, Object> metaData, String segmentSchedule);
+	public void stopRecording();
 }
-
