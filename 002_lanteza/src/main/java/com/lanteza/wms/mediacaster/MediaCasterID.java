@@ -1,20 +1,24 @@
 package com.lanteza.wms.mediacaster;
 
+/**
+ * Source of the ids of a virtual host's media casters, counting up from a start value.
+ */
 public class MediaCasterID
 {
-	private int mediaCasterId = 0;
+	private int mediaCasterID = 0;
 
-	public MediaCasterID(int startId)
+	public MediaCasterID(int startID)
 	{
-		this.mediaCasterId = startId;
+		this.mediaCasterID = startID;
 	}
 
 	public synchronized int incMediaCasterID()
 	{
-		int id = mediaCasterId;
-		mediaCasterId++;
-		if (mediaCasterId >= Integer.MAX_VALUE)
-			mediaCasterId = 1;
-		return id;
+		return mediaCasterID++;
+	}
+
+	public synchronized int getMediaCasterID()
+	{
+		return mediaCasterID;
 	}
 }

@@ -2,16 +2,14 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.vhost.HostPortConfig;
 
-/** The vhost's media caster connection settings (VHost.xml): socket configuration and processor count. */
+/**
+ * Socket settings of a virtual host's media casters: the connector's processor count and its
+ * host port config.
+ */
 public class MediaCasterSettings
 {
-	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
 	private int mediaCasterProcessorCount = 2;
-
-	public HostPortConfig getMediaCasterHostPortConfig()
-	{
-		return mediaCasterHostPortConfig;
-	}
+	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
 
 	public int getMediaCasterProcessorCount()
 	{
@@ -21,5 +19,15 @@ public class MediaCasterSettings
 	public void setMediaCasterProcessorCount(int mediaCasterProcessorCount)
 	{
 		this.mediaCasterProcessorCount = mediaCasterProcessorCount;
+	}
+
+	public HostPortConfig getMediaCasterHostPortConfig()
+	{
+		return mediaCasterHostPortConfig;
+	}
+
+	public void setMediaCasterHostPortConfig(HostPortConfig mediaCasterHostPortConfig)
+	{
+		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
 	}
 }
