@@ -6,6 +6,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.mediawriter.MediaWriterStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -333,6 +334,24 @@ public class FLVUtils
 		out.write(th);
 		out.write(body, off, len);
 		out.write(BufferUtils.intToByteArray(len + 11));
+	}
+
+	// one FLV tag (header, the packet bytes, previous tag size); the status tells a failed write
+	public static MediaWriterStatus writeChunk(FileOutputStream out, ByteBuffer data, int size, long timecode, byte type)
+	{
+		MediaWriterStatus status = new MediaWriterStatus();
+		try
+		{
+			byte[] body = new byte[size];
+			if (data != null)
+				data.duplicate().get(body, 0, Math.min(size, data.remaining()));
+			writeTag(out, type & 0xff, timecode, body, 0, size);
+		}
+		catch (Exception e)
+		{
+			status.setException(e);
+		}
+		return status;
 	}
 
 	public static byte getHeaderFlags(File file)

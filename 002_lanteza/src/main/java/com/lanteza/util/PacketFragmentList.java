@@ -21,6 +21,11 @@ public class PacketFragmentList
 		return (List<T>)fragments;
 	}
 
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	public void addPacketFragments(List<? extends IPacketFragment> list)
 	{
 		if (list == null)

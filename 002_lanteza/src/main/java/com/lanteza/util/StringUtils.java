@@ -29,6 +29,15 @@ public class StringUtils
 		return sb.toString();
 	}
 
+	// value as a hexadecimal string (lower case) left-padded with zeros to len digits
+	public static String intToHexStr(int value, int len)
+	{
+		StringBuilder sb = new StringBuilder(Integer.toHexString(value));
+		while (sb.length() < len)
+			sb.insert(0, '0');
+		return sb.toString();
+	}
+
 	// elapsed milliseconds as "[Nd ]HH:MM:SS.mmm"
 	public static String stampToString(long stamp)
 	{

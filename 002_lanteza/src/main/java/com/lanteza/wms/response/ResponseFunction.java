@@ -66,6 +66,14 @@ public class ResponseFunction
 		body.add(new AMFDataItem());
 	}
 
+	// a data message that starts with the handler name (values follow with addBody)
+	public void createSeekMessage(String name)
+	{
+		type = 18;
+		body = new AMFDataList();
+		body.add(new AMFDataItem(name));
+	}
+
 	// a data message whose body is already AMF (the remaining bytes of the buffer)
 	public void createBroadcastMessage(ByteBuffer buffer)
 	{

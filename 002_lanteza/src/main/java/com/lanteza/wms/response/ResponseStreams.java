@@ -2,20 +2,21 @@ package com.lanteza.wms.response;
 
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stream bytes (framed already) waiting to go to a client with the next response.
+// The play streams of a client that have media to send: their players write it with the next response.
 public class ResponseStreams
 {
-	private List<byte[]> pending = new ArrayList<byte[]>();
+	private List<IMediaStream> pending = new ArrayList<IMediaStream>();
 
-	public synchronized void add(byte[] data)
+	public synchronized void addStreamResponse(IMediaStream stream)
 	{
-		pending.add(data);
+		if (!pending.contains(stream))
+			pending.add(stream);
 	}
 
 	public synchronized boolean isPending()
@@ -28,26 +29,25 @@ public class ResponseStreams
 		pending.clear();
 	}
 
-	// writes what is pending; returns the bytes written
+	// lets each pending stream's player write; returns the bytes written
 	public int output(IFasterByteArrayOutputStream out, Client client)
 	{
-		List<byte[]> list;
+		List<IMediaStream> list;
 		synchronized (this)
 		{
 			list = pending;
-			pending = new ArrayList<byte[]>();
+			pending = new ArrayList<IMediaStream>();
 		}
 		int count = 0;
-		try
+		for (IMediaStream stream : list)
 		{
-			for (byte[] b : list)
-			{
-				((OutputStream)out).write(b);
-				count += b.length;
-			}
-		}
-		catch (IOException e)
-		{
+			IMediaStreamPlay player = stream.getPlayer();
+			if (player == null)
+				continue;
+			long[] lastTS = new long[3];
+			int n = player.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), lastTS);
+			if (n > 0)
+				count += n;
 		}
 		return count;
 	}
