@@ -53,7 +53,8 @@ public class SocketAcceptor implements IoAcceptor
 		}
 		ssc.socket().bind(address, backlog);
 		ssc.configureBlocking(false);
-		final SocketAddress bound = address;
+		// an ephemeral port is known by the port it got
+		final SocketAddress bound = (address instanceof java.net.InetSocketAddress && ((java.net.InetSocketAddress)address).getPort() == 0) ? ssc.socket().getLocalSocketAddress() : address;
 		synchronized (this)
 		{
 			channels.put(bound, ssc);
