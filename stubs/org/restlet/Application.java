@@ -1,8 +1,10 @@
 // Stand-in for the Restlet framework (not served by Maven Central): only the members this project calls.
 package org.restlet;
 
+import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
+import org.restlet.representation.StringRepresentation;
 import org.restlet.service.StatusService;
 
 /** A set of resources behind one inbound root restlet, with a status service for error pages. */
@@ -83,9 +85,18 @@ public class Application extends Restlet
 		// error responses without an entity get the status service's page
 		if (response.getStatus().isError() && response.getEntity() == null && statusService != null)
 		{
-			Representation page = statusService.getRepresentation(response.getStatus(), request, response);
-			if (page != null)
-				response.setEntity(page);
+			Representation page = null;
+			try
+			{
+				page = statusService.getRepresentation(response.getStatus(), request, response);
+			}
+			catch (RuntimeException e)
+			{
+				org.apache.log4j.Logger.getLogger(Application.class).warn("Unable to get the custom status representation", e);
+			}
+			if (page == null)
+				page = new StringRepresentation(response.getStatus().getReasonPhrase() + " (" + response.getStatus().getCode() + ")\n" + response.getStatus().getDescription() + "\n", MediaType.TEXT_PLAIN);
+			response.setEntity(page);
 		}
 	}
 }

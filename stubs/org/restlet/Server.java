@@ -155,7 +155,7 @@ public class Server extends Restlet
 				else
 					next.handle(request, response);
 			}
-			catch (RuntimeException e)
+			catch (RuntimeException | Error e)
 			{
 				org.apache.log4j.Logger.getLogger(Server.class).error("Error handling " + request.getResourceRef(), e);
 				response.setStatus(Status.SERVER_ERROR_INTERNAL, e.toString());
