@@ -1,5 +1,9 @@
 package com.lanteza.wms.mediacaster;
 
+<<<<<<< HEAD
+public class MediaCasterList
+{
+=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,4 +40,5 @@ public class MediaCasterList
 	{
 		return "MediaCasterList" + mediaCasterDefs;
 	}
+>>>>>>> main
 }

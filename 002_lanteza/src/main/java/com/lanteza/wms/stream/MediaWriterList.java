@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream;
 
+<<<<<<< HEAD
+public class MediaWriterList
+{
+=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,4 +40,5 @@ public class MediaWriterList
 	{
 		return "MediaWriterList" + mediaWriterDefs;
 	}
+>>>>>>> main
 }
