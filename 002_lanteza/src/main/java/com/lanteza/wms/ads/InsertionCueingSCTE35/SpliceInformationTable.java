@@ -36,13 +36,14 @@ public class SpliceInformationTable
         encryptionAlgorithm = (flags & 0x7e) >> 1;
         // the low flag bit is bit 32 of the 33-bit PTS adjustment
         ptsAdjustment = (long) (flags & 0x01) << 32;
-        ptsAdjustment |= mpeg2sb.readInt(4, INVALID);
+        ptsAdjustment |= mpeg2sb.readInt(4, INVALID) & 0xFFFFFFFFL;
         cwIndex = mpeg2sb.read();
-        int spliceCommandLength = mpeg2sb.readInt(2, 0xFFFF);
+        int spliceCommandLength = mpeg2sb.readInt(3, 0xFFF); // tier (12 bits) and splice_command_length (12 bits)
         int spliceCommandType = mpeg2sb.read();
         if (spliceCommandLength > 0)
         {
             ByteBuffer bb = ByteBuffer.wrap(new byte[spliceCommandLength]);
+            mpeg2sb.readBytes(bb.array(), 0, spliceCommandLength);
             switch (spliceCommandType)
             {
                 case SpliceCommand.SPLICE_COMMAND_NULL:

@@ -1,5 +1,17 @@
 package com.lanteza.wms.parsers.atom;
 
-public class Atom
+/**
+ * A box of the tree built by AtomBytesToTree.
+ */
+public class Atom extends AtomBase
 {
+	public Atom(String id)
+	{
+		super(id);
+	}
+
+	public int getAtomLength()
+	{
+		return 8 + getDataLen() + getChildrenAtomLength();
+	}
 }
