@@ -230,7 +230,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame {
 	}
 
 	public static class DeserializeResult {
-		String text = null;
+		String value = null;
 		int length = 0;
 	}
 
@@ -254,7 +254,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame {
 		result.length = totalLen;
 		// a string that runs up to maxLen without a terminator is still returned
 		if (sLen > 0) {
-			result.text = BufferUtils.byteArrayToString(buffer, offset, sLen, charsetName);
+			result.value = BufferUtils.byteArrayToString(buffer, offset, sLen, charsetName);
 		}
 		return result;
 	}
