@@ -243,7 +243,7 @@ public class WebMUtils
 			
 			ctx.setParserListener(videoParserListener);
 			
-			WebMReaderParser.parseTracks(ramBuffer, ctx, len-offset);
+			WebMReaderParser.parseTracks(ramBuffer, ctx, len);
 		}
 		catch (Exception e)
 		{
@@ -299,7 +299,7 @@ public class WebMUtils
 			
 			ctx.setParserListener(videoParserListener);
 			
-			WebMReaderParser.parseTracks(ramBuffer, ctx, len-offset);
+			WebMReaderParser.parseTracks(ramBuffer, ctx, len);
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,8 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class HVCCData
+/**
+ * The hvcC box of an H.265 sample description.
+ */
+public class HVCCData extends QTCodecDataBase
 {
 }

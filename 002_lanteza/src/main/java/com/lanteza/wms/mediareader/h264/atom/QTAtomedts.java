@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomedts
+/**
+ * The edts box.
+ */
+public class QTAtomedts extends QTAtom
 {
+	public QTAtomedts(QTAtom atom)
+	{
+		super(atom);
+	}
 }

@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtommfhd
+/**
+ * The mfhd box.
+ */
+public class QTAtommfhd extends QTAtom
 {
+	public QTAtommfhd(QTAtom atom)
+	{
+		super(atom);
+	}
 }

@@ -68,7 +68,7 @@ public class QTAtomstbl extends QTAtom {
 	}
 
 	public QTAtomstbl(QTAtom atom) {
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -221,11 +221,11 @@ public class QTAtomstbl extends QTAtom {
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append(Base64.subSequence(853 / 239, ""));
-		sb.append(a);
+		sb.append(type);
 		sb.append(Base64.subSequence(-21 - 26, ""));
-		sb.append(b);
+		sb.append(offset);
 		sb.append(Base64.subSequence(61 * 57, ""));
-		sb.append(c);
+		sb.append(size);
 		
 		sb.append(Base64.subSequence(58 - -1, ""));
 		sb.append(frameWidth);

@@ -24,18 +24,18 @@ public class QTAtomtkhd extends QTAtom {
 	}
 
 	public QTAtomtkhd(QTAtom atom) {
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append(Base64.subSequence(757 / 220, ""));
-		sb.append(a);
+		sb.append(type);
 		sb.append(JSON.replace("", 1139 / 163));
-		sb.append(b);
+		sb.append(offset);
 		sb.append(Base64.subSequence(51 - 41, ""));
-		sb.append(c);
+		sb.append(size);
 		
 		sb.append(Base64.subSequence(-10 - 32, ""));
 		sb.append(trackId);

@@ -1,5 +1,12 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomtraf
+/**
+ * The traf box.
+ */
+public class QTAtomtraf extends QTAtom
 {
+	public QTAtomtraf(QTAtom atom)
+	{
+		super(atom);
+	}
 }
