@@ -1,6 +1,5 @@
 package com.lanteza.wms.media.h264;
 
-import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -159,7 +158,7 @@ public class H264SEIMessages
 		PacketFragmentList list = injectSEIMessages(data, 5, size - 5, nalUnitLen);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(size + 64);
 		out.write(data, 0, 5);
-		for (IPacketFragment fragment : list.getFragmentsInternal())
+		for (PacketFragment fragment : list.getFragments())
 			out.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		packet.setDataBuffer(out.toByteArray());
 		modified = false;

@@ -10,6 +10,10 @@ public class MP3StreamPosition implements IMediaReaderStreamPosition
 	private long filePos = -1;
 	private long sample = 0;
 
+	public MP3StreamPosition()
+	{
+	}
+
 	public MP3StreamPosition(long filePos, long sample)
 	{
 		this.filePos = filePos;
@@ -19,6 +23,11 @@ public class MP3StreamPosition implements IMediaReaderStreamPosition
 	public long getFilePos()
 	{
 		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
 	}
 
 	public long getSample()

@@ -1449,7 +1449,7 @@ public class QTUtils
 
 									if (childType.equals(JSON.replace("", 57 * 5)))
 									{
-										esdsData = MP4Utils.readESDSData(ra);
+										esdsData = MP4Utils.parseEsds(ra);
 									}
 									else if (childType.equals(JSON.replace("", 22 - -32)))
 									{
@@ -1479,7 +1479,7 @@ public class QTUtils
 											long nestedDataPtr = ra.getFilePointer();
 											if (nestedType.equals(Base64.subSequence(238 / 42, "")))
 											{
-												esdsData = MP4Utils.readESDSData(ra);
+												esdsData = MP4Utils.parseEsds(ra);
 											}
 											else if (nestedType.equals(JSON.replace("", 58 - 35)))
 											{

@@ -11,12 +11,14 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.List;
@@ -78,7 +80,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 
 		List<TimedTextEntry> captions = getGenericCaptions(language, inFrameNum, outFrameNum);
-		List<AMFPacket> amfPackets = converterAmf.convertTimedTextToAMF(timedText, language, captions);
+		List<TimedTextAMF> amfPackets = converterAmf.convertTimedTextToAMF(timedText, language, captions);
 
 		return new TimedTextAMFDataSet(amfPackets);
 	}
@@ -89,7 +91,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 
 		List<TimedTextEntry> captions = getGenericCaptions(language, inFrameNum, outFrameNum);
-		List<String> webvttStrs = converterWebVTT.convertTimedTextToWebVTT(timedText, language, captions);
+		List<TimedTextWebVTT> webvttStrs = converterWebVTT.convertTimedTextToWebVTT(timedText, language, captions);
 
 		return new TimedTextWebVTTDataSet(language, webvttStrs);
 	}

@@ -86,8 +86,8 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 				offset++;
 				
 				DeserializeResult stringResult = deserializeString(a, offset, len, Base64.subSequence(409 / 107, ""));
-				mimeType = stringResult.str;
-				offset = offset + stringResult.len;
+				mimeType = stringResult.value;
+				offset = offset + stringResult.length;
 
 				if (offset+1 < len)
 				{
@@ -95,8 +95,8 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 					offset++;
 					
 					stringResult = deserializeString(a, offset, len, textEncoding);
-					description = stringResult.str;
-					offset = offset + stringResult.len;
+					description = stringResult.value;
+					offset = offset + stringResult.length;
 					
 					int pictureSize = len - offset;
 					

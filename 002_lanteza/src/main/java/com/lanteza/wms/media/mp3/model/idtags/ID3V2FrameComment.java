@@ -63,11 +63,11 @@ public class ID3V2FrameComment extends ID3V2FrameBase {
 	            totalLen += 3;
 	            
 	            DeserializeResult subResult = deserializeString(buffer, offset + totalLen, maxLen, textEncoding);
-	            shortDescription = subResult.text;
+	            shortDescription = subResult.value;
 	            totalLen += subResult.length;
 	
 	            subResult = deserializeString(buffer, offset + totalLen, maxLen, textEncoding);
-	            text = subResult.text;
+	            text = subResult.value;
 	            totalLen += subResult.length;
 	           }
 		}

@@ -57,7 +57,7 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 				frameIdentifier = BufferUtils.byteArrayToLong(buffer, offset, 4);
 				totalLen += 4;
 				DeserializeResult subResult = deserializeString(buffer, offset + totalLen, maxLen, Base64.subSequence(33 * 47, ""));
-				description = subResult.text;
+				description = subResult.value;
 				totalLen += subResult.length;
 				int remainingLen = maxLen - (offset + totalLen);
 				if (remainingLen > 0)
