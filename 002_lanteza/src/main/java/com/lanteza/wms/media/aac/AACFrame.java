@@ -108,6 +108,21 @@ public class AACFrame
 		this.errorBitsAbsent = errorBitsAbsent;
 	}
 
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof AACFrame))
+			return false;
+		AACFrame other = (AACFrame)obj;
+		return profileObjectType == other.profileObjectType && sampleRate == other.sampleRate && channels == other.channels && sampleCount == other.sampleCount;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (profileObjectType * 31 + sampleRate) * 31 + channels;
+	}
+
 	public String toString()
 	{
 		return AACUtils.profileObjectTypeToString(profileObjectType) + " " + sampleRate + "Hz " + channels + "ch";
