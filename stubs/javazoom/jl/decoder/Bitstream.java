@@ -75,10 +75,10 @@ public class Bitstream
 				Header header = new Header();
 				MP3BufferedDecoder.decodeHeader(word, MP3BufferedDecoder.INITIAL_SYNC, header.data);
 				int size = MP3BufferedDecoder.calculateFrameSize(header.data);
-				if (size > 4 && pos + size <= end)
+				if (size > 0 && pos + 4 + size <= end)
 				{
 					header.headerWord = word;
-					framesize = size - 4;
+					framesize = size;
 					if (frame_bytes.length < framesize)
 						frame_bytes = new byte[framesize];
 					if (!readFully(frame_bytes, framesize))

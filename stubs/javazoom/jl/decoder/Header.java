@@ -52,8 +52,8 @@ public class Header
 	{
 		if (vbr && vbrFrames > 0)
 			return vbrFrames;
-		int frameSize = MP3BufferedDecoder.calculateFrameSize(data);
-		if (frameSize <= 0)
+		int frameSize = MP3BufferedDecoder.calculateFrameSize(data) + 4;
+		if (frameSize <= 4)
 			return 0;
 		return streamsize / frameSize;
 	}

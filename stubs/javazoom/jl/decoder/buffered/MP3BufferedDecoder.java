@@ -80,16 +80,18 @@ public class MP3BufferedDecoder
 		return 576;
 	}
 
-	/** The whole frame size in bytes, header included (0 for free format). */
+	/** The frame size in bytes after the 4 header bytes (0 for free format). */
 	public static int calculateFrameSize(MP3HeaderData data)
 	{
 		int bitrate = bitrate(data);
 		int freq = frequency(data);
 		if (bitrate <= 0 || freq <= 0)
 			return 0;
+		int size;
 		if (data.h_layer == 1)
-			return (12 * bitrate / freq + data.h_padding_bit) * 4;
-		int factor = (data.h_layer == 3 && data.h_version != MP3HeaderData.MPEG1) ? 72 : 144;
-		return factor * bitrate / freq + data.h_padding_bit;
+			size = (12 * bitrate / freq + data.h_padding_bit) * 4;
+		else
+			size = ((data.h_layer == 3 && data.h_version != MP3HeaderData.MPEG1) ? 72 : 144) * bitrate / freq + data.h_padding_bit;
+		return size - 4;
 	}
 }

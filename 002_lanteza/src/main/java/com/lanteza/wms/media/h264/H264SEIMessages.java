@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -158,7 +159,7 @@ public class H264SEIMessages
 		PacketFragmentList list = injectSEIMessages(data, 5, size - 5, nalUnitLen);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(size + 64);
 		out.write(data, 0, 5);
-		for (PacketFragment fragment : list.getFragments())
+		for (IPacketFragment fragment : list.getFragments())
 			out.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		packet.setDataBuffer(out.toByteArray());
 		modified = false;

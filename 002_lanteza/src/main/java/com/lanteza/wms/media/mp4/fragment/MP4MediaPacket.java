@@ -1,6 +1,6 @@
 package com.lanteza.wms.media.mp4.fragment;
 
-import com.lanteza.util.PacketFragment;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragmentList;
 
 /**
@@ -63,7 +63,7 @@ public class MP4MediaPacket implements IMP4MediaPacket
 	public int getSize()
 	{
 		int size = 0;
-		for (PacketFragment fragment : fragmentList.getFragments())
+		for (IPacketFragment fragment : fragmentList.getFragments())
 			size += fragment.getLen();
 		return size;
 	}
