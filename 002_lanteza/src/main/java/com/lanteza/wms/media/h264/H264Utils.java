@@ -4,7 +4,6 @@ import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ public class H264Utils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(CLASS).error("", e);
+			// a truncated or corrupt SPS leaves what was read so far
 		}
 		return codecConfigInfo;
 	}
@@ -241,7 +240,7 @@ public class H264Utils
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(CLASS).error("", e);
+			// a truncated record leaves the parameter sets read so far
 		}
 		return parts;
 	}
@@ -629,6 +628,7 @@ public class H264Utils
 		return list;
 	}
 
+	/** Prints the type and length of each NAL unit of a frame. */
 	public static void debugNALUntits(byte[] buf, int offset, int len)
 	{
 		int pos = 0;
@@ -637,7 +637,7 @@ public class H264Utils
 			int nalLen = BufferUtils.byteArrayToInt(buf, offset + pos, 4);
 			if (nalLen <= 0 || pos + 4 + nalLen > len)
 				break;
-			WMSLoggerFactory.getLogger(CLASS).info(nalUnitTypeToStr(buf[offset + pos + 4] & 0x1f) + ":" + nalLen);
+			System.out.println(nalUnitTypeToStr(buf[offset + pos + 4] & 0x1f) + ":" + nalLen);
 			pos += 4 + nalLen;
 		}
 	}
