@@ -59,7 +59,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.stream = stream;
 		if (stream != null)
 			this.lock = stream;
-		this.mediaReaderType = mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReadType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
