@@ -1,5 +1,9 @@
 package com.lanteza.wms.mediacaster;
 
+<<<<<<< HEAD
+public class MediaCasterSettings
+{
+=======
 import com.lanteza.wms.vhost.HostPortConfig;
 
 /**
@@ -30,4 +34,5 @@ public class MediaCasterSettings
 	{
 		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
 	}
+>>>>>>> main
 }
