@@ -339,7 +339,6 @@ public class FLVUtils
 	// one FLV tag (header, the packet bytes, previous tag size); the status tells a failed write
 	public static MediaWriterStatus writeChunk(FileOutputStream out, ByteBuffer data, int size, long timecode, byte type)
 	{
-		MediaWriterStatus status = new MediaWriterStatus();
 		try
 		{
 			byte[] body = new byte[size];
@@ -349,9 +348,9 @@ public class FLVUtils
 		}
 		catch (Exception e)
 		{
-			status.setException(e);
+			return new MediaWriterStatus(e);
 		}
-		return status;
+		return new MediaWriterStatus();
 	}
 
 	public static byte getHeaderFlags(File file)
