@@ -31,6 +31,7 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
 import com.lanteza.wms.rest.restserver.RESTServer;
 import com.lanteza.wms.stats.StatsManager;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
@@ -97,6 +98,7 @@ public class Server implements IServer
 
 	private AdminAgent adminAgent = null;
 	private RESTServer restServer = null;
+	private DocumentationRESTServer documentationServer = null;
 	private ServerWatchdog watchdog = null;
 	private boolean running = false;
 
@@ -200,6 +202,12 @@ public class Server implements IServer
 			{
 				restServer = new RESTServer(Bootstrap.getServerHome(1));
 				restServer.start();
+				if (restServer.getRestletApplication() != null && restServer.getRESTConfig().isDocumentationServerEnable())
+				{
+					documentationServer = new DocumentationRESTServer(Bootstrap.getServerHome(1), restServer.getRESTConfig());
+					documentationServer.init(restServer.getRestletApplication().getApiAuthorizedRouter());
+					documentationServer.start();
+				}
 			}
 			catch (Exception e)
 			{
@@ -236,6 +244,8 @@ public class Server implements IServer
 		{
 			try
 			{
+				if (documentationServer != null)
+					documentationServer.stop();
 				restServer.stop();
 			}
 			catch (Exception e)
