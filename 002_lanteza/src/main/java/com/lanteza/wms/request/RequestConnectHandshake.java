@@ -22,7 +22,7 @@ public class RequestConnectHandshake
 		public byte[] generateServerHandshake(Client client, byte[] buffer, int offset, int type0Location);
 	}
 
-	public static ISecureHandshakeProvider rtmpTransportSecureHandshakeProvider = null;
+	public static ISecureHandshakeProvider rtmpTransportSecureHandshakeProvider = new RTMPESecureHandshake();
 
 	// the server's S1 (version 0: clients skip the digest checks)
 	public static final byte[] clientHandshakeRTMPFMS3 = makeBlock(0, 0x2F);
@@ -106,6 +106,14 @@ public class RequestConnectHandshake
 		System.arraycopy(b, offset, msg, 0, digestPos);
 		System.arraycopy(b, offset + digestPos + 32, msg, digestPos, HANDSHAKE_SIZE - digestPos - 32);
 		return hmacSHA256(key, keyLen, msg, 0, msg.length);
+	}
+
+	// puts the server's digest (made with the first 36 bytes of the server key) into S1 at the scheme's place
+	static void signServerBlock(byte[] s1, int scheme)
+	{
+		int pos = digestOffset(s1, 0, scheme);
+		byte[] d = blockDigest(s1, 0, pos, GENUINE_FMS_KEY, 36);
+		System.arraycopy(d, 0, s1, pos, 32);
 	}
 
 	// where the client's digest is in C1 (starting at offset): the scheme whose digest checks out, else scheme 0
