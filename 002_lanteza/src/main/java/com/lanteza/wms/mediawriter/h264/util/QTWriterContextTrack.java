@@ -314,6 +314,13 @@ public class QTWriterContextTrack
 		chunkSamples = 0;
 	}
 
+	/** Where the last sample ends (track timescale): its duration when the track is closed. */
+	public void setLastSTTSAdded(long timecode)
+	{
+		if (lastTimecode >= 0)
+			lastDuration = Math.max(timecode - lastTimecode, 0);
+	}
+
 	/** Writes the held samples as a last chunk and closes the run length tables. */
 	public void flush(RandomAccessFile out)
 	{
