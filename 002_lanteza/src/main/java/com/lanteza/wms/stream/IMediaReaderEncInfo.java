@@ -6,4 +6,6 @@ package com.lanteza.wms.stream;
 public interface IMediaReaderEncInfo
 {
 	public MediaReaderEncInfo getEncInfo();
+	public int getVideoCodec();
+	public int getAudioCodec();
 }
