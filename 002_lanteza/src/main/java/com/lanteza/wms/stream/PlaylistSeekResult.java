@@ -11,6 +11,8 @@ public class PlaylistSeekResult
 	private long resultVideoTimecode = -1;
 	private IMediaReaderStreamPosition streamPos = null;
 	private IMediaReaderStreamPosition videoStreamPos = null;
+	private int resultType = -1;
+	private int resultFlags = 0;
 
 	public PlaylistSeekResult()
 	{
@@ -70,5 +72,14 @@ public class PlaylistSeekResult
 	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
 	{
 		this.videoStreamPos = videoStreamPos;
+	}
+
+	/** The position to continue from, the timecode it lands on, the packet type that timecode is of and the reader's flags. */
+	public void setResults(IMediaReaderStreamPosition streamPos, long resultTimecode, int resultType, int resultFlags)
+	{
+		this.streamPos = streamPos;
+		this.resultTimecode = resultTimecode;
+		this.resultType = resultType;
+		this.resultFlags = resultFlags;
 	}
 }
