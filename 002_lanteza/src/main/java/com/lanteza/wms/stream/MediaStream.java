@@ -1167,6 +1167,14 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 			processSendDirectMessages();
 	}
 
+	public boolean isSendDirectMessages()
+	{
+		synchronized(sendDirectMessages)
+		{
+			return sendDirectMessages.size() > 0;
+		}
+	}
+
 	public void processSendDirectMessages()
 	{
 		List<Object[]> messages = null;
