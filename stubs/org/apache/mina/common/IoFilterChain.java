@@ -135,6 +135,12 @@ public class IoFilterChain
 				final IoHandler h = s.getHandler();
 				final IoSession fs = s;
 				final int fe = event;
+				// sessionCreated runs at once on the I/O thread: the session is set up before its first read
+				if (event == 0)
+				{
+					h.sessionCreated(s);
+					return;
+				}
 				((BaseIoSession)s).runEvent(new Runnable()
 				{
 					public void run()
