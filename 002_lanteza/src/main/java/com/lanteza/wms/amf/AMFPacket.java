@@ -31,6 +31,15 @@ public class AMFPacket implements Cloneable
 		this.data = new byte[size];
 	}
 
+	// with copyData the copy has its own bytes
+	public AMFPacket clone(boolean copyData)
+	{
+		AMFPacket p = clone();
+		if (copyData && data != null)
+			p.data = data.clone();
+		return p;
+	}
+
 	public AMFPacket clone()
 	{
 		AMFPacket p = new AMFPacket();

@@ -8,6 +8,18 @@ public interface IAMFDataObj
 
 	public void put(String key, AMFData value);
 
+	public void put(String key, String value);
+
+	public void put(String key, double value);
+
+	public void put(String key, int value);
+
+	public void put(String key, long value);
+
+	public void put(String key, boolean value);
+
+	public void put(String key, java.util.Date value);
+
 	public AMFData remove(String key);
 
 	public boolean containsKey(String key);

@@ -141,7 +141,7 @@ public class SmoothStreamingRepeaterHolder
 	private static byte[] fragmentListToBytes(PacketFragmentList fragmentList)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for(PacketFragment fragment : fragmentList.getFragments())
+		for(PacketFragment fragment : fragmentList.<PacketFragment>getFragments())
 			baos.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		return baos.toByteArray();
 	}
