@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream.publish;
 
+/**
+ * A source a server-side stream (Stream) publishes from: a live stream or a file.
+ */
 public interface IPublishingProvider
 {
 	public void close();
@@ -9,9 +12,5 @@ public interface IPublishingProvider
 	public long getDuration();
 	public void setDuration(long duration);
 	public void setRealTimeStartTime(long realTimeStartTime);
-	public void setStartOnPreviousKeyFrame(boolean startOnPreviousKeyFrame);
-	public void setStartOnPreviousBufferTime(long startOnPreviousBufferTime);
-	public void setStopIfStreamMissing(boolean stopIfStreamMissing);
-	public void setSpeed(double speed);
 }
 

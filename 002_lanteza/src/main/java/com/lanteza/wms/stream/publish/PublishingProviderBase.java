@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream.publish;
 
-public class PublishingProviderBase
+/**
+ * Common base of the sources of a server-side stream (PublishingProviderLive,
+ * PublishingProviderMediaReader).
+ */
+public abstract class PublishingProviderBase
 {
 }
