@@ -1,5 +1,213 @@
 package com.lanteza.wms.pushpublish.model;
 
-public class PushPublishHTTPAkamaiBase
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Base of the HTTP ingest push outputs (HLS, HDS, DASH): the ingest host, stream id and event
+ * of the target, the ingest and playback domains built from them, whether the output is the
+ * backup of a redundant pair, and the shared playlists of the pushed stream. The target comes
+ * from the push publish map entry (host id, stream id, event name); the protocol classes
+ * build and send the chunks and playlists.
+ */
+public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 {
+	public static final String PARAM_HOSTID = "akamai.hostId";
+	public static final String PARAM_STREAMID = "akamai.streamId";
+	public static final String PARAM_EVENTNAME = "akamai.eventName";
+	public static final String PARAM_SENDTOBACKUPSERVER = "akamai.sendToBackupServer";
+	public static final String PARAM_ADAPTIVEGROUPS = "adaptiveGroups";
+
+	protected String akamaiHostId = null;
+	protected String akamaiStreamId = null;
+	protected String akamaiEventName = null;
+	protected String akamaiProtocolName = null;
+	protected String akamaiPlaybackURLPrefix = "http://";
+	protected String httpIngressDomainSuffix = "";
+	protected String httpIngressDomainOverride = null;
+	protected String httpPlaybackDomainOverride = null;
+	protected int ingressPort = 80;
+
+	protected String playlistName = null;
+	protected String playlistCrossName = null;
+	protected PushPublishHTTPPlaylistMap playlistMap = new PushPublishHTTPPlaylistMap();
+
+	protected boolean redundant = false;
+	protected boolean sendToBackupServer = false;
+	protected boolean supportRedundancyManifests = false;
+	protected boolean reuseSockets = true;
+	protected boolean fakePosts = false;
+	protected boolean pushPublishHTTPPlayListDebug = false;
+
+	protected List<String> adaptiveGroupItems = new ArrayList<String>();
+
+	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> streamParams, HashMap<String, String> paramMap, boolean redundant)
+	{
+		this.redundant = redundant;
+		super.init(appInstance, srcStreamName, stream, streamParams, paramMap, false);
+
+		HashMap<String, String> params = new HashMap<String, String>();
+		if (streamParams != null)
+			params.putAll(streamParams);
+		if (paramMap != null)
+			params.putAll(paramMap);
+
+		akamaiHostId = getParam(params, PARAM_HOSTID, akamaiHostId);
+		akamaiStreamId = getParam(params, PARAM_STREAMID, akamaiStreamId);
+		akamaiEventName = getParam(params, PARAM_EVENTNAME, akamaiEventName);
+		sendToBackupServer = Boolean.parseBoolean(getParam(params, PARAM_SENDTOBACKUPSERVER, Boolean.toString(sendToBackupServer)));
+		String groups = getParam(params, PARAM_ADAPTIVEGROUPS, null);
+		if (groups != null)
+		{
+			for (String group : groups.split(","))
+			{
+				if (group.trim().length() > 0)
+					adaptiveGroupItems.add(group.trim());
+			}
+		}
+		if (port > 0 && port != 1935)
+			ingressPort = port;
+		if (this.dstStreamName == null)
+			this.dstStreamName = srcStreamName;
+	}
+
+	protected static String getParam(HashMap<String, String> params, String name, String defaultValue)
+	{
+		String value = params.get(name);
+		return value == null || value.length() == 0 ? defaultValue : value;
+	}
+
+	public abstract String getIngressDomain();
+
+	public abstract String getIngressPath();
+
+	public abstract String getAkamaiIngressAdaptiveGroupPath(String akamaiAdaptiveGroupName);
+
+	public String getAkamaiHostId()
+	{
+		return akamaiHostId;
+	}
+
+	public String getAkamaiStreamId()
+	{
+		return akamaiStreamId;
+	}
+
+	/**
+	 * The stream id as the ingest paths use it (the host id when no stream id is set).
+	 */
+	public String getResolvedAkamaiStreamId()
+	{
+		return akamaiStreamId == null ? akamaiHostId : akamaiStreamId;
+	}
+
+	public String getAkamaiEventName()
+	{
+		return akamaiEventName;
+	}
+
+	public int getIngressPort()
+	{
+		return ingressPort;
+	}
+
+	public String getAkamaiIngressURL()
+	{
+		return "http://" + getIngressDomain() + (ingressPort == 80 ? "" : ":" + ingressPort) + "/" + getIngressPath();
+	}
+
+	public String getAkamaiPlaybackDomain()
+	{
+		if (httpPlaybackDomainOverride != null)
+			return httpPlaybackDomainOverride;
+		return getIngressDomain();
+	}
+
+	public String getAkamaiPlaybackURL()
+	{
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + "/" + getIngressPath();
+	}
+
+	public String getAkamaiPlaybackAdaptiveGroupURL(String akamaiAdaptiveGroupName)
+	{
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + "/" + getAkamaiIngressAdaptiveGroupPath(akamaiAdaptiveGroupName);
+	}
+
+	public int getPlaylistCount()
+	{
+		synchronized(playlistMap)
+		{
+			return playlistMap.map.size();
+		}
+	}
+
+	public boolean isRedundant()
+	{
+		return redundant;
+	}
+
+	public boolean isSendToBackupServer()
+	{
+		return sendToBackupServer;
+	}
+
+	public boolean supportsRedundancyPlaylists()
+	{
+		return supportRedundancyManifests;
+	}
+
+	public boolean isDebugLog()
+	{
+		return pushPublishStreamDebug;
+	}
+
+	public void setDebugLog(boolean debugLog)
+	{
+		super.setDebugLog(debugLog);
+		this.pushPublishHTTPPlayListDebug = debugLog;
+	}
+
+	public void addAdaptiveGroupItem(String playItemName)
+	{
+		adaptiveGroupItems.add(playItemName);
+	}
+
+	public List<String> getAdaptiveGroupItems()
+	{
+		return adaptiveGroupItems;
+	}
+
+	public boolean isInAdaptiveGroup()
+	{
+		return !adaptiveGroupItems.isEmpty();
+	}
+
+	public boolean isInRedundancyPair()
+	{
+		return redundant;
+	}
+
+	public String getGroupId()
+	{
+		return getResolvedAkamaiStreamId() + "/" + akamaiEventName;
+	}
+
+	public String getGroupMemberName()
+	{
+		return dstStreamName;
+	}
+
+	public String getRedundancyPairId()
+	{
+		return getGroupId() + "/" + dstStreamName;
+	}
+
+	public String getPlaylistRenditionDescription()
+	{
+		return dstStreamName;
+	}
 }

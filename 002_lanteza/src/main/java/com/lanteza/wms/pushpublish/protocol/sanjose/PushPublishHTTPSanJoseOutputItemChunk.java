@@ -1,5 +1,10 @@
 package com.lanteza.wms.pushpublish.protocol.sanjose;
 
-public class PushPublishHTTPSanJoseOutputItemChunk
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPOutputItemChunk;
+
+/**
+ * An HDS fragment of an output item.
+ */
+public class PushPublishHTTPSanJoseOutputItemChunk extends PushPublishHTTPOutputItemChunk
 {
 }

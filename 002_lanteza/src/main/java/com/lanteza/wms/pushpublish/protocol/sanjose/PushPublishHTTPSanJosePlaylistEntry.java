@@ -1,5 +1,13 @@
 package com.lanteza.wms.pushpublish.protocol.sanjose;
 
-public class PushPublishHTTPSanJosePlaylistEntry
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPPlaylistEntry;
+
+/**
+ * An HDS fragment entry of a pushed playlist: the fragment, its media name and id.
+ */
+public class PushPublishHTTPSanJosePlaylistEntry extends PushPublishHTTPPlaylistEntry
 {
+	public Object chunk = null;
+	public long chunkListId = -1;
+	public String playlistChunkMediaName = null;
 }
