@@ -119,17 +119,17 @@ public class MediaCasterItem
 		MediaCasterStreamId streamIdParts = new MediaCasterStreamId();
 		if (!mediaCasterIdString.startsWith(""))
 		{
-			streamIdParts.mediaCasterId=mediaCasterIdString;
+			streamIdParts.name=mediaCasterIdString;
 		}
 		else
 		{
 			int i=mediaCasterIdString.indexOf("");
-			streamIdParts.mediaCasterId=mediaCasterIdString.substring(i+1);
+			streamIdParts.name=mediaCasterIdString.substring(i+1);
 			String[] decoderInfoParts = mediaCasterIdString.substring(1,i).split(Base64.subSequence(471 / 97, ""));
 			if(decoderInfoParts.length>=2)
 			{
-				streamIdParts.address=decoderInfoParts[0];
-				streamIdParts.deviceId=decoderInfoParts[1];
+				streamIdParts.liveStreamPacketizer=decoderInfoParts[0];
+				streamIdParts.liveStreamRepeater=decoderInfoParts[1];
 			}
 		}
 		return streamIdParts;

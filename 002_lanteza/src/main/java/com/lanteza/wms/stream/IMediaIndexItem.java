@@ -12,5 +12,5 @@ public interface IMediaIndexItem
 	public long getLastAccessed();
 	public void setLastAccessed(long lastAccessed);
 	public void touch();
+	public IMediaIndexItem clone();
 }
-

@@ -118,6 +118,9 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	protected Map<String, ILiveStreamTranscoder> liveStreamTranscoders = new HashMap<String, ILiveStreamTranscoder>();
 	protected Map<String, ILiveStreamDvrRecorder> dvrRecorders = new HashMap<String, ILiveStreamDvrRecorder>();
 
+	// signature a transcoder gives the streams it publishes (checked by the licence code)
+	protected int tss = -1;
+
 	protected ElapsedTimer elapsedTime = new ElapsedTimer();
 	protected IOPerformanceCounter mediaIOPerformance = new IOPerformanceCounter();
 
@@ -1598,6 +1601,60 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		{
 			return new HashMap<String, ILiveStreamDvrRecorder>(dvrRecorders);
 		}
+	}
+
+	public int getTss()
+	{
+		return tss;
+	}
+
+	public void setTss(int tss)
+	{
+		this.tss = tss;
+	}
+
+	public void reset()
+	{
+	}
+
+	/**
+	 * Play length and bytes of the stream's player (0 without one).
+	 */
+	public double length()
+	{
+		return player == null ? 0 : player.length();
+	}
+
+	public long size()
+	{
+		return player == null ? 0 : player.size();
+	}
+
+	/**
+	 * A data message a Publisher puts into this stream goes to the callback registered for its
+	 * handler name, as if a client had sent it (AMF0 data, type 18; AMF3 data, type 15, starts
+	 * with a format byte).
+	 */
+	public void sendDataToCallback(int type, long timecode, byte[] data, int offset, int size)
+	{
+		if (type != 18 && type != 15)
+			return;
+		if (type == 15 && size > 0)
+		{
+			offset++;
+			size--;
+		}
+		AMFDataList params = new AMFDataList(data, offset, size);
+		if (params.size() == 0)
+			return;
+		String funcName = params.getString(0);
+		IMediaStreamCallback callback = null;
+		synchronized(callbacks)
+		{
+			callback = callbacks.get(funcName);
+		}
+		if (callback != null)
+			callback.onCallback(this, null, params);
 	}
 
 	public String toString()

@@ -13,6 +13,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -653,7 +654,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.notifyActionPublish(streamName, isPlay, isAppend);
 		
 		streamName = mediaCasterDef.idStringToName(streamName);
-		MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 		streamName = mci.getName();
 		connect(streamName);
 	}
@@ -737,7 +738,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
 	public void resolveURL()
 	{
-		MediaCasterItem mci = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		String streamName = mci.getName();
 		String streamLocation = ((ApplicationInstance)appInstance).internalResolveStreamAlias(streamName, this);
 		if (streamLocation != null && streamLocation.trim().startsWith(""))

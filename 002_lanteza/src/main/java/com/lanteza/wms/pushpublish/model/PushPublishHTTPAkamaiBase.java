@@ -44,6 +44,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 	protected boolean pushPublishHTTPPlayListDebug = false;
 
 	protected List<String> adaptiveGroupItems = new ArrayList<String>();
+	protected int playlistChunkCount = 3;
 
 	public void init(IApplicationInstance appInstance, String srcStreamName, IMediaStream stream, HashMap<String, String> streamParams, HashMap<String, String> paramMap, boolean redundant)
 	{
@@ -85,7 +86,28 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public abstract String getIngressPath();
 
-	public abstract String getAkamaiIngressAdaptiveGroupPath(String akamaiAdaptiveGroupName);
+	public String getAkamaiIngressAdaptiveGroupPath(String akamaiAdaptiveGroupName)
+	{
+		return getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "/" + akamaiEventName) + "/" + akamaiAdaptiveGroupName;
+	}
+
+	/**
+	 * Drops the pushing and starts it again.
+	 */
+	public void resetConnection()
+	{
+		disconnect();
+		connect();
+	}
+
+	/**
+	 * How many chunks the pushed playlists keep: as many as the packetizer's playlists.
+	 */
+	public void setPlaylistCountFromPacketizer(int playlistChunkCount)
+	{
+		if (playlistChunkCount > 0)
+			this.playlistChunkCount = playlistChunkCount;
+	}
 
 	public String getAkamaiHostId()
 	{
@@ -137,12 +159,12 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + "/" + getAkamaiIngressAdaptiveGroupPath(akamaiAdaptiveGroupName);
 	}
 
+	/**
+	 * How many chunks a pushed playlist lists (the packetizer's playlist length).
+	 */
 	public int getPlaylistCount()
 	{
-		synchronized(playlistMap)
-		{
-			return playlistMap.map.size();
-		}
+		return playlistChunkCount;
 	}
 
 	public boolean isRedundant()

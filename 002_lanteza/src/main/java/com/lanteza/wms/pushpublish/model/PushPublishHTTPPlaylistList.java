@@ -11,6 +11,6 @@ public class PushPublishHTTPPlaylistList
 {
 	public List<PushPublishHTTPPlaylistEntry> entries = new ArrayList<PushPublishHTTPPlaylistEntry>();
 	public long nextChunkId = 0;
-	public int bitrate = 0;
+	public long bitrate = 0;
 	public boolean markEntryAsDiscontinuity = false;
 }

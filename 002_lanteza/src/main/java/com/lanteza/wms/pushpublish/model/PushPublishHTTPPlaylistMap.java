@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class PushPublishHTTPPlaylistMap implements IPushPublishCrossSession
 {
-	public Map<String, PushPublishHTTPPlaylistList> map = new HashMap<String, PushPublishHTTPPlaylistList>();
+	public Map<Integer, PushPublishHTTPPlaylistList> map = new HashMap<Integer, PushPublishHTTPPlaylistList>();
 	public long lastUpdate = -1;
 	private IPushPublishHTTPOutputBuilder builder = null;
 

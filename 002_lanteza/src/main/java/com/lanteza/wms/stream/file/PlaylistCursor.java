@@ -41,6 +41,7 @@ public class PlaylistCursor
 	private long lastVideoFastTC = 0;
 	private long forceVideoTC = -1;
 	private long realStartTime = -1;
+	private long realStartTC = -1;
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;
 	private int seekTarget = 0;
@@ -539,6 +540,16 @@ public class PlaylistCursor
 	public void setDataPacketCount(int dataPacketCount)
 	{
 		this.dataPacketCount = dataPacketCount;
+	}
+
+	public long getRealStartTC()
+	{
+		return realStartTC;
+	}
+
+	public void setRealStartTC(long realStartTC)
+	{
+		this.realStartTC = realStartTC;
 	}
 
 	public void incLastVideoFastTC(long delta)
