@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream.livetranscoder;
 
+<<<<<<< HEAD
+public class LiveStreamTranscoderList
+{
+=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,4 +51,5 @@ public class LiveStreamTranscoderList
 	{
 		return "LiveStreamTranscoderList" + liveStreamTranscoderDefs;
 	}
+>>>>>>> main
 }
