@@ -1,6 +1,5 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 
@@ -275,19 +274,12 @@ public class ShoutCastDecoder
 			return -1;
 		if (pos + frame.getSize() > audioLen)
 			return 0;
-		try
+		if (lastAACConfig == null || lastAACConfig.getRateIndex() != frame.getRateIndex() || lastAACConfig.getChannelIndex() != frame.getChannelIndex() || lastAACConfig.getProfileObjectType() != frame.getProfileObjectType())
 		{
-			if (lastAACConfig == null || lastAACConfig.getRateIndex() != frame.getRateIndex() || lastAACConfig.getChannelIndex() != frame.getChannelIndex() || lastAACConfig.getProfileObjectType() != frame.getProfileObjectType())
-			{
-				lastAACConfig = frame;
-				frameReceiver.onCodecConfigAAC(frame, audioBuf, 0);
-			}
-			frameReceiver.onFrameAAC(frame, audioBuf, pos);
+			lastAACConfig = frame;
+			frameReceiver.onCodecConfigAAC(frame, audioBuf, 0);
 		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(ShoutCastDecoder.class).error("ShoutCastDecoder.nextAACFrame", e);
-		}
+		frameReceiver.onFrameAAC(frame, audioBuf, pos);
 		return frame.getSize();
 	}
 
@@ -324,14 +316,7 @@ public class ShoutCastDecoder
 
 		byte[] data = new byte[frameSize];
 		System.arraycopy(audioBuf, pos, data, 0, frameSize);
-		try
-		{
-			frameReceiver.onFrameMP3(frequency, samplesPerFrame, channels, data, flvAudioHeader(frequency, channels), new byte[0]);
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(ShoutCastDecoder.class).error("ShoutCastDecoder.nextMP3Frame", e);
-		}
+		frameReceiver.onFrameMP3(frequency, samplesPerFrame, channels, data, flvAudioHeader(frequency, channels), new byte[0]);
 		return frameSize;
 	}
 

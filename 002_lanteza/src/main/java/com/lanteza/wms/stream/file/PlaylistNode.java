@@ -1,7 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-import com.lanteza.wms.stream.MediaStream;
-
 import java.net.URL;
 
 /**
@@ -12,7 +10,7 @@ import java.net.URL;
 public class PlaylistNode
 {
 	private String name = null;
-	private String streamExt = MediaStream.BASE_STREAM_EXT;
+	private String streamExt = null;
 	private String queryStr = null;
 	private URL url = null;
 	private double playStart = 0;
