@@ -54,6 +54,7 @@ public interface IoFilter
 		private final Object message;
 		private final WriteFuture future;
 		private final SocketAddress destination;
+		private volatile int clientId = -1;
 
 		public WriteRequest(Object message, WriteFuture future)
 		{
@@ -78,6 +79,8 @@ public interface IoFilter
 		public Object getMessage() { return message; }
 		public WriteFuture getFuture() { return future; }
 		public SocketAddress getDestination() { return destination; }
+		public int getClientId() { return clientId; }
+		public void setClientId(int clientId) { this.clientId = clientId; }
 
 		public String toString()
 		{

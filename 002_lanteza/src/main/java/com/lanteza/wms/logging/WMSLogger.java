@@ -484,6 +484,14 @@ public class WMSLogger extends Logger
     }
 
     /**
+     * log an info event with complete information; the message and the stream may be any object (a stream when it is one)
+     */
+    public void info(Object msg, Object stream, String category, String eventDescription, int status, String comment)
+    {
+    	log(Level.INFO, msg == null ? null : msg.toString(), stream instanceof IMediaStream ? (IMediaStream)stream : null, category, eventDescription, status, comment);
+    }
+
+    /**
      * log an error event with a comment
      * 
      * @param msg log message

@@ -6,6 +6,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -78,6 +79,10 @@ public interface IServer
 	public ConnectionCounter getConnectionCounter();
 
 	public IOPerformanceCounter getIoPerformanceCounter();
+
+	public IOPerformanceCounter getIoPerformanceCounter(int connectionType);
+
+	public ConnectionCounterSimple getConnectionCounter(int connectionType);
 
 	public LicenseCounter getLicenseCounter(int licenseType);
 

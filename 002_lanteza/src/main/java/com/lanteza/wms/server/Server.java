@@ -29,6 +29,7 @@ import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
@@ -74,6 +75,8 @@ public class Server implements IServer
 	private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
+	private IOPerformanceCounter ioPerformanceCounters[] = new IOPerformanceCounter[] {new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter()};
+	private ConnectionCounterSimple connectionCounters[] = new ConnectionCounterSimple[] {new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple()};
 	private LicenseCounter licenseCounters[] = new LicenseCounter[20];
 	private LicenseSessionTracker licenseTrackers[] = new LicenseSessionTracker[20];
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
@@ -520,6 +523,16 @@ public class Server implements IServer
 	public IOPerformanceCounter getIoPerformanceCounter()
 	{
 		return ioPerformanceCounter;
+	}
+
+	public IOPerformanceCounter getIoPerformanceCounter(int connectionType)
+	{
+		return ioPerformanceCounters[connectionType];
+	}
+
+	public ConnectionCounterSimple getConnectionCounter(int connectionType)
+	{
+		return connectionCounters[connectionType];
 	}
 
 	public LicenseCounter getLicenseCounter(int licenseType)

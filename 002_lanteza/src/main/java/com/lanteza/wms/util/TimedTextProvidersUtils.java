@@ -231,7 +231,7 @@ public class TimedTextProvidersUtils
 					Element el = (Element) nodeList.item(i);
 					VODTimedTextProviderItem item = parseVodTimedTextProvider(el);
 					if (item != null) {
-						String[] _outputTypes = item.getOutputTypes();
+						String[] _outputTypes = item.getOutputTypes().toArray(new String[0]);
 						for (int j = 0; j < _outputTypes.length; j++) {
 							TimedTextOutputTypeItem timedTextOutputTypeItem = textProviderConfiguration.getTimedTextOutputTypeDef(_outputTypes[j]);
 							if (timedTextOutputTypeItem == null)
@@ -322,7 +322,7 @@ public class TimedTextProvidersUtils
 					LiveTimedTextProviderItem item = parseLiveTimedTextProvider(el);
 					if (item != null)
 					{
-						String[] _outputTypes = item.getOutputTypes();
+						String[] _outputTypes = item.getOutputTypes().toArray(new String[0]);
 						for (int j = 0; j < _outputTypes.length; j++) {
 							TimedTextOutputTypeItem timedTextOutputTypeItem = textProviderConfiguration.getTimedTextOutputTypeDef(_outputTypes[j]);
 							if (timedTextOutputTypeItem == null)

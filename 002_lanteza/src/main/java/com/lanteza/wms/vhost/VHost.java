@@ -777,7 +777,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 				deleteApplicationFolder(applicationName);
 			}
 
-			String names[] = application.getAppInstanceNames();
+			String names[] = application.getAppInstanceNames().toArray(new String[0]);
 			for(String name : names)
 			{
 				application.shutdownAppInstance(name);

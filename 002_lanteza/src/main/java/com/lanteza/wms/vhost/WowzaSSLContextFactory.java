@@ -180,3 +180,23 @@ public class WowzaSSLContextFactory
 	}
 
 }
+
+// the trust managers the SSL contexts are built with: those of the JVM's default trust store
+class WowzaTrustManagerFactory
+{
+	static javax.net.ssl.TrustManager[] trustManagers = null;
+
+	static
+	{
+		try
+		{
+			javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore)null);
+			trustManagers = tmf.getTrustManagers();
+		}
+		catch (Exception e)
+		{
+			trustManagers = null;
+		}
+	}
+}
