@@ -4,20 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The parameter sets of an AVCC record: the first SPS, all PPS and the profile/compat/level triple.
+ * The parameter sets of an AVCC record: the (first) SPS, all PPS and the profile/compat/level triple.
  */
 public class H264CodecConfigParts
 {
 	public int profileLevel = 0; // profile_idc << 16 | constraint flags << 8 | level_idc
 	public byte[] sps = null;
-	public List<byte[]> spss = new ArrayList<byte[]>();
 	public List<byte[]> ppss = new ArrayList<byte[]>();
 
 	public void addSPS(byte[] nalUnit)
 	{
 		if (sps == null)
 			sps = nalUnit;
-		spss.add(nalUnit);
 	}
 
 	public void addPPS(byte[] nalUnit)
