@@ -3,9 +3,12 @@ package com.lanteza.wms.mediareader.h264.atom;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.drm.playready.PlayReadySampleIndex;
 import com.lanteza.wms.drm.playready.PlayReadySampleInfo;
+import com.lanteza.wms.drm.playready.PlayReadySubSampleInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -137,11 +140,54 @@ public class QTAtomtrak extends QTAtom
 	}
 
 	/**
-	 * The PlayReady encryption info of a sample. The fragments' sample encryption boxes are only
-	 * indexed here, not read, so there is none to give.
+	 * The PlayReady encryption of a sample (IV and sub-samples), read from the sample encryption box
+	 * of the fragment that holds it; null if no fragment does.
 	 */
 	public PlayReadySampleInfo getPlayReadySampleInfo(IRandomAccessReader reader, long sample)
 	{
+		Map.Entry<Long, PlayReadySampleIndex> entry = playReadyIndexes.floorEntry(Long.valueOf(sample));
+		if (entry == null || reader == null)
+			return null;
+		PlayReadySampleIndex index = entry.getValue();
+		int ivSize = index.getIvSize() > 0 ? index.getIvSize() : 8;
+		boolean hasSubSamples = (index.getFlags() & 0x02) != 0;
+		byte[] box = new byte[index.getSize()];
+		reader.seek(index.getFilePos());
+		if (reader.read(box, 0, box.length) < box.length)
+			return null;
+		int pos = 0;
+		for (long s = entry.getKey().longValue(); s <= sample; s++)
+		{
+			if (pos + ivSize > box.length)
+				return null;
+			byte[] iv = Arrays.copyOfRange(box, pos, pos + ivSize);
+			pos += ivSize;
+			PlayReadySubSampleInfo[] subSamples = null;
+			if (hasSubSamples)
+			{
+				if (pos + 2 > box.length)
+					return null;
+				int count = ((box[pos] & 0xff) << 8) | (box[pos + 1] & 0xff);
+				pos += 2;
+				if (pos + count * 6 > box.length)
+					return null;
+				subSamples = new PlayReadySubSampleInfo[count];
+				for (int i = 0; i < count; i++)
+				{
+					int clear = ((box[pos] & 0xff) << 8) | (box[pos + 1] & 0xff);
+					int encrypted = ((box[pos + 2] & 0xff) << 24) | ((box[pos + 3] & 0xff) << 16) | ((box[pos + 4] & 0xff) << 8) | (box[pos + 5] & 0xff);
+					subSamples[i] = new PlayReadySubSampleInfo(clear, encrypted);
+					pos += 6;
+				}
+			}
+			if (s == sample)
+			{
+				PlayReadySampleInfo info = new PlayReadySampleInfo();
+				info.setIv(iv);
+				info.setSubSamples(subSamples);
+				return info;
+			}
+		}
 		return null;
 	}
 }
