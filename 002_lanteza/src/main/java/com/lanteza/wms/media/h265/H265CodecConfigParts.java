@@ -7,13 +7,11 @@ import java.util.List;
 /**
  * The parameter sets of an hvcC record: the first VPS and SPS, all SPS and all PPS.
  */
-public class H265CodecConfigParts
+public class H265CodecConfigParts extends com.lanteza.wms.media.h264.H264CodecConfigParts
 {
 	public byte[] vps = null;
-	public byte[] sps = null;
 	public List<byte[]> vpss = new ArrayList<byte[]>();
 	public List<byte[]> psps = new ArrayList<byte[]>();
-	public List<byte[]> ppss = new ArrayList<byte[]>();
 
 	public void addVPS(byte[] nalUnit)
 	{
