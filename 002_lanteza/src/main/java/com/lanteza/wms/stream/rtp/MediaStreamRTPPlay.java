@@ -1,37 +1,43 @@
 package com.lanteza.wms.stream.rtp;
 
-import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLivePlayAbstract;
 
 /**
- * Play side of an RTSP play stream: a live play stream whose player is an RTPPlayer.
+ * Player of a stream played over RTSP/RTP: MediaStreamLivePlayAbstract driven by an RTPPlayer,
+ * with the RTP packet sequences the session is to start at.
  */
 public class MediaStreamRTPPlay extends MediaStreamLivePlayAbstract
 {
-	private RTPPlayer rtpPlayer = null;
+	protected long rtpTargetAudioPacketSeq = -1;
+	protected long rtpTargetVideoPacketSeq = -1;
 
-	public void init(IMediaStream stream, MediaStreamMap streams)
+	public MediaStreamRTPPlay()
 	{
-		rtpPlayer = new RTPPlayer(this);
-		player = rtpPlayer;
-		super.init(stream, streams);
+		this.player = new RTPPlayer(this);
 	}
 
 	public RTPPlayer getInternalPlayer()
 	{
-		return rtpPlayer;
+		return (RTPPlayer)player;
+	}
+
+	public long getRTPTargetAudioPacketSeq()
+	{
+		return rtpTargetAudioPacketSeq;
 	}
 
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		if (rtpPlayer != null)
-			rtpPlayer.setRTPTargetAudioPacketSeq(seq);
+		this.rtpTargetAudioPacketSeq = seq;
+	}
+
+	public long getRTPTargetVideoPacketSeq()
+	{
+		return rtpTargetVideoPacketSeq;
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		if (rtpPlayer != null)
-			rtpPlayer.setRTPTargetVideoPacketSeq(seq);
+		this.rtpTargetVideoPacketSeq = seq;
 	}
 }
