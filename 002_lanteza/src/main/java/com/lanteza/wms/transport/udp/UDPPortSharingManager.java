@@ -7,6 +7,7 @@ import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPRunner;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
+import com.lanteza.wms.server.Server;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -103,9 +104,20 @@ public class UDPPortSharingManager
 	private Object lock = new Object();
 	private Map<String, SharedSocket> sockets = new HashMap<String, SharedSocket>();
 
+	public UDPPortSharingManager()
+	{
+	}
+
 	public UDPPortSharingManager(UDPPortManager portManager)
 	{
 		this.portManager = portManager;
+	}
+
+	private UDPPortManager getPortManager()
+	{
+		if (portManager == null && Server.getInstance() != null)
+			portManager = Server.getInstance().getUDPPortManager();
+		return portManager;
 	}
 
 	/**
@@ -113,6 +125,7 @@ public class UDPPortSharingManager
 	 */
 	public IUDPTransport getTransport(boolean isMulticast)
 	{
+		UDPPortManager portManager = getPortManager();
 		if (portManager == null || !portManager.isDatagramPortSharing())
 			return null;
 		UDPTransportShared transport = new UDPTransportShared();
@@ -122,6 +135,7 @@ public class UDPPortSharingManager
 
 	public boolean isPortAutoAssigned(int port)
 	{
+		UDPPortManager portManager = getPortManager();
 		return portManager != null && portManager.isPortAutoAssigned(port);
 	}
 
