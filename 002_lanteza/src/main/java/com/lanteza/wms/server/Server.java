@@ -31,6 +31,10 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
 import com.lanteza.wms.rest.restserver.RESTServer;
@@ -523,6 +527,34 @@ public class Server implements IServer
 	public IOPerformanceCounter getIoPerformanceCounter()
 	{
 		return ioPerformanceCounter;
+	}
+
+	// The server-wide licence and connection checks the vhost validators end with. The server licence is not
+	// read here (no key is made), so they refuse.
+	private ILicenseValidator licenseValidator = new ILicenseValidator()
+	{
+		public boolean validateLicense(LicenseCounter licenseCounter, LicenseHolder licenseHolder, byte[] b)
+		{
+			return false;
+		}
+	};
+
+	private IConnectionValidator connectionValidator = new IConnectionValidator()
+	{
+		public boolean validateConnection(ConnectionCounter connectionCounter, ConnectionHolder connectionHolder, byte[] b)
+		{
+			return false;
+		}
+	};
+
+	public ILicenseValidator getLicenseValidator()
+	{
+		return licenseValidator;
+	}
+
+	public IConnectionValidator getConnectionValidator()
+	{
+		return connectionValidator;
 	}
 
 	public IOPerformanceCounter getIoPerformanceCounter(int connectionType)
