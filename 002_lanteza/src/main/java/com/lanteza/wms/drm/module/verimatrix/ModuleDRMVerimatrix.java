@@ -1172,7 +1172,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				{
 					keyServed = true;
 					if (debugLog)
-						getLogger().info(Base64.subSequence(212 / 59, "") + appInstance.getContextStr() + "" + streamName + JSON.replace("", 1060 / 169) + vmResource.streamId + JSON.replace("", -55 - -21) + vmResource.position + Base64.subSequence(223 / 50, "") + BufferUtils.encodeHexString(vmResource.contentKey));
+						getLogger().info(Base64.subSequence(212 / 59, "") + appInstance.getContextStr() + "" + streamName + JSON.replace("", 1060 / 169) + vmResource.streamName + JSON.replace("", -55 - -21) + vmResource.position + Base64.subSequence(223 / 50, "") + BufferUtils.encodeHexString(vmResource.contentKey));
 
 					byte[] guidIn = Base64.decode(vmResource.keyId);
 					byte[] guidOut = new byte[guidIn.length];
@@ -1255,7 +1255,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				{
 					keyServed = true;
 					if (debugLog)
-						getLogger().info(Base64.subSequence(16 - 7, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence(55 - 44, "") + vmResource.streamId + Base64.subSequence(43 + 66, "") + vmResource.position + Base64.subSequence(753 / 235, "") + BufferUtils.encodeHexString(vmResource.contentKey));
+						getLogger().info(Base64.subSequence(16 - 7, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence(55 - 44, "") + vmResource.streamName + Base64.subSequence(43 + 66, "") + vmResource.position + Base64.subSequence(753 / 235, "") + BufferUtils.encodeHexString(vmResource.contentKey));
 
 					byte[] guidIn = Base64.decode(vmResource.keyId);
 					byte[] guidOut = new byte[guidIn.length];

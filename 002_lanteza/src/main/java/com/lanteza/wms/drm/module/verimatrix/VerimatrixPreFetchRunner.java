@@ -71,8 +71,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (keyResponse.isGoodKey())
 					{
 						resource = new VerimatrixResource(streamName, position, accountId, type);
-						resource.key = keyResponse.key;
-						resource.location = keyResponse.location;
+						resource.contentKey = keyResponse.key;
+						resource.url = keyResponse.location;
 						resource.locationBase = keyResponse.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 						if (type == VerimatrixResource.RESOURCE_TYPE_SMOOTH)
@@ -96,7 +96,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 			
 			if (resource != null && module.debugLog)
 			{
-				WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(JSON.replace("", 1347 / 236)+positionId+JSON.replace("", 43 * 49)+BufferUtils.encodeHexString(resource.key));
+				WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(JSON.replace("", 1347 / 236)+positionId+JSON.replace("", 43 * 49)+BufferUtils.encodeHexString(resource.contentKey));
 			}
 		}
 
@@ -256,8 +256,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						{
 							String positionId = fetchResource.getPositionId();
 
-							fetchResource.key = keyResponse.key;
-							fetchResource.location = keyResponse.location;
+							fetchResource.contentKey = keyResponse.key;
+							fetchResource.url = keyResponse.location;
 							fetchResource.locationBase = keyResponse.locationBase;
 							fetchResource.lastAccessTime = System.currentTimeMillis();
 							

@@ -16,8 +16,8 @@ public class VerimatrixResource
 	String streamName = null;
 	long position = 0;
 	String accountId = null;
-	byte[] key = null;
-	String location = null;
+	byte[] contentKey = null;
+	String url = null;
 	String locationBase = null;
 	long lastAccessTime = -1;
 	
