@@ -159,7 +159,7 @@ public class H264SEIMessages
 		PacketFragmentList list = injectSEIMessages(data, 5, size - 5, nalUnitLen);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(size + 64);
 		out.write(data, 0, 5);
-		for (IPacketFragment fragment : list.getFragmentsInternal())
+		for (IPacketFragment fragment : list.getFragments())
 			out.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		packet.setDataBuffer(out.toByteArray());
 		modified = false;
