@@ -4,7 +4,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
-public interface IEncryptionInfoPlayReady
+public interface IEncryptionInfoPlayReady extends IEncryptionInfo
 {
 	WMSProperties getProperties();
 	boolean equals(Object obj);

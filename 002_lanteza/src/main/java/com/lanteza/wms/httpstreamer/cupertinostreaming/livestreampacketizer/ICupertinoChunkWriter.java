@@ -97,4 +97,7 @@ public interface ICupertinoChunkWriter
 	IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler getChunkIdHandler();
 	void setChunkIdHandler(IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler chunkIdHandler);
 	boolean hasCaptionChunks();
+	boolean isPacketizeVideo();
+	boolean isPacketizeAudio();
+	boolean isPacketizeData();
 }

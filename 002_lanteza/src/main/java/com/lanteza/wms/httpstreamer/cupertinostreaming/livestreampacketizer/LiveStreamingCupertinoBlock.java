@@ -1,6 +1,8 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-public class LiveStreamingCupertinoBlock
+import com.lanteza.util.IPacketFragment;
+
+public class LiveStreamingCupertinoBlock implements IPacketFragment
 {
 	private byte[] buffer = null;
 	private int offset = 0;
@@ -26,5 +28,20 @@ public class LiveStreamingCupertinoBlock
 	public int getLen()
 	{
 		return len;
+	}
+
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
 	}
 }

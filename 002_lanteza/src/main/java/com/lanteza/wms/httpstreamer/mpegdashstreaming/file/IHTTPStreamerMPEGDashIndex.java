@@ -1,5 +1,9 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.file;
 
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.MPEGDashChunkId;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashProfileManifest;
+import java.util.List;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -33,4 +37,19 @@ public interface IHTTPStreamerMPEGDashIndex
 	String getVODTranscodeNGRP();
 	void setVODTranscodeNGRP(String vodTranscodeNGRP);
 	boolean isReloadMediaList();
+	int getNumStreams();
+	List<String> getStreamNamesRaw();
+	List<String> getStreamNames();
+	List<Long> getBitratesLongs();
+	List<String> getBitratesStrings();
+	List<String> getBitratesAudio();
+	List<String> getBitratesVideo();
+	String bitrateStrToStreamName(String bitrateStr);
+	String bitrateAudioStrToStreamName(String bitrateStr);
+	String bitrateVideoStrToStreamName(String bitrateStr);
+	boolean indexFile(IHTTPStreamerSession httpSession, String fileExt);
+	void close();
+	void open();
+	MPEGDashProfileManifest getManifest(int profile, int trackType);
+	MPEGDashDashChunk getChunk(MPEGDashChunkId chunkId);
 }

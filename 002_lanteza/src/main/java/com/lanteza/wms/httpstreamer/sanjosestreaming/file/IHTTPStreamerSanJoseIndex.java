@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import java.util.List;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -31,4 +33,14 @@ public interface IHTTPStreamerSanJoseIndex
 	String getVODTranscodeNGRP();
 	void setVODTranscodeNGRP(String vodTranscodeNGRP);
 	boolean isReloadMediaList();
+	List<String> getStreamNamesRaw();
+	List<String> getStreamNames();
+	List<Long> getBitrates();
+	String bitrateStrToStreamName(String qualityStr);
+	void indexFile(IHTTPStreamerSession session);
+	void close();
+	void open();
+	byte[] getABSTData(String qualityStr);
+	String getPlaylistStr();
+	LiveStreamPacketizerSanJoseChunk getChunk(int qualityLevel, long chunkNumber);
 }

@@ -1,8 +1,9 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.stream.IMediaReader;
 
-public interface IMediaReaderSanJose
+public interface IMediaReaderSanJose extends IMediaReader
 {
 	void open(String filePath, String uri);
 	void indexFile(HTTPStreamerSanJoseIndexItem indexItem);

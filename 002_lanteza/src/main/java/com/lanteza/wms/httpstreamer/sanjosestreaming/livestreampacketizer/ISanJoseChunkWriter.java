@@ -56,4 +56,7 @@ public interface ISanJoseChunkWriter
 	int getChunkDurationTarget();
 	int getPlaylistChunkCount();
 	String getRandomSessionStr();
+	boolean isPacketizeVideo();
+	boolean isPacketizeAudio();
+	boolean isPacketizeData();
 }

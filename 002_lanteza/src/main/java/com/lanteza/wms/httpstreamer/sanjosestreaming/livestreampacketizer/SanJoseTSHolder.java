@@ -44,6 +44,11 @@ public class SanJoseTSHolder
 		this.block = block;
 	}
 
+	public long getTimecode() 
+	{
+		return timecode;
+	}
+
 	public void setTimecode(long timecode) 
 	{
 		this.timecode = timecode;

@@ -56,6 +56,11 @@ public class SmoothStreamingMediaPacket implements IMP4MediaPacket
 		return fragmentList;
 	}
 
+	public void setFragmentList(PacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+
 	public int getSize()
 	{
 		return fragmentList.size();

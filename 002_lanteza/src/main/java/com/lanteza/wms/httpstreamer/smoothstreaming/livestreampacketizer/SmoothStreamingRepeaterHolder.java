@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
@@ -141,7 +142,7 @@ public class SmoothStreamingRepeaterHolder
 	private static byte[] fragmentListToBytes(PacketFragmentList fragmentList)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for(PacketFragment fragment : fragmentList.getFragments())
+		for(IPacketFragment fragment : fragmentList.getFragments())
 			baos.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		return baos.toByteArray();
 	}
