@@ -85,7 +85,7 @@ public interface INetConnection
 	public void handleCallback(RequestFunction function);
 	public void call(String funcName, INetConnectionCallResult callback, Object... params);
 	public void call(String funcName, IMediaStream stream, INetConnectionCallResult callback, Object... params);
-	public void callConnect(INetConnectionCallResult callback, AMFDataObj connectParams);
+	public void callConnect(INetConnectionCallResult callback, AMFDataObj connectParams, Object... params);
 
 	public int ping(INetConnectionPingResult result);
 	public void handlePingResult(int pingId, boolean pong);

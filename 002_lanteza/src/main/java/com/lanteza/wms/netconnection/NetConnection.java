@@ -561,9 +561,14 @@ public class NetConnection implements INetConnection
 		callInternal(funcName, stream == null ? 0 : stream.getSrc(), callback, AMFUtils.convertParams(params));
 	}
 
-	public void callConnect(INetConnectionCallResult callback, AMFDataObj connectParams)
+	public void callConnect(INetConnectionCallResult callback, AMFDataObj connectParams, Object... params)
 	{
-		callInternal(CONNECT_FUNCTION, 0, callback, new AMFData[] {connectParams});
+		AMFData[] extra = AMFUtils.convertParams(params);
+		AMFData[] body = new AMFData[1 + (extra == null ? 0 : extra.length)];
+		body[0] = connectParams;
+		for (int i = 1; i < body.length; i++)
+			body[i] = extra[i-1];
+		callInternal(CONNECT_FUNCTION, 0, callback, body);
 	}
 
 	/**
