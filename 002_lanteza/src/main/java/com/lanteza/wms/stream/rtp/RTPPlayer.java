@@ -46,7 +46,9 @@ public class RTPPlayer extends LivePlayer
 	protected int packetOutput(OutputStream out, IMediaStream stream, AMFPacket amfPacket, long tc0, AMFObj amfObj, byte[] writeBuffer, int chunkSize)
 	{
 		packetsSent++;
-		RTPStream rtpStream = stream.getRTPStream();
+		// stream is the source stream; the RTP stream belongs to this player's own (play) stream
+		IMediaStream playStream = this.stream == null ? null : this.stream.getParent();
+		RTPStream rtpStream = playStream == null ? null : playStream.getRTPStream();
 		RTPTrack track = getTrack(rtpStream, amfPacket.getType());
 		if (track == null)
 			return 0;
@@ -54,6 +56,27 @@ public class RTPPlayer extends LivePlayer
 		if (packetizer == null)
 			return 0;
 		return packetizer.handleAMFPacket(out, stream, track, amfPacket, amfPacket.getAbsTimecode());
+	}
+
+	/**
+	 * One pass of the player; the packetizers that gather several frames into one RTP packet are flushed at its end.
+	 */
+	@Override
+	public int play(IMediaStream stream, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
+	{
+		int len = super.play(stream, out, aObj, vObj, dObj, counts);
+		IMediaStream playStream = this.stream == null ? null : this.stream.getParent();
+		RTPStream rtpStream = playStream == null ? null : playStream.getRTPStream();
+		if (rtpStream != null)
+		{
+			for (String trackName : rtpStream.getTrackNames())
+			{
+				RTPTrack track = rtpStream.getTrack(trackName);
+				if (track != null && track.getRTPPacketizer() != null)
+					len += track.getRTPPacketizer().flushPackets(out, stream, track);
+			}
+		}
+		return len;
 	}
 
 	private int getNextSequence(int packetType)
