@@ -1,19 +1,19 @@
 package com.lanteza.wms.media.h265;
 
+import com.lanteza.wms.media.h264.H264CodecConfigParts;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 /**
- * The parameter sets of an hvcC record: the first VPS and SPS, all SPS and all PPS.
+ * The parameter sets of an hvcC record: the first VPS and SPS, all VPS, all SPS and (as for H.264) all PPS.
  */
-public class H265CodecConfigParts
+public class H265CodecConfigParts extends H264CodecConfigParts
 {
 	public byte[] vps = null;
-	public byte[] sps = null;
 	public List<byte[]> vpss = new ArrayList<byte[]>();
 	public List<byte[]> psps = new ArrayList<byte[]>();
-	public List<byte[]> ppss = new ArrayList<byte[]>();
 
 	public void addVPS(byte[] nalUnit)
 	{
@@ -24,14 +24,8 @@ public class H265CodecConfigParts
 
 	public void addSPS(byte[] nalUnit)
 	{
-		if (sps == null)
-			sps = nalUnit;
+		super.addSPS(nalUnit);
 		psps.add(nalUnit);
-	}
-
-	public void addPPS(byte[] nalUnit)
-	{
-		ppss.add(nalUnit);
 	}
 
 	private static String toBase64List(List<byte[]> units)

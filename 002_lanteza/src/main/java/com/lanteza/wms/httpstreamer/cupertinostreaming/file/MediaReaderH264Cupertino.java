@@ -192,7 +192,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 			captionsDelegate.indexTimedText();
 			
-			Class<? extends IVODTimedTextProvider> requestType = null;
+			Class<?> requestType = null;
 			
 			if (useWebVTTForCaptions)
 				requestType = ITimedTextProviderWebVTT.class;

@@ -874,6 +874,11 @@ public class MP4FragmentWriter
 		return 16;
 	}
 
+	public static int writeAtomSTTSEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext)
+	{
+		return writeAtomSTTSEmpty(buffer, off, writerContext, null);
+	}
+
 	public static int writeAtomSTTSEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext, MP4FragmentWriterMedia media)
 	{
 		try
@@ -907,6 +912,11 @@ public class MP4FragmentWriter
 	public static int getSTSCEmpty(MP4FragmentWriterMedia media)
 	{
 		return 16;
+	}
+
+	public static int writeAtomSTSCEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext)
+	{
+		return writeAtomSTSCEmpty(buffer, off, writerContext, null);
 	}
 
 	public static int writeAtomSTSCEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext, MP4FragmentWriterMedia media)
@@ -944,6 +954,11 @@ public class MP4FragmentWriter
 		return 20;
 	}
 
+	public static int writeAtomSTSZEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext)
+	{
+		return writeAtomSTSZEmpty(buffer, off, writerContext, null);
+	}
+
 	public static int writeAtomSTSZEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext, MP4FragmentWriterMedia media)
 	{
 		try
@@ -979,6 +994,11 @@ public class MP4FragmentWriter
 	public static int getSTCOEmpty(MP4FragmentWriterMedia media)
 	{
 		return 16;
+	}
+
+	public static int writeAtomSTCOEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext)
+	{
+		return writeAtomSTCOEmpty(buffer, off, writerContext, null);
 	}
 
 	public static int writeAtomSTCOEmpty(byte[] buffer, int off, MP4FragmentWriterContext writerContext, MP4FragmentWriterMedia media)
@@ -1835,6 +1855,11 @@ public class MP4FragmentWriter
 		size += 4;
 		
 		return size;
+	}
+
+	public static int writeAtomDREF(byte[] buffer, int off, MP4FragmentWriterContext writerContext)
+	{
+		return writeAtomDREF(buffer, off, writerContext, null);
 	}
 
 	public static int writeAtomDREF(byte[] buffer, int off, MP4FragmentWriterContext writerContext, MP4FragmentWriterMedia media)

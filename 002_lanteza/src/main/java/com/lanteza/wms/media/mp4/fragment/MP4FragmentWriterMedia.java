@@ -11,7 +11,7 @@ import java.util.List;
 
 public class MP4FragmentWriterMedia
 {
-	public List<IMP4MediaPacket> packets = null;
+	public List<? extends IMP4MediaPacket> packets = null;
 	public PlayReadySampleData playReadySampleData = null;
 	
 	public int sequenceNumber = 1;				// mfhd
