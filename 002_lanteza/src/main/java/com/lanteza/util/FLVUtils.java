@@ -293,8 +293,20 @@ public class FLVUtils
 		}
 	}
 
-	// FLV file header (9 bytes + previous tag size 0) and an onMetaData tag
-	public static void writeHeader(FileOutputStream out, double duration, Map<String, Object> metaData) throws IOException
+	// FLV file header (9 bytes + previous tag size 0) and an onMetaData tag; callers take no checked exception
+	public static void writeHeader(FileOutputStream out, double duration, Map<String, Object> metaData)
+	{
+		try
+		{
+			writeHeaderTags(out, duration, metaData);
+		}
+		catch (IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	private static void writeHeaderTags(FileOutputStream out, double duration, Map<String, Object> metaData) throws IOException
 	{
 		byte[] header = {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
 		out.write(header);

@@ -42,4 +42,8 @@ public interface IDvrStreamManager
 	public void initialManifestEnd(String streamName);
 	public void initialAttributes(String name, int windowSeconds);
 	public String getEncryptionRepeaterSharedSecret();
+	public IDvrStreamStore startRecording();
+	public IDvrStreamStore stopRecording();
+	public IDvrStreamStore pauseRecording();
+	public IDvrStreamStore resumeRecording();
 }

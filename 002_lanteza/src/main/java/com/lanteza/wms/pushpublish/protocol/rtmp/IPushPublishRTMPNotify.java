@@ -1,5 +1,8 @@
 package com.lanteza.wms.pushpublish.protocol.rtmp;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.request.RequestFunction;
+
 import java.io.OutputStream;
 
 /**
@@ -18,4 +21,14 @@ public interface IPushPublishRTMPNotify
 	public void onValidateSession(PushPublishRTMPNetConnectionSession session);
 	public void onValidateSessionResult(PushPublishRTMPNetConnectionSession session, boolean result);
 	public void onPublishHandlerPlay(PushPublishRTMPNetConnectionSession session, OutputStream out, long[] counts);
+	public void onHandshakeResult(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onConnect(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onStreamCreate(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onAkamaiClientLogin(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onAkamaiSetChallenge(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onAkamaiSetOriginConnectionInfo(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onFCAnnounce(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onFCPublish(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onStreamOnStatus(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
+	public void onStreamOnPlayStatus(PushPublishRTMPNetConnectionSession session, RequestFunction function, AMFDataList params);
 }
