@@ -357,6 +357,8 @@ public class Server implements IServer
 		InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 		acceptor.bind(address, handler, config);
 		vhost.addAcceptor(hostPort, acceptor, handler);
+		for (com.lanteza.wms.http.IHTTPProvider httpProvider : hostPort.getHttpProviders())
+			httpProvider.onBind(vhost, hostPort);
 		WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + address);
 	}
 
