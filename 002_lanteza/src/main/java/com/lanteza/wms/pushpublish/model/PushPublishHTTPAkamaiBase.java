@@ -82,9 +82,20 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 		return value == null || value.length() == 0 ? defaultValue : value;
 	}
 
-	public abstract String getIngressDomain();
+	/**
+	 * The ingest host: the override when set, else the host id with the domain suffix.
+	 */
+	public String getIngressDomain()
+	{
+		if (httpIngressDomainOverride != null)
+			return httpIngressDomainOverride;
+		return akamaiHostId + httpIngressDomainSuffix;
+	}
 
-	public abstract String getIngressPath();
+	public String getIngressPath()
+	{
+		return getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "/" + akamaiEventName) + "/" + dstStreamName;
+	}
 
 	public String getAkamaiIngressAdaptiveGroupPath(String akamaiAdaptiveGroupName)
 	{
