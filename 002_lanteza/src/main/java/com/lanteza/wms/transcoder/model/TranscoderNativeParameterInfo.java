@@ -1727,9 +1727,9 @@ public class TranscoderNativeParameterInfo
 	}
 	
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int codec, int implementation, boolean filterByOS)
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int codec, int implementation, boolean filterByOS)
 	{
-		List<TranscoderNativeParameterHolder> paramList = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> paramList = new ArrayList<TranscoderNativeParameterValue>();
 		
 		String codecPrefix = videoEncodeImplementationToPrefix(codec, implementation);
 		
@@ -1757,9 +1757,9 @@ public class TranscoderNativeParameterInfo
 		return paramList;
 	}
 	
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int codec, boolean filterByOS)
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int codec, boolean filterByOS)
 	{
-		List<TranscoderNativeParameterHolder> paramList = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> paramList = new ArrayList<TranscoderNativeParameterValue>();
 		
 		String codecPrefix = Base64.subSequence(521 / 134, "");
 		
