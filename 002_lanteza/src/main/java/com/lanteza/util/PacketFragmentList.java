@@ -19,6 +19,11 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	public List<PacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	public int size()
 	{
 		return size;
