@@ -1,0 +1,8 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderOverlayProvider
+{
+	public void addOverlay(int overlayId, TranscoderVideoOverlayFrame frame);
+
+	public void clearOverlay(int overlayId);
+}
