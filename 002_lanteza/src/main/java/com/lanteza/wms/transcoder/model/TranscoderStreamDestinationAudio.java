@@ -11,6 +11,7 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 {
 	private Map<String, String> encodingParameters = new HashMap<String, String>();
 	private boolean logEncodingParameters = false;
+	private int sampleRate = 0;
 		
 	public void init(TranscoderStreamDestination destination)
 	{
@@ -55,4 +56,13 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 		this.logEncodingParameters = logEncodingParameters;
 	}
 
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
+
+	public void setSampleRate(int sampleRate)
+	{
+		this.sampleRate = sampleRate;
+	}
 }

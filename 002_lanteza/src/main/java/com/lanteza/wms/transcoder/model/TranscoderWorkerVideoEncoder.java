@@ -224,7 +224,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					break setup;
 				}
 					
-				Map<String,Object> encodingParameters = streamDestination.getEncodingParameters();
+				Map<String,String> encodingParameters = streamDestination.getEncodingParameters();
 				if (encodingParameters != null && encodingParameters.size() > 0)
 				{
 					List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, streamDestination.getCodec(), streamDestination.getImplementation());
