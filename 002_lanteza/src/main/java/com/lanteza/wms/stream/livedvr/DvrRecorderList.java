@@ -1,5 +1,9 @@
 package com.lanteza.wms.stream.livedvr;
 
+<<<<<<< HEAD
+public class DvrRecorderList
+{
+=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,4 +40,5 @@ public class DvrRecorderList
 	{
 		return "DvrRecorderList" + dvrRecorderDefs;
 	}
+>>>>>>> main
 }
