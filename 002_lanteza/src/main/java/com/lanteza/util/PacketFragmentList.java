@@ -38,7 +38,7 @@ public class PacketFragmentList
 			addPacketFragments(list.fragments);
 	}
 
-	public List<PacketFragment> getFragmentsInternal()
+	public List<IPacketFragment> getFragmentsInternal()
 	{
 		return fragments;
 	}

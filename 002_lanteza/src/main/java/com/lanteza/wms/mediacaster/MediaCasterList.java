@@ -1,9 +1,5 @@
 package com.lanteza.wms.mediacaster;
 
-<<<<<<< HEAD
-public class MediaCasterList
-{
-=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,5 +36,4 @@ public class MediaCasterList
 	{
 		return "MediaCasterList" + mediaCasterDefs;
 	}
->>>>>>> main
 }

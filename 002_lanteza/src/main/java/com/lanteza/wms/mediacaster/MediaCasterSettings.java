@@ -1,9 +1,5 @@
 package com.lanteza.wms.mediacaster;
 
-<<<<<<< HEAD
-public class MediaCasterSettings
-{
-=======
 import com.lanteza.wms.vhost.HostPortConfig;
 
 /**
@@ -34,5 +30,4 @@ public class MediaCasterSettings
 	{
 		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
 	}
->>>>>>> main
 }

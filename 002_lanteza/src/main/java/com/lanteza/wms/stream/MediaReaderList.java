@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream;
 
-<<<<<<< HEAD
-public class MediaReaderList
-{
-=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,5 +36,4 @@ public class MediaReaderList
 	{
 		return "MediaReaderList" + mediaReaderDefs;
 	}
->>>>>>> main
 }

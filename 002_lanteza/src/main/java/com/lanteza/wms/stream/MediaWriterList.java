@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream;
 
-<<<<<<< HEAD
-public class MediaWriterList
-{
-=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,5 +36,4 @@ public class MediaWriterList
 	{
 		return "MediaWriterList" + mediaWriterDefs;
 	}
->>>>>>> main
 }

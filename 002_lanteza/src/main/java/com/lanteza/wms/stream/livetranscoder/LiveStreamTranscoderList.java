@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream.livetranscoder;
 
-<<<<<<< HEAD
-public class LiveStreamTranscoderList
-{
-=======
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,5 +47,4 @@ public class LiveStreamTranscoderList
 	{
 		return "LiveStreamTranscoderList" + liveStreamTranscoderDefs;
 	}
->>>>>>> main
 }
