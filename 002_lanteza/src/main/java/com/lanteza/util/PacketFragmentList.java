@@ -43,11 +43,6 @@ public class PacketFragmentList
 			addPacketFragments(list.fragments);
 	}
 
-	public List<IPacketFragment> getFragmentsInternal()
-	{
-		return fragments;
-	}
-
 	public int size()
 	{
 		return size;
