@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashLiveIndexItem;

@@ -4,7 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 
 public interface IVerimatrixStreamToResourceMapper
 {
-	ResourceHolder parseResource(String resourceList);
 	void loadMapFile();
 	boolean mapFileChanged();
 	void init(IApplicationInstance appInstance);

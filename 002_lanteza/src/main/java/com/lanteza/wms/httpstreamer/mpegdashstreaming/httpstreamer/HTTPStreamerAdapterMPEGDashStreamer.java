@@ -337,7 +337,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 						String streamDomainStr = getStreamDomainStr(appInstance, streamName);
 						
 						String resolvedStreamName = null;
-						int smilParameterStart = -1;
+						String smilParameterStart = null;
 						
 						boolean isLive = isLive(appInstance);
 						boolean isRepeater = isRepeater(appInstance);
@@ -1099,7 +1099,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 						String streamDomainStr = getStreamDomainStr(appInstance, streamName);
 
 						String resolvedStreamName = null;
-						int smilParameterStart = -1;
+						String smilParameterStart = null;
 						
 						boolean isLive = isLive(appInstance);
 						boolean isRepeater = isRepeater(appInstance);

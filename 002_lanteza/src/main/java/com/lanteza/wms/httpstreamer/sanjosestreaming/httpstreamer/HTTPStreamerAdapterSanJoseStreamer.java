@@ -1825,7 +1825,6 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		return new HTTPStreamerSessionSanJose();
 	}
 
-	@Override
 	protected void notifyStreamerRequest(HTTPStreamerSessionSanJose httpSession, IApplicationInstance appInstance, HTTPStreamerSanJoseRequestContext httpStreamerRequestContext)
 	{
 		appInstance.getVHost();
