@@ -54,6 +54,18 @@ public class PacketFragmentList
 		size = 0;
 	}
 
+	// without copy a single fragment that fills its buffer is handed back as it is
+	public byte[] toByteArray(boolean copy)
+	{
+		if (!copy && fragments.size() == 1)
+		{
+			IPacketFragment f = fragments.get(0);
+			if (f.getOffset() == 0 && f.getLen() == f.getBuffer().length)
+				return f.getBuffer();
+		}
+		return toByteArray();
+	}
+
 	public byte[] toByteArray()
 	{
 		byte[] ret = new byte[size];

@@ -2,6 +2,7 @@ package com.lanteza.wms.media.h264;
 
 import com.lanteza.util.BitReader;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
@@ -500,7 +501,7 @@ public class H264Utils
 		return codecConfigInfo;
 	}
 
-	public static void getSEINALUnits(byte[] buf, int offset, int packetLength, List<byte[]> list, int nalUnitLen)
+	public static void getSEINALUnits(byte[] buf, int offset, int packetLength, List<IPacketFragment> list, int nalUnitLen)
 	{
 		int pos = 0;
 		while (pos + nalUnitLen < packetLength)
@@ -512,7 +513,7 @@ public class H264Utils
 			{
 				byte[] sei = new byte[nalLen];
 				System.arraycopy(buf, offset + pos + nalUnitLen, sei, 0, nalLen);
-				list.add(sei);
+				list.add(new PacketFragment(sei, 0, sei.length));
 			}
 			pos += nalUnitLen + nalLen;
 		}
