@@ -10,8 +10,6 @@ public interface IAMFDataObj
 
 	public void put(String key, String value);
 
-	public void put(String key, String value);
-
 	public void put(String key, double value);
 
 	public void put(String key, int value);

@@ -39,7 +39,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
 import com.lanteza.wms.rest.restserver.RESTServer;
 import com.lanteza.wms.stats.StatsManager;
-import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ServerUtils;
@@ -74,7 +74,7 @@ public class Server implements IServer
 	private List<String> adminInterfaceObjectList = Collections.synchronizedList(new ArrayList<String>());
 	private Set<String> dynamicLogContexts = new HashSet<String>();
 	private Properties dynamicLogProperties = null;
-	private Set<LiveStreamTranscoder> liveStreamTranscoders = new HashSet<LiveStreamTranscoder>();
+	private Set<ILiveStreamTranscoder> liveStreamTranscoders = new HashSet<ILiveStreamTranscoder>();
 
 	private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
@@ -586,7 +586,7 @@ public class Server implements IServer
 		return protocolUsageTracker;
 	}
 
-	public void registerLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] licenseBytes)
+	public void registerLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] licenseBytes)
 	{
 		synchronized (liveStreamTranscoders)
 		{
@@ -594,7 +594,7 @@ public class Server implements IServer
 		}
 	}
 
-	public void unregisterLiveStreamTranscoder(LiveStreamTranscoder transcoder, byte[] licenseBytes)
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] licenseBytes)
 	{
 		synchronized (liveStreamTranscoders)
 		{

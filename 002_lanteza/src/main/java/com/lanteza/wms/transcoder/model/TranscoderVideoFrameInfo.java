@@ -1,11 +1,9 @@
 package com.lanteza.wms.transcoder.model;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import com.lanteza.util.IPacketFragment;
-import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.IAMFPacketExtraData;
 
 /**
@@ -14,7 +12,7 @@ import com.lanteza.wms.amf.IAMFPacketExtraData;
 public class TranscoderVideoFrameInfo
 {
 	private TranscoderDecodedFrame frame = null;
-	private List<byte[]> seiNALUnits = null;
+	private List<IPacketFragment> seiNALUnits = null;
 	private Map extraData = null;
 
 	public TranscoderVideoFrameInfo(TranscoderDecodedFrame frame)
@@ -27,19 +25,14 @@ public class TranscoderVideoFrameInfo
 		return frame;
 	}
 
-	public void setSEINALUnits(List<byte[]> seiNALUnits)
+	public void setSEINALUnits(List<IPacketFragment> seiNALUnits)
 	{
 		this.seiNALUnits = seiNALUnits;
 	}
 
 	public List<IPacketFragment> getSEINALUnits()
 	{
-		if (seiNALUnits == null)
-			return null;
-		List<IPacketFragment> ret = new ArrayList<IPacketFragment>();
-		for (byte[] nalUnit : seiNALUnits)
-			ret.add(new PacketFragment(nalUnit));
-		return ret;
+		return seiNALUnits;
 	}
 
 	public void setExtraData(Map extraData)

@@ -18,23 +18,23 @@ public class TranscoderVideoFrameSizeHolder
 	/**
 	 * Works out the output size for a source of the given size by the fit mode, rounded down to the frame size's multiple.
 	 */
-	public void calculateActualSize(int srcWidth, int srcHeight)
+	public void calculateActualSize(long srcWidth, long srcHeight)
 	{
 		int width = videoFrameSize.getWidth();
 		int height = videoFrameSize.getHeight();
 		switch (videoFrameSize.getFitMode())
 		{
 		case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
-			width = srcWidth;
-			height = srcHeight;
+			width = (int)srcWidth;
+			height = (int)srcHeight;
 			break;
 		case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 			if (srcWidth > 0)
-				height = (int)((long)srcHeight * width / srcWidth);
+				height = (int)(srcHeight * width / srcWidth);
 			break;
 		case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 			if (srcHeight > 0)
-				width = (int)((long)srcWidth * height / srcHeight);
+				width = (int)(srcWidth * height / srcHeight);
 			break;
 		}
 		int round = videoFrameSize.getRound();

@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
@@ -870,7 +871,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 				
 				if ((videoCodecId == 7 || videoCodecId == 12) && liveStreamTranscoder.isExtractSEIDataFromDecodedStream())
 				{
-					List<byte[]> seiNALUnits = new ArrayList<byte[]>();
+					List<IPacketFragment> seiNALUnits = new ArrayList<IPacketFragment>();
 					
 					switch (videoCodecId)
 					{

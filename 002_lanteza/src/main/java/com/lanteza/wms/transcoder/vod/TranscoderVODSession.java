@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
@@ -123,11 +124,13 @@ public class TranscoderVODSession
 		}
 	}
 
-	public void shutdown()
+	public void shutdown(IMediaStream stream)
 	{
 		synchronized (lock)
 		{
 			vodDestinations.clear();
 		}
+		if (liveStreamTranscoder != null)
+			liveStreamTranscoder.shutdown(stream);
 	}
 }
