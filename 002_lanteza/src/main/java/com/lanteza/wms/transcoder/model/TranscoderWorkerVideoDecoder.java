@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
