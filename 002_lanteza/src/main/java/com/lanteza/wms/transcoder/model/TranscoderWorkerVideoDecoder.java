@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
