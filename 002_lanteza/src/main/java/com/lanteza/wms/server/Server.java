@@ -328,7 +328,7 @@ public class Server implements IServer
 		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
 		VHostSingleton.init(vhostName, vhostItem.getConfigDir());
 
-		for (HostPort hostPort : vhost.getHostPortsList())
+		for (HostPort hostPort : vhost.getHostPortsList().getHostPorts())
 		{
 			try
 			{
