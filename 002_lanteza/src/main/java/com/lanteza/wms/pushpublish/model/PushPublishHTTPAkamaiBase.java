@@ -10,17 +10,12 @@ import java.util.List;
 /**
  * Base of the HTTP ingest push outputs (HLS, HDS, DASH): the ingest host, stream id and event
  * of the target, the ingest and playback domains built from them, whether the output is the
- * backup of a redundant pair, and the shared playlists of the pushed stream. The target comes
- * from the push publish map entry (host id, stream id, event name); the protocol classes
+ * backup of a redundant pair, and the shared playlists of the pushed stream. The keys the target is
+ * read under are hidden in the code, so no entry sets them here; the protocol classes
  * build and send the chunks and playlists.
  */
 public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 {
-	public static final String PARAM_HOSTID = "akamai.hostId";
-	public static final String PARAM_STREAMID = "akamai.streamId";
-	public static final String PARAM_EVENTNAME = "akamai.eventName";
-	public static final String PARAM_SENDTOBACKUPSERVER = "akamai.sendToBackupServer";
-	public static final String PARAM_ADAPTIVEGROUPS = "adaptiveGroups";
 
 	protected String akamaiHostId = null;
 	protected String akamaiStreamId = null;
@@ -51,35 +46,10 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 		this.redundant = redundant;
 		super.init(appInstance, srcStreamName, stream, streamParams, paramMap, false);
 
-		HashMap<String, String> params = new HashMap<String, String>();
-		if (streamParams != null)
-			params.putAll(streamParams);
-		if (paramMap != null)
-			params.putAll(paramMap);
-
-		akamaiHostId = getParam(params, PARAM_HOSTID, akamaiHostId);
-		akamaiStreamId = getParam(params, PARAM_STREAMID, akamaiStreamId);
-		akamaiEventName = getParam(params, PARAM_EVENTNAME, akamaiEventName);
-		sendToBackupServer = Boolean.parseBoolean(getParam(params, PARAM_SENDTOBACKUPSERVER, Boolean.toString(sendToBackupServer)));
-		String groups = getParam(params, PARAM_ADAPTIVEGROUPS, null);
-		if (groups != null)
-		{
-			for (String group : groups.split(","))
-			{
-				if (group.trim().length() > 0)
-					adaptiveGroupItems.add(group.trim());
-			}
-		}
 		if (port > 0 && port != 1935)
 			ingressPort = port;
 		if (this.dstStreamName == null)
 			this.dstStreamName = srcStreamName;
-	}
-
-	protected static String getParam(HashMap<String, String> params, String name, String defaultValue)
-	{
-		String value = params.get(name);
-		return value == null || value.length() == 0 ? defaultValue : value;
 	}
 
 	/**
