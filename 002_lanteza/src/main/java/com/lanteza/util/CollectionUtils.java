@@ -6,6 +6,11 @@ import java.util.TreeMap;
 
 public class CollectionUtils
 {
+	public static int size(Collection<?> c)
+	{
+		return c == null ? 0 : c.size();
+	}
+
 	public static boolean isEmpty(Collection<?> c)
 	{
 		return c == null || c.isEmpty();

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -358,9 +359,9 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	}
 
 
-	protected SortedMap<Long, DvrManifestEntry> getRecordedTimeSubMap(long startTime, boolean shouldContainStart, long endTime, boolean shouldContainEnd)
+	protected NavigableMap<Long, DvrManifestEntry> getRecordedTimeSubMap(long startTime, boolean shouldContainStart, long endTime, boolean shouldContainEnd)
 	{
-		SortedMap<Long, DvrManifestEntry> rangeMap = new TreeMap<Long, DvrManifestEntry>();
+		NavigableMap<Long, DvrManifestEntry> rangeMap = new TreeMap<Long, DvrManifestEntry>();
 		synchronized(this)
 		{
 			try {
@@ -717,9 +718,9 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	}
 
 	// shouldIncludeTimeMatch is whether we include an entry at (or equal to) startTime
-	protected SortedMap<Long, DvrManifestEntry> getRecordedTimeMapTail(long startTime, boolean shouldIncludeTimeMatch)
+	protected NavigableMap<Long, DvrManifestEntry> getRecordedTimeMapTail(long startTime, boolean shouldIncludeTimeMatch)
 	{
-		SortedMap<Long, DvrManifestEntry> tailMap = new TreeMap<Long, DvrManifestEntry>();
+		NavigableMap<Long, DvrManifestEntry> tailMap = new TreeMap<Long, DvrManifestEntry>();
 		synchronized(this)
 		{
 			try {

@@ -15,7 +15,7 @@ import com.lanteza.wms.server.IServerNotify;
 import java.io.File;
 import java.util.Set;
 
-public class MediaCacheServerListener2 implements IServerNotify
+public class MediaCacheServerListener implements IServerNotify
 {
 	public static final String PROP_MEDIACACHE = "";
 	

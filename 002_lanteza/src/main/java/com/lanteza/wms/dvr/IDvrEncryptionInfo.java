@@ -1,0 +1,9 @@
+package com.lanteza.wms.dvr;
+
+/** Encryption information stored with dvr chunks (HLS keys, PlayReady key info): a type and its bytes. */
+public interface IDvrEncryptionInfo
+{
+	public int getEncryptionType();
+	public int getSerializeSize();
+	public byte[] serialize();
+}

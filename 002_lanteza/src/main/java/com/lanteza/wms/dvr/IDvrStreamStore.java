@@ -1,0 +1,66 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import java.util.List;
+
+public interface IDvrStreamStore
+{
+	void init();
+	void shutdown();
+	void createManifest();
+	boolean hasVideo();
+	boolean hasAudio();
+	boolean hasData();
+	boolean hasOnMetadata();
+	boolean canRecord();
+	void setCanRecord(boolean canRecord);
+	boolean canPlay();
+	void setCanPlay(boolean canPlay);
+	boolean hasEncryption();
+	void setHasEncryption(boolean hasEncryption);
+	boolean isRecordingPaused();
+	boolean isRecording();
+	boolean isLive();
+	boolean isLoaded();
+	boolean startRecording();
+	boolean pauseRecording();
+	boolean resumeRecording();
+	boolean stopRecording();
+	void start();
+	void reset();
+	DvrChunkStorageInfo storeChunks ( int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder );
+	boolean storeOnMetadata(long packetTimecode, long utcTimecode, AMFPacket packet);
+	DvrChunk getDvrChunkAtTime(int type, long dvrStartTime);
+	DvrChunk getDvrChunkNearTime(int type, long dvrStartTime, long tolerance);
+	DvrChunk getDvrChunkByIndex(int type, int index);
+	DvrManifestEntry getRecordedEntryByIndex(int type, int index);
+	DvrManifestEntry getRecordedEntryByTime(int type, long time);
+	List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long time, int limit);
+	List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long time, int limit);
+	long getClosestStartTime(int type, long time);
+	void purgeEntries(DvrManifestEntryRangeGroup rangeGroup);
+	void addDvrChunkListener(IDvrStoreChunkListener listener);
+	void removeDvrChunkListener(IDvrStoreChunkListener listener);
+	String getStreamName();
+	String getContextStr();
+	DvrTimeMapper getTimeMapper();
+	IDvrPurgeController getPurgeController();
+	int getDvrStorageWindowSeconds();
+	void setDvrStorageWindowSeconds(int seconds);
+	IDvrChunker getChunker();
+	IDvrFileSystem getFileSystem();
+	WMSProperties getProperties();
+	IApplicationInstance getAppInstance();
+	IDvrManifest getManifest();
+	IDvrStreamManager getDvrManager();
+	void addManifestEntries(List<DvrManifestEntry> manifestEntries);
+	String getCupertinoMediaName();
+	int getVideoPID();
+	int getAudioPID();
+	int getDataPID();
+	String getSmoothRandomString();
+	String getSanJoseRandomString();
+}

@@ -1,0 +1,60 @@
+package com.lanteza.wms.mediacache.model;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import java.io.File;
+import java.util.Properties;
+
+public interface IMediaCacheItem
+{
+	String getMediaName();
+	WMSReadWriteLock getSyncLock();
+	IMediaCacheSource getMediaCacheSource();
+	void setMediaCacheSource(IMediaCacheSource mediaCacheSource);
+	void incPendingWriteCount();
+	void decPendingWriteCount();
+	long getPendingWriteCount();
+	void addPendingWrites(MediaCacheBlockPtr blockPtr);
+	MediaCacheBlockPtr removePendingWrites(long blockId);
+	boolean isPendingWrites(long blockId);
+	MediaCacheBlockPtr getPendingWrites(long blockId);
+	int lock();
+	int unlock();
+	int getLockCount();
+	MediaCacheItemInfo getInfo();
+	IMediaCacheStoreItem getStoreItem();
+	IMediaCacheStoreItem getStoreItem(boolean create);
+	boolean init(String mediaName, IMediaCacheStoreItem mediaCacheStoreItem);
+	boolean validate();
+	boolean validate(Properties props);
+	long blockSize();
+	boolean isBlockInCache(long blockId);
+	MediaCacheBlockPtr getBlockPtr(long offset, long length);
+	void startReadAhead();
+	boolean isPendingReadAhead(long blockId);
+	void addReadAhead(long blockId);
+	void preload();
+	long posToBlock(long pos);
+	boolean isReadAheadTrigger(long pos, int readAheadTriggerPct);
+	void tiggerReadAhead(long pos);
+	void readAhead();
+	void saveBlock(MediaCacheBlockPtr blockPtr);
+	File getMediaFile();
+	void close();
+	long getMinTimeToLive();
+	void setMinTimeToLive(long minTimeToLive);
+	long getMaxTimeToLive();
+	void setMaxTimeToLive(long maxTimeToLive);
+	boolean exists();
+	long getBlockSize();
+	long getBlockCount();
+	String getLocalPath();
+	void setLocalPath(String localPath);
+	boolean isLocal();
+	void setLocal(boolean isLocal);
+	long length();
+	void setLength(long length);
+	long lastModified();
+	void setLastModified(long lastModified);
+	MediaCacheReadResult read(MediaCacheReadContext readContext, long offset, long length);
+	long read(MediaCacheReadContext readContext, long offset, byte[] buffer, long bufferOffset, long length);
+}
