@@ -29,7 +29,12 @@ import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rest.restserver.DocumentationRESTServer;
 import com.lanteza.wms.rest.restserver.RESTServer;
@@ -74,6 +79,8 @@ public class Server implements IServer
 	private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
+	private IOPerformanceCounter ioPerformanceCounters[] = new IOPerformanceCounter[] {new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter(), new IOPerformanceCounter()};
+	private ConnectionCounterSimple connectionCounters[] = new ConnectionCounterSimple[] {new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple(), new ConnectionCounterSimple()};
 	private LicenseCounter licenseCounters[] = new LicenseCounter[20];
 	private LicenseSessionTracker licenseTrackers[] = new LicenseSessionTracker[20];
 	private ProtocolUsageSessionTracker protocolUsageTracker = new ProtocolUsageSessionTracker();
@@ -520,6 +527,44 @@ public class Server implements IServer
 	public IOPerformanceCounter getIoPerformanceCounter()
 	{
 		return ioPerformanceCounter;
+	}
+
+	// The server-wide licence and connection checks the vhost validators end with. The server licence is not
+	// read here (no key is made), so they refuse.
+	private ILicenseValidator licenseValidator = new ILicenseValidator()
+	{
+		public boolean validateLicense(LicenseCounter licenseCounter, LicenseHolder licenseHolder, byte[] b)
+		{
+			return false;
+		}
+	};
+
+	private IConnectionValidator connectionValidator = new IConnectionValidator()
+	{
+		public boolean validateConnection(ConnectionCounter connectionCounter, ConnectionHolder connectionHolder, byte[] b)
+		{
+			return false;
+		}
+	};
+
+	public ILicenseValidator getLicenseValidator()
+	{
+		return licenseValidator;
+	}
+
+	public IConnectionValidator getConnectionValidator()
+	{
+		return connectionValidator;
+	}
+
+	public IOPerformanceCounter getIoPerformanceCounter(int connectionType)
+	{
+		return ioPerformanceCounters[connectionType];
+	}
+
+	public ConnectionCounterSimple getConnectionCounter(int connectionType)
+	{
+		return connectionCounters[connectionType];
 	}
 
 	public LicenseCounter getLicenseCounter(int licenseType)
