@@ -28,7 +28,6 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	private static final int SERIALIZE_VERSION = 1;
 
-	protected IDvrStreamStore store = null;
 	protected boolean supportsPlaylistShorter = true;
 	protected int purgeMargin = 10;
 	protected int liveHideCount = 2;
@@ -41,11 +40,10 @@ public abstract class DvrManifestBase implements IDvrManifest
 		initialize();
 	}
 
-	public DvrManifestBase(IDvrStreamStore store)
+	public DvrManifestBase(String contextStr)
 	{
-		this.store = store;
-		if (store != null && store.getContextStr() != null)
-			this.contextStr = store.getContextStr();
+		if (contextStr != null)
+			this.contextStr = contextStr;
 		initialize();
 	}
 

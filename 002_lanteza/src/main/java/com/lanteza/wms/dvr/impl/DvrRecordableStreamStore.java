@@ -59,7 +59,7 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 
 	public void createManifest()
 	{
-		manifest = new DvrInternalManifest(this);
+		manifest = new DvrInternalManifest(getContextStr());
 		if (manifestWriter != null)
 			manifestWriter.persistMainManifest(true);
 	}

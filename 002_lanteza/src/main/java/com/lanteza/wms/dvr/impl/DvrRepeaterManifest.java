@@ -8,6 +8,6 @@ public class DvrRepeaterManifest extends DvrManifestBase
 {
 	public DvrRepeaterManifest(IDvrStreamStore store)
 	{
-		super(store);
+		super(store == null ? null : store.getContextStr());
 	}
 }

@@ -10,6 +10,7 @@ import com.lanteza.wms.dvr.DvrStreamManagerUtils;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -43,7 +44,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 
 		streamName = this.stream.getName();
 
-		MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 
 		String streamNameOrig = mci.getName();
 		if (streamNameOrig.indexOf(Base64.subSequence(-7 - -19, "")) >= 0)
