@@ -118,4 +118,12 @@ public class StringUtils
 		sb.append("}");
 		return sb.toString();
 	}
+
+	/**
+	 * True when both are null or both hold the same characters.
+	 */
+	public static boolean equals(String s1, String s2)
+	{
+		return s1 == null ? s2 == null : s1.equals(s2);
+	}
 }

@@ -1018,6 +1018,32 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	}
 
 	/**
+	 * The playlist of a store; an adapter that builds playlists this way overrides it (none here).
+	 */
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, boolean isMultiBitrate, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	public byte[] getMultibitrateAbsolutePlaylist(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, boolean isMultiBitrate, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, boolean isMultiBitrate, List<DvrManifestEntry> entries, DvrPlaylistRequest playlistRequest, IDvrMbrPlaylistAlignment playlistAlignment)
+	{
+		return null;
+	}
+
+	/**
+	 * The player's chunk made of DVR chunks; an adapter that converts chunks overrides it (none here).
+	 */
+	public Object convertDvrChunks(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, int mediaType, DvrManifestEntry videoManifestEntry, DvrChunk videoChunk, DvrManifestEntry audioManifestEntry, DvrChunk audioChunk, DvrManifestEntry dataManifestEntry, DvrChunk dataChunk, long absPlaylistTimecode)
+	{
+		return null;
+	}
+
+	/**
 	 * Return the playlist alignment for the given HTTP streamer session.
 	 */
 	@Override

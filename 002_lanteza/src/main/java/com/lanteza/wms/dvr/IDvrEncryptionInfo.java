@@ -6,4 +6,5 @@ public interface IDvrEncryptionInfo
 	public int getEncryptionType();
 	public int getSerializeSize();
 	public byte[] serialize();
+	public int serialize(byte[] buff, int offset);
 }

@@ -195,6 +195,16 @@ public class H264Cursor
 		return dCursor != null && dCursor.getSampleCount() > 0;
 	}
 
+	public int getVideoKeyFrameCount()
+	{
+		return vCursor == null ? 0 : vCursor.getSyncSampleCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return vCursor == null ? -1 : vCursor.getSyncSample(index);
+	}
+
 	public long getVideoSampleCount()
 	{
 		return vCursor == null ? 0 : vCursor.getSampleCount();

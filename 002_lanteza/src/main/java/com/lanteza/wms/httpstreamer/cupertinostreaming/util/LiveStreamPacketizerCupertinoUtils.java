@@ -42,6 +42,16 @@ public class LiveStreamPacketizerCupertinoUtils
 	}
 
 	/**
+	 * The codec string of an encode from its FLV codec id, profile and level (H.264 only; others give "").
+	 */
+	public static String codecInfoVideoToCodecsStr(int codec, int profile, int level, int formatId)
+	{
+		if (codec != 7)
+			return "";
+		return codecInfoVideoToCodecsStr(String.format("avc1.%02X00%02X", profile & 0xff, level & 0xff), formatId);
+	}
+
+	/**
 	 * formatId 1 writes an H.264 codec string in the legacy decimal form (avc1.PROFILE.LEVEL), any other
 	 * id keeps the RFC 6381 hex form (avc1.PPCCLL).
 	 */

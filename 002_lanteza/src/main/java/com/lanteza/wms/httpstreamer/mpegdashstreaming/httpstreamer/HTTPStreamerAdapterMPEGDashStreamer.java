@@ -1078,7 +1078,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer extends HTTPStreamerAdapterBase
 					String fullQueryStr = HTTPUtils.assembleQueryStr(fileQueryStrParts);
 					
 					int chunkType = chunkId.getChunkType();
-					String fileExt = chunkId.getChunkFormat();
+					int fileExt = chunkId.getChunkFormat();
 					
 		        	if (debugLog)
 		        		WMSLoggerFactory.getLogger(adapterClass).info(JSON.replace("", -14 - 52)+chunkId.toChunkString());

@@ -16,6 +16,13 @@ public class DvrPlayerAdapterContextSanJose {
 	String fileExt = "";
 	int maxPending = 1000;
 	int threadCount = 4;
+	int timeScale = 1000;
+	int fragmentDurationTolerance = 0;
+	String manifestVersion = DEFAULT_F4MVERSIONTARGET;
+	String deliveryType = "streaming";
+	String liveStreamType = "live";
+	String recordedStreamType = "recorded";
+	String mimeType = "video/mp4";
 
 	public DvrPlayerAdapterContextSanJose(WMSProperties properties, IHTTPStreamerApplicationContext appContext)
 	{

@@ -602,7 +602,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (dataAMFPacketList != null && !dataAMFPacketList.isEmpty())
 			amfPacketList.addAll(dataAMFPacketList);
 
-		Collections.sort(amfPacketList, new PacketTimeComparator(this));
+		Collections.sort(amfPacketList, new PacketTimeComparator());
 
 		if (amfPacketList != null && !amfPacketList.isEmpty())
 		{
@@ -994,7 +994,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			if (playlistRequest != null)
 			{
-				DvrPlaylistRequest tmpPlaylistRequest = DvrTimeScaleUtils.convertToDvrTimeScale(streamStore, playlistRequest); 
+				DvrPlaylistRequest tmpPlaylistRequest = DvrTimeScaleUtils.convertToDvrTimeScale(streamStore.getManifest().getTimeMap(), playlistRequest); 
 				if (tmpPlaylistRequest != null)				
 				{
 					playlistStart = tmpPlaylistRequest.getPlaylistStart();

@@ -391,7 +391,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		
 		String fragId = null;
 		
-		HashMap<String, Object> dvrVersionedStreamNames = new HashMap<String, Object>();
+		HashMap<String, String> dvrVersionedStreamNames = new HashMap<String, String>();
 		DvrPlaylistRequest dvrPlaylistRequest = null;
 		IDvrMbrPlaylistAlignment dvrPlaylistAlignment = null;
 		
@@ -1332,7 +1332,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo) ioSession.getAttribute(Base64.subSequence(41 + 100, ""));
 		
-		HashMap<String, Object> dvrVersionedStreamNames = new HashMap<String, Object>();
+		HashMap<String, String> dvrVersionedStreamNames = new HashMap<String, String>();
 		
 		String bitrateStr = "";
 		IHTTPStreamerApplicationContext appContext = null;

@@ -144,6 +144,24 @@ public class QTMediaCursor
 		return isSyncSample(sample);
 	}
 
+	/**
+	 * The number of key frames: the sync sample table's entries, or every sample when the track has none.
+	 */
+	public int getSyncSampleCount()
+	{
+		IFastLongBuffer stss = stbl == null ? null : stbl.getSyncSamples();
+		return stss == null ? (int)sampleCount : stss.length();
+	}
+
+	/**
+	 * The 0 based sample number of the index-th key frame.
+	 */
+	public long getSyncSample(int index)
+	{
+		IFastLongBuffer stss = stbl == null ? null : stbl.getSyncSamples();
+		return stss == null ? index : stss.get(index) - 1;
+	}
+
 	public boolean isSyncSample(long s)
 	{
 		IFastLongBuffer stss = stbl == null ? null : stbl.getSyncSamples();

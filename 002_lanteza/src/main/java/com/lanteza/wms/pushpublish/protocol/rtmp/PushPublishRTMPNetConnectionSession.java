@@ -30,6 +30,11 @@ public class PushPublishRTMPNetConnectionSession
 		return netConnection;
 	}
 
+	public void setSession(IoSession session)
+	{
+		this.session = session;
+	}
+
 	public IoSession getSession()
 	{
 		return session;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.pushpublish.protocol.sanjose;
 
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.pushpublish.model.PushPublishHTTPPlaylistEntry;
 
 /**
@@ -7,7 +8,7 @@ import com.lanteza.wms.pushpublish.model.PushPublishHTTPPlaylistEntry;
  */
 public class PushPublishHTTPSanJosePlaylistEntry extends PushPublishHTTPPlaylistEntry
 {
-	public Object chunk = null;
+	public LiveStreamPacketizerSanJoseChunk chunk = null;
 	public long chunkListId = -1;
 	public String playlistChunkMediaName = null;
 }
