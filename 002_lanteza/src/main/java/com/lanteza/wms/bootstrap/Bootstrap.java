@@ -22,7 +22,7 @@ public class Bootstrap
 
 	private static BootstrapTuningConfig tuningConfig = null;
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws InterruptedException
 	{
 		if (args.length > 0)
 			System.setProperty(PROP_SERVERHOME, new File(args[0]).getAbsolutePath());
@@ -33,7 +33,11 @@ public class Bootstrap
 
 		tuningConfig = BootstrapTuningConfig.load(new File(getServerHome(HOME_CONFIG), "conf" + File.separator + "Tune.xml"));
 
-		Server.getInstance().startServer();
+		Server server = Server.getInstance();
+		server.startServer();
+		// the server runs until it is stopped (the command interface's stop command or the shutdown hook)
+		while (server.isRunning())
+			Thread.sleep(1000);
 	}
 
 	public static String getServerHome(int which)
