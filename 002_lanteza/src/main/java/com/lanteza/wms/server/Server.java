@@ -16,6 +16,7 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -345,21 +346,32 @@ public class Server implements IServer
 	{
 		Executor transport = transportThreadPool::execute;
 		SocketAcceptor acceptor = new SocketAcceptor(Math.max(1, hostPort.getProcessorCount()), transport);
-		SocketAcceptorConfig config = new SocketAcceptorConfig();
-		config.setThreadModel(ThreadModel.MANUAL);
-		config.setReuseAddress(true);
+		SocketAcceptorConfig config = newAcceptorConfig(new RtmpServerProtocolCodecFactory());
 		hostPort.configureSocketAcceptor(config);
-		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
 		ServerHandler serverHandler = new ServerHandler(vhost.getName(), hostPort.getSSLConfig() != null, hostPort, this);
 		ServerHandlerThreaded handler = new ServerHandlerThreaded(serverHandler, handlerThreadPool::execute);
 
-		InetSocketAddress address = hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
+		InetSocketAddress address = socketAddress(hostPort);
 		acceptor.bind(address, handler, config);
 		vhost.addAcceptor(hostPort, acceptor, handler);
 		for (com.lanteza.wms.http.IHTTPProvider httpProvider : hostPort.getHttpProviders())
 			httpProvider.onBind(vhost, hostPort);
 		WMSLoggerFactory.getLogger(Server.class).info("Bind: " + vhost.getName() + " " + address);
+	}
+
+	private static SocketAcceptorConfig newAcceptorConfig(ProtocolCodecFactory codecFactory)
+	{
+		SocketAcceptorConfig config = new SocketAcceptorConfig();
+		config.setThreadModel(ThreadModel.MANUAL);
+		config.setReuseAddress(true);
+		config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory));
+		return config;
+	}
+
+	private static InetSocketAddress socketAddress(HostPort hostPort)
+	{
+		return hostPort.getAddress() == null ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 	}
 
 	public synchronized void stopVHost(String vhostName)
@@ -382,13 +394,7 @@ public class Server implements IServer
 			codec.addMessageEncoder(CommandInterfaceResponseMessage.class, CommandInterfaceRequestEncoder.class);
 
 			commandInterfaceAcceptor = new SocketAcceptor(1, transportThreadPool::execute);
-			SocketAcceptorConfig config = new SocketAcceptorConfig();
-			config.setThreadModel(ThreadModel.MANUAL);
-			config.setReuseAddress(true);
-			config.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
-
-			InetSocketAddress address = commandInterfaceHostPort.getAddress() == null ? new InetSocketAddress(commandInterfaceHostPort.getPort()) : new InetSocketAddress(commandInterfaceHostPort.getAddress(), commandInterfaceHostPort.getPort());
-			commandInterfaceAcceptor.bind(address, (IoHandler)new CommandInterface(this), config);
+			commandInterfaceAcceptor.bind(socketAddress(commandInterfaceHostPort), (IoHandler)new CommandInterface(this), newAcceptorConfig(codec));
 		}
 		catch (Exception e)
 		{
