@@ -83,6 +83,8 @@ public class IOPerformanceCounter implements Cloneable
 	// this += (current - baseline)
 	public synchronized void addDifference(IOPerformanceCounter current, IOPerformanceCounter baseline)
 	{
+		if (baseline == null)
+			baseline = new IOPerformanceCounter();
 		messagesInCount += current.messagesInCount - baseline.messagesInCount;
 		messagesInBytes += current.messagesInBytes - baseline.messagesInBytes;
 		messagesOutCount += current.messagesOutCount - baseline.messagesOutCount;
