@@ -30,6 +30,7 @@ import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
@@ -119,6 +120,7 @@ public class Server implements IServer
 
 	private Server()
 	{
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		for (int i = 0; i < licenseCounters.length; i++)
 		{
 			licenseCounters[i] = new LicenseCounter(i);
