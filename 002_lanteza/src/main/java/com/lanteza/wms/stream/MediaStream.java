@@ -55,7 +55,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	protected int src = 0;
 	protected WMSProperties properties = new WMSProperties();
 
-	protected String name = null;
+	protected String name = "";
 	protected String ext = BASE_STREAM_EXT;
 	protected String queryStr = "";
 	protected String streamType = null;
