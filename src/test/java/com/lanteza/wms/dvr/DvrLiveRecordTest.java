@@ -81,7 +81,7 @@ public class DvrLiveRecordTest
 	}
 
 	// Stores chunks of 2 s of H.264 video (type 9, codec 7) and AAC audio (type 8, codec 10) as the recorder's endChunk hands them on.
-	static DvrLiveStreamManager record(final String storageDir, int chunks)
+	static DvrLiveStreamManager record(final String storageDir, int chunks, final int windowSeconds)
 	{
 		final IApplicationInstance app = appInstance();
 		// the settings DvrStreamManagerBase.init would read (their property names are hidden strings)
@@ -94,6 +94,7 @@ public class DvrLiveRecordTest
 				hasStorage = true;
 				dvrStorageDirectory = storageDir;
 				dvrFileSystemClass = DvrDefaultFileSystem.class.getName();
+				dvrWindowSeconds = windowSeconds;
 			}
 
 			// the server GUID's file name is a hidden lookup string (decoding it throws): the entries get a key as a repeater's do
@@ -117,7 +118,7 @@ public class DvrLiveRecordTest
 	@Test
 	public void recordedChunksGoToTheStoreManifestWhichReadsBack()
 	{
-		DvrLiveStreamManager manager = record(folder.getRoot().getPath(), 2);
+		DvrLiveStreamManager manager = record(folder.getRoot().getPath(), 2, 0);
 		IDvrStreamStore store = manager.getRecordingStreamStore();
 		assertTrue(store.isRecording());
 
@@ -144,7 +145,7 @@ public class DvrLiveRecordTest
 	@Test
 	public void aLiveHLSPlaylistOfTheRecordedChunksIsAnsweredFromTheStore()
 	{
-		IDvrStreamStore store = record(folder.getRoot().getPath(), 4).getRecordingStreamStore();
+		IDvrStreamStore store = record(folder.getRoot().getPath(), 4, 0).getRecordingStreamStore();
 		DvrPlaylistRequest live = new DvrPlaylistRequest();
 		live.setPlaylistStart(0);
 		live.setPlaylistEnd(-1);
