@@ -9,7 +9,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,17 +30,16 @@ import com.lanteza.wms.vhost.StreamList;
 
 public class LivePublishPlayTest
 {
-	// The vhost lends the map its stream types, the application instance its module functions; all else is empty.
-	private static Object proxy(Class<?> type, final Object... answers)
+	// The vhost lends the map its stream types, the application instance its module functions and streams; all else is empty.
+	private static Object proxy(Class<?> type, final Map<String, Object> answers)
 	{
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler()
 		{
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args)
 			{
-				for (int i = 0; i < answers.length; i += 2)
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1];
+				if (answers.containsKey(method.getName()))
+					return answers.get(method.getName());
 				Class<?> returnType = method.getReturnType();
 				if (returnType == boolean.class)
 					return false;
@@ -53,26 +54,34 @@ public class LivePublishPlayTest
 		});
 	}
 
-	private static MediaStreamMap streamMap()
+	/** A stream map of application live/_definst_ whose stream type "live" is MediaStreamLive played by MediaStreamLivePlay. */
+	public static MediaStreamMap streamMap()
 	{
 		StreamList streamTypes = new StreamList();
 		streamTypes.put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
-		IVHost vhost = (IVHost)proxy(IVHost.class, "getStreamTypes", streamTypes);
-		IApplication application = (IApplication)proxy(IApplication.class, "getName", "live");
-		return new MediaStreamMap((IApplicationInstance)proxy(IApplicationInstance.class, "getVHost", vhost, "getApplication", application, "getName", "_definst_", "getModFunctions", new ModuleFunctions()));
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getStreamTypes", streamTypes);
+		answers.put("getVHost", proxy(IVHost.class, answers));
+		answers.put("getName", "live");
+		answers.put("getApplication", proxy(IApplication.class, answers));
+		answers.put("getModFunctions", new ModuleFunctions());
+		MediaStreamMap streams = new MediaStreamMap((IApplicationInstance)proxy(IApplicationInstance.class, answers));
+		answers.put("getStreams", streams);
+		return streams;
 	}
 
-	private static Client client(MediaStreamMap streams, int clientId)
+	public static Client client(MediaStreamMap streams, int clientId)
 	{
 		Client client = new Client(streams.getVHost(), clientId);
 		client.setStreamType("live");
 		return client;
 	}
 
-	private static AMFPacket audioPacket(long timecode, long seq)
+	/** A 3-byte media packet of stream 1: its first byte (codec, frame type), then 11 22. */
+	public static AMFPacket packet(int type, int firstByte, long timecode, long seq)
 	{
-		AMFPacket packet = new AMFPacket(8, 1, 3);
-		packet.addData(new byte[] { (byte)0x2e, 0x11, 0x22 }, 0, 3);
+		AMFPacket packet = new AMFPacket(type, 1, 3);
+		packet.addData(new byte[] { (byte)firstByte, 0x11, 0x22 }, 0, 3);
 		packet.setAbsTimecode(timecode);
 		packet.setSeq(seq);
 		return packet;
@@ -122,8 +131,8 @@ public class LivePublishPlayTest
 
 		// From behind the licence gate: the packets the receiver would have kept.
 		final List<AMFPacket> kept = new ArrayList<AMFPacket>();
-		kept.add(audioPacket(0, 1));
-		kept.add(audioPacket(23, 2));
+		kept.add(packet(8, 0x2e, 0, 1));
+		kept.add(packet(8, 0x2e, 23, 2));
 		LivePlayer player = new LivePlayer(playing.getPlayer())
 		{
 			@Override
