@@ -58,6 +58,7 @@ public class SITAssembler implements IMPEG2SectionListener
         sectionAssembler.listeners.add(this);
 
         this.listener = listener;
+        this.streamPid = pid;
         this.mpegTransportStream = mpegTransportStream;
 
         this.mpegTransportStream.startStream(pid, sectionAssembler);
