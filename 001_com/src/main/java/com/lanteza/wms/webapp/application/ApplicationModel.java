@@ -143,6 +143,8 @@ public class ApplicationModel extends ApplicationModelBase
 	{
 		appConfig.setDescription(description);
 		appConfig.setRepeaterOriginURL(repeaterOriginURL);
+		if (appConfig.getHttpStreamers() == null)
+			appConfig.setHttpStreamers(new ArrayList<String>());
 		appConfig.getHttpStreamers().clear();
 		if (httpStreamers != null)
 			appConfig.getHttpStreamers().addAll(httpStreamers);
