@@ -1,0 +1,49 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.model.LivePacketizerFeed;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+
+/**
+ * HLS live: packets handed to the packetizer (as its event thread does) become chunks of the target duration. The
+ * VOD path stops earlier (the MP4 reader finds no moov, the atom types are hidden); the playlist's tags and chunk
+ * names are hidden strings, so only its durations are checked.
+ */
+public class LiveStreamPacketizerCupertinoTest
+{
+	@Test
+	public void aacPacketsBecomeTenSecondChunksOfADTSFramesAndAPlaylist() throws Exception
+	{
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		IApplicationInstance appInstance = LivePacketizerFeed.appInstance(new HTTPStreamerApplicationContextCupertinoStreamer());
+		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		IMediaStream stream = LivePacketizerFeed.aacStream(appInstance);
+		packetizer.internalStartStream(stream);
+		packetizer.internalHandlePacket(stream, LivePacketizerFeed.aacPacket(0, true));
+		for (long timecode = 0; timecode < 35000; timecode += 23)
+			packetizer.internalHandlePacket(stream, LivePacketizerFeed.aacPacket(timecode, false));
+
+		assertEquals(3, packetizer.getLastChunkId());
+		LiveStreamPacketizerCupertinoChunk first = packetizer.getChunkById(1);
+		LiveStreamPacketizerCupertinoChunk second = packetizer.getChunkById(2);
+		assertTrue(first.getDuration() >= 10000 && first.getDuration() < 10100);
+		assertEquals(first.getStartTimecode() + first.getDuration(), second.getStartTimecode());
+
+		// block 0 is the packed audio header; then ADTS frames: AAC LC, 44.1 kHz, 2 channels, 7 + 200 bytes
+		LiveStreamingCupertinoBlock block = second.getBlockList().get(1);
+		byte[] data = block.getBuffer();
+		int offset = block.getOffset();
+		assertEquals(0xfff15080, ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff));
+		assertEquals(207, ((data[offset + 3] & 0x03) << 11) | ((data[offset + 4] & 0xff) << 3) | ((data[offset + 5] & 0xff) >> 5));
+
+		String playlist = packetizer.getPlaylistStr();
+		assertTrue(playlist, playlist.contains("\n" + first.getDuration() / 1000.0 + "\n") && playlist.contains("\n" + second.getDuration() / 1000.0 + "\n"));
+	}
+}
