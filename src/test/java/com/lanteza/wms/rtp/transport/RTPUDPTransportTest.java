@@ -66,6 +66,10 @@ public class RTPUDPTransportTest
 		int port = freePort();
 		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, 0, 0);
 		assertEquals(port, bound.getPort());
+		// the listener opens its socket on its own thread and then opens the session: send only after that
+		for (int wait = 0; handler.session == null && wait < 100; wait++)
+			Thread.sleep(20);
+		assertNotNull(handler.session);
 
 		DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		client.setSoTimeout(3000);
@@ -84,7 +88,6 @@ public class RTPUDPTransportTest
 			}
 			assertEquals(client.getLocalSocketAddress(), handler.from);
 
-			assertNotNull(handler.session);
 			byte[] rr = new byte[]{(byte)0x80, (byte)201, 0, 1, 1, 2, 3, 4};
 			handler.session.write(rr, 0, rr.length, handler.from);
 			DatagramPacket reply = new DatagramPacket(new byte[64], 64);
