@@ -59,8 +59,11 @@ public class RTPDePacketizerH264ReceiveTest
 		return packet;
 	}
 
-	@Test
-	public void h264FramesAreRebuiltIntoTheStream() throws Exception
+	final PublishedStream stream = new PublishedStream();
+	IRTPDePacketizer dePacketizer = null;
+	RTPTrack track = new RTPTrack("1");
+
+	void startVideoTrack()
 	{
 		RTPContext rtpContext = new RTPContext(null);
 		String[][] settings = { { "aac", RTPDePacketizerMPEG4AAC.class.getName() }, { "h264", RTPDePacketizerRFC3984H264.class.getName() } };
@@ -73,7 +76,6 @@ public class RTPDePacketizerH264ReceiveTest
 
 		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[] { IApplicationInstance.class },
 			(proxy, method, args) -> method.getReturnType() == WMSProperties.class ? new WMSProperties() : method.getReturnType() == String.class ? "" : null);
-		final PublishedStream stream = new PublishedStream();
 		stream.init(new MediaStreamMap(appInstance), 1, null);
 		RTPStream rtpStream = new RTPStream(rtpContext, "camera")
 		{
@@ -83,7 +85,6 @@ public class RTPDePacketizerH264ReceiveTest
 			}
 		};
 		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_SYSTEMCLOCK);
-		RTPTrack track = new RTPTrack("1");
 		rtpStream.addTrack(track);
 		track.setTrackType(9);
 		track.setTimescale(90000);
@@ -91,19 +92,26 @@ public class RTPDePacketizerH264ReceiveTest
 
 		String name = rtpContext.getDePacketizerName(track);
 		assertEquals("h264", name);
-		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpContext.getDePacketizerList().getDePacketizerItem(name), null);
+		dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpContext.getDePacketizerList().getDePacketizerItem(name), null);
 		dePacketizer.startup(track);
-
-		byte[][] packets = {
+		byte[][] keyFrame = {
 			rtp(1, 0, false, 24, 0, 10, 0x67, 0x42, 0xc0, 0x1e, 0xd9, 0x00, 0xa0, 0x47, 0xfe, 0xc8, 0, 4, 0x68, 0xce, 0x3c, 0x80),
-			rtp(2, 0, true, 0x65, 0x88, 0x84, 0x21),
-			rtp(3, 3000, false, 0x5c, 0x81, 0x9a, 0x01, 0x02),
-			rtp(4, 3000, true, 0x5c, 0x41, 0x03, 0x04),
-			rtp(5, 6000, true, 0x41, 0x9a, 0x05),
-			rtp(6, 9000, true, 0x41, 0x9a, 0x06),
-		};
+			rtp(2, 0, true, 0x65, 0x88, 0x84, 0x21) };
+		send(keyFrame);
+	}
+
+	void send(byte[]... packets)
+	{
 		for (byte[] packet : packets)
 			dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+	}
+
+	@Test
+	public void h264FramesAreRebuiltIntoTheStream() throws Exception
+	{
+		startVideoTrack();
+		send(rtp(3, 3000, false, 0x5c, 0x81, 0x9a, 0x01, 0x02), rtp(4, 3000, true, 0x5c, 0x41, 0x03, 0x04),
+			rtp(5, 6000, true, 0x41, 0x9a, 0x05), rtp(6, 9000, true, 0x41, 0x9a, 0x06));
 
 		// codec config (avcC of the SPS and PPS), key frame at 0, inter frame at 3000 (the 6000 frame waits behind the 9000 one)
 		assertEquals(3, stream.videoPackets.size());
@@ -113,5 +121,18 @@ public class RTPDePacketizerH264ReceiveTest
 		assertArrayEquals(new byte[] { 0x17, 1, 0, 0, 0, 0, 0, 0, 10, 0x67 }, Arrays.copyOf(key, 10));
 		assertEquals(5 + 4 + 10 + 4 + 4 + 4 + 4, key.length);
 		assertArrayEquals(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 0, 6, 0x41, (byte)0x9a, 1, 2, 3, 4 }, stream.videoPackets.get(2).toByteArray());
+	}
+
+	@Test
+	public void aSequenceGapDropsTheFrameItFallsInAndResumesAtTheNextTimestamp() throws Exception
+	{
+		startVideoTrack();
+		// packet 4 is lost: what came of the 3000 frame goes out, the 6000 frame is dropped, 9000 is taken again
+		send(rtp(3, 3000, false, 0x5c, 0x81, 0x9a, 0x01, 0x02), rtp(5, 6000, true, 0x41, 0x9a, 0x05),
+			rtp(6, 9000, true, 0x41, 0x9a, 0x06), rtp(7, 12000, true, 0x41, 0x9a, 0x07), rtp(8, 15000, true, 0x41, 0x9a, 0x08));
+
+		assertEquals(4, stream.videoPackets.size());
+		assertArrayEquals(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 0, 4, 0x41, (byte)0x9a, 1, 2 }, stream.videoPackets.get(2).toByteArray());
+		assertArrayEquals(new byte[] { 0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, (byte)0x9a, 6 }, stream.videoPackets.get(3).toByteArray());
 	}
 }
