@@ -57,6 +57,7 @@ public class RTMPSessionTest
 	public static void removeListener()
 	{
 		VHostSingleton.removeApplicationListener(listener);
+		VHostSingleton.remove(VHOST);
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class RtmpHostPortTest
 		finally
 		{
 			acceptor.unbindAll();
+			VHostSingleton.remove("test");
 		}
 	}
 }
