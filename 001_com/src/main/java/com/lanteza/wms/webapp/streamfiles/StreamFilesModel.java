@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Model of the stream files (.stream) of an application: their names.
+ * Model of the stream files (.stream) of an application: their file names, with the .stream suffix
+ * (the REST list gives them without it).
  */
 public class StreamFilesModel extends ApplicationModelBase
 {
@@ -53,7 +54,7 @@ public class StreamFilesModel extends ApplicationModelBase
 		if (streamFilesConfig != null && streamFilesConfig.getStreamFiles() != null)
 		{
 			for (ShortObject file : streamFilesConfig.getStreamFiles())
-				streamFiles.add(file.getId());
+				streamFiles.add(file.getId() + ".stream");
 		}
 		return retVal;
 	}
