@@ -150,7 +150,7 @@ public class OutgoingSecurityModel extends ApplicationModel
 		appConfig.addToSaveFieldList("securityConfig");
 		SecurityConfig sec = appConfig.getSecurityConfig();
 		for (String field : new String[] { "secureTokenVersion", "secureTokenSharedSecret", "secureTokenHashAlgorithm", "secureTokenQueryParametersPrefix",
-				"secureTokenUseTEAForRTMPSecurity", "secureTokenIncludeClientIPInHash", "playRequireSecureConnection", "playIPWhiteList" })
+				"secureTokenUseTEAForRTMP", "secureTokenIncludeClientIPInHash", "playRequireSecureConnection", "playIPWhiteList" })
 			sec.addToSaveFieldList(field);
 	}
 }
