@@ -342,6 +342,8 @@ public class Server implements IServer
 				WMSLoggerFactory.getLogger(Server.class).error("Bind failed: " + vhostName + " " + hostPort + ": " + e.toString(), e);
 			}
 		}
+		if (vhost.isStartStarupStreams())
+			vhost.startStartupStreams();
 	}
 
 	private final void bindHostPort(IVHost vhost, HostPort hostPort) throws Exception
