@@ -130,13 +130,13 @@ public class RequestProcessFunctions
 				case 2:
 					SharedObjectActions.disconnect(client, name, persist, context);
 					break;
-				case 4:
+				case 3:
 				case 6:
 				case 10:
 				{
 					String slotName = null;
-					int p = pos;
-					if (eventType != 6 && p + 2 <= end)
+					int p = eventType == 6 ? pos + 1 : pos; // a send message's handler name is an AMF0 string (type marker first)
+					if (p + 2 <= end)
 					{
 						int kl = BufferUtils.byteArrayToInt(data, p, 2);
 						slotName = new String(data, p + 2, kl, StandardCharsets.UTF_8);
@@ -144,7 +144,7 @@ public class RequestProcessFunctions
 					}
 					byte[] value = new byte[end - p];
 					System.arraycopy(data, p, value, 0, value.length);
-					if (eventType == 4)
+					if (eventType == 3)
 						SharedObjectActions.setValue(client, name, persist, slotName, value, context);
 					else if (eventType == 6)
 						SharedObjectActions.send(client, name, persist, slotName, value, context);
