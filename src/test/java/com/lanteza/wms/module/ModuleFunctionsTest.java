@@ -50,7 +50,17 @@ public class ModuleFunctionsTest
 		try
 		{
 			// the application and instance stop at their licence notifiers, once in their maps
-			IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("one");
+			// under the application lock, as the vhost watchdog unloads an application that has no instance yet
+			IApplicationInstance appInstance;
+			vhost.getApplicationLock().writeLock().lock();
+			try
+			{
+				appInstance = vhost.getApplication("live").getAppInstance("one");
+			}
+			finally
+			{
+				vhost.getApplicationLock().writeLock().unlock();
+			}
 			// what ModuleUtils.addModuleToApp would register for ModuleCore (it tests the return type with a hidden name)
 			for (String name : new String[] {"createStream", "deleteStream"})
 				appInstance.getModFunctions().add(name, new ModuleFunction(ModuleCore.class, ModuleCore.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, null));

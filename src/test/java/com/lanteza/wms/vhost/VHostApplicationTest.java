@@ -57,38 +57,49 @@ public class VHostApplicationTest
 		});
 
 		// the application stops at its licence notifiers (MediaStreamBase.sinfo) before it tells its listeners
-		assertNull(vhost.getApplication("missing"));
-		IApplication application = vhost.getApplication("live");
-		assertSame(application, vhost.getApplication("live"));
-		application.addApplicationInstanceListener(new IApplicationInstanceNotify()
+		// under the application lock, as the vhost watchdog unloads an application that has no instance yet
+		IApplication application;
+		IApplicationInstance appInstance;
+		vhost.getApplicationLock().writeLock().lock();
+		try
 		{
-			public void onApplicationInstanceCreate(IApplicationInstance appInstance)
+			assertNull(vhost.getApplication("missing"));
+			application = vhost.getApplication("live");
+			assertSame(application, vhost.getApplication("live"));
+			application.addApplicationInstanceListener(new IApplicationInstanceNotify()
 			{
-				events.add("instance create " + appInstance.getName());
-				// the module list of Application.xml (hidden XPaths), as the loader would have filled it
-				appInstance.getModuleList().put("base", new ModuleItem("base", ModuleCore.class.getName()));
-				appInstance.addModuleListener(new IModuleNotify()
+				public void onApplicationInstanceCreate(IApplicationInstance appInstance)
 				{
-					public void onModuleLoad(ModuleItem module)
+					events.add("instance create " + appInstance.getName());
+					// the module list of Application.xml (hidden XPaths), as the loader would have filled it
+					appInstance.getModuleList().put("base", new ModuleItem("base", ModuleCore.class.getName()));
+					appInstance.addModuleListener(new IModuleNotify()
 					{
-						events.add("module load " + module.getName());
-					}
+						public void onModuleLoad(ModuleItem module)
+						{
+							events.add("module load " + module.getName());
+						}
 
-					public void onModuleUnload(ModuleItem module)
-					{
-						events.add("module unload " + module.getName());
-					}
-				});
-			}
+						public void onModuleUnload(ModuleItem module)
+						{
+							events.add("module unload " + module.getName());
+						}
+					});
+				}
 
-			public void onApplicationInstanceDestroy(IApplicationInstance appInstance)
-			{
-				events.add("instance destroy " + appInstance.getName());
-			}
-		});
-		// the instance stops at the application's licence notifiers too: the steps after them
-		IApplicationInstance appInstance = application.getAppInstance("one");
-		assertSame(appInstance, application.getAppInstance("one"));
+				public void onApplicationInstanceDestroy(IApplicationInstance appInstance)
+				{
+					events.add("instance destroy " + appInstance.getName());
+				}
+			});
+			// the instance stops at the application's licence notifiers too: the steps after them
+			appInstance = application.getAppInstance("one");
+			assertSame(appInstance, application.getAppInstance("one"));
+		}
+		finally
+		{
+			vhost.getApplicationLock().writeLock().unlock();
+		}
 		((ApplicationInstance)appInstance).init();
 		appInstance.getModFunctions().onAppCreate(appInstance);
 		appInstance.getModFunctions().onAppStart(appInstance);
