@@ -1406,6 +1406,7 @@ public class PushPublishRTMP extends PushPublishBase
 						}
 						else
 						{
+							notifyConnectFailure(nsession);
 							closeSession(nsession);
 							bumpReconnectWaitTime();
 							if (reconnectWaitTime == 60000)
