@@ -50,6 +50,20 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 			ingressPort = port;
 		if (this.dstStreamName == null)
 			this.dstStreamName = srcStreamName;
+
+		// share the playlists of the cross-session name the protocol class set before this init; the
+		// first session builds them (disconnect lets go of the builder, the context's watchdog drops the map)
+		PushPublishContext pushPublishContext = appInstance.getVHost().getPushPublishContext();
+		synchronized(pushPublishContext.getCrossSessionLock())
+		{
+			IPushPublishCrossSession crossSession = pushPublishContext.getCrossSession(playlistCrossName);
+			if (crossSession instanceof PushPublishHTTPPlaylistMap)
+				playlistMap = (PushPublishHTTPPlaylistMap)crossSession;
+			else
+				pushPublishContext.putCrossSession(playlistCrossName, playlistMap);
+			if (playlistMap.getBuilder() == null && this instanceof IPushPublishHTTPOutputBuilder)
+				playlistMap.setBuilder((IPushPublishHTTPOutputBuilder)this);
+		}
 	}
 
 	/**
