@@ -57,11 +57,11 @@ public class MediaCasterStreamMapTest
 	}
 
 	@Test
-	public void releasedCasterIsShutDownAfterItsIdleTimeoutAndLeavesTheMap() throws Exception
+	public void releasedCasterIsShutDownAfterItsKeepAliveTimeAndLeavesTheMap() throws Exception
 	{
 		MediaCasterStreamMap map = new MediaCasterStreamMap(appInstance());
 		MediaCasterItem def = new MediaCasterItem("idle", "idle", IdleCaster.class.getName());
-		def.setConnectionTimeout(300);
+		def.setKeepAliveTime(300);
 
 		MediaCasterStreamItem item = map.acquire("camera1", def);
 		IdleCaster caster = (IdleCaster)item.getMediaCaster();
@@ -74,7 +74,7 @@ public class MediaCasterStreamMapTest
 
 		map.release(item);
 		map.doWatchdog();
-		assertEquals("just released: the idle timeout has not passed", 1, map.getMediaCasterCount());
+		assertEquals("just released: the keep-alive time has not passed", 1, map.getMediaCasterCount());
 		assertTrue(item.isValid());
 
 		Thread.sleep(350);

@@ -12,8 +12,8 @@ import java.util.Set;
 /**
  * One pulled-in stream of an application instance: the media caster (created by class name
  * from its MediaCasterItem when first locked or played) and who holds it (locks and
- * players). The watchdog shuts the caster down once nobody has held it for the caster's idle
- * timeout.
+ * players). The watchdog shuts the caster down once nobody has held it for the keep-alive time
+ * of its media caster definition.
  */
 public class MediaCasterStreamItem
 {
@@ -81,7 +81,7 @@ public class MediaCasterStreamItem
 	}
 
 	/**
-	 * Starts the caster without holding it: it runs until its idle timeout unless someone locks
+	 * Starts the caster without holding it: it runs until its keep-alive time is up unless someone locks
 	 * or plays it.
 	 */
 	public void acquireAndRelease()
@@ -134,7 +134,7 @@ public class MediaCasterStreamItem
 
 	/**
 	 * Returns true when the item is done and may leave its map: it is no longer valid, or its
-	 * caster had neither locks nor players for the caster's idle timeout (then it is shut down).
+	 * caster had neither locks nor players for the definition's keep-alive time (then it is shut down).
 	 * Otherwise the caster's own watchdog runs (reconnects, stream timeouts) and the
 	 * application's validator sees it.
 	 */
@@ -149,7 +149,7 @@ public class MediaCasterStreamItem
 			caster = mediaCaster;
 			if (lockCount == 0 && players.isEmpty())
 			{
-				int idleTimeout = caster == null ? 0 : caster.getIdleTimeout();
+				int idleTimeout = caster == null ? 0 : mediaCasterDef.getKeepAliveTime();
 				idle = (System.currentTimeMillis() - lastUseTime) >= idleTimeout;
 			}
 		}
