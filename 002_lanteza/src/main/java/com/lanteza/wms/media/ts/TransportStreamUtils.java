@@ -100,12 +100,12 @@ public class TransportStreamUtils
 		fillPMT(buf, off, counter, disablePCRPID, videoPID, audioPID, -1, videoStreamType, audioStreamType, null, null, false);
 	}
 
-	/** A PMT with the video, audio and (with data events) timed metadata streams whose PID and stream type are set. */
-	public static void fillPMT(byte[] buf, int off, long counter, boolean disablePCRPID, int videoPID, int audioPID, int dataPID, int videoStreamType, int audioStreamType, MediaCodecInfoVideo videoInfo, MediaCodecInfoAudio audioInfo, boolean enableDataEvents)
+	/** A PMT with the video, audio and timed metadata streams whose PID and stream type are set (callers pass data PID -1 without data events). */
+	public static void fillPMT(byte[] buf, int off, long counter, boolean disablePCRPID, int videoPID, int audioPID, int dataPID, int videoStreamType, int audioStreamType, MediaCodecInfoVideo videoInfo, MediaCodecInfoAudio audioInfo, boolean sampleEncryption)
 	{
 		boolean hasVideo = videoPID > 0 && videoStreamType > 0;
 		boolean hasAudio = audioPID > 0 && audioStreamType > 0;
-		boolean hasData = enableDataEvents && dataPID > 0;
+		boolean hasData = dataPID > 0;
 		int pcrPID = 0x1fff;
 		if (!disablePCRPID)
 			pcrPID = hasVideo ? videoPID : (hasAudio ? audioPID : 0x1fff);

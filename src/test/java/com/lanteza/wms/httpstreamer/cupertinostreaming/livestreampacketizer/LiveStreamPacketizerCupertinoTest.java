@@ -46,4 +46,17 @@ public class LiveStreamPacketizerCupertinoTest
 		String playlist = packetizer.getPlaylistStr();
 		assertTrue(playlist, playlist.contains("\n" + first.getDuration() / 1000.0 + "\n") && playlist.contains("\n" + second.getDuration() / 1000.0 + "\n"));
 	}
+
+	@Test
+	public void transportStreamHeaderListsTheTimedMetadataStreamTheDataEventsGoTo()
+	{
+		// the chunk start hands the sample encryption flag as the header's last argument; data events are on by default
+		byte[] header = new CupertinoPacketizerLive().getTSHeader(7, null, 10, null, false);
+		int pmt = 188 + 5; // PMT packet: 4 header bytes, pointer field
+		int sectionEnd = pmt + 3 + (((header[pmt + 1] & 0x0f) << 8) | (header[pmt + 2] & 0xff)) - 4;
+		StringBuilder streams = new StringBuilder();
+		for (int pos = pmt + 12; pos < sectionEnd; pos += 5 + (((header[pos + 3] & 0x0f) << 8) | (header[pos + 4] & 0xff)))
+			streams.append(String.format("%02x:%d ", header[pos] & 0xff, ((header[pos + 1] & 0x1f) << 8) | (header[pos + 2] & 0xff)));
+		assertEquals("1b:256 0f:257 15:258 ", streams.toString());
+	}
 }
