@@ -1467,7 +1467,7 @@ public class ModulePushPublish extends ModuleBase
 		try
 		{
 			// call any listeners
-			appInstance.getModFunctions().onPushPublishSessionCreate(streamName, inStream, session);
+			appInstance.getModFunctions().onPushPublishSessionDestroy(streamName, inStream, session);
 		}
 		catch (Exception e)
 		{
