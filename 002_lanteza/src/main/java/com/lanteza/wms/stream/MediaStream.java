@@ -3,6 +3,7 @@ package com.lanteza.wms.stream;
 import com.lanteza.util.AMFUtils;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -460,7 +461,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 
 	/**
 	 * Read (play) and write (publish) access of a client to a stream name: an empty access list
-	 * allows all names, else the name must start with one of its comma separated prefixes.
+	 * allows all names, else the name must start with one of its prefixes (split as SharedObject.getAccess splits).
 	 */
 	public boolean[] getAccess(IClient client, String name)
 	{
@@ -475,15 +476,15 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		if (accessList == null)
 			return true;
 		accessList = accessList.trim();
-		if (accessList.length() == 0 || accessList.equals("*"))
+		if (accessList.equals(""))
 			return true;
 		if (name == null)
 			return false;
-		String[] prefixes = accessList.split(",");
+		String[] prefixes = accessList.split(JSON.replace("", -19 - 8));
 		for (int i = 0; i < prefixes.length; i++)
 		{
 			String prefix = prefixes[i].trim();
-			if (prefix.equals("*") || (prefix.length() > 0 && name.startsWith(prefix)))
+			if (prefix.length() > 0 && name.startsWith(prefix))
 				return true;
 		}
 		return false;
