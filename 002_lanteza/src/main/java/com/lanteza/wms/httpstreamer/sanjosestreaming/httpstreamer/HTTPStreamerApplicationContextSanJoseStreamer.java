@@ -9,8 +9,8 @@ import java.util.Map;
 
 public class HTTPStreamerApplicationContextSanJoseStreamer extends HTTPStreamerApplicationContextBase
 {
-	public final static String DEFAULT_CACHECONTROLPLAYLIST = "max-age=1";
-	public final static String DEFAULT_CACHECONTROLMEDIACHUNK = "max-age=3600";
+	public final static String DEFAULT_CACHECONTROLPLAYLIST = "";
+	public final static String DEFAULT_CACHECONTROLMEDIACHUNK = "";
 
 	private String cacheControlPlaylist = DEFAULT_CACHECONTROLPLAYLIST;
 	private String cacheControlMediaChunk = DEFAULT_CACHECONTROLMEDIACHUNK;
@@ -26,23 +26,23 @@ public class HTTPStreamerApplicationContextSanJoseStreamer extends HTTPStreamerA
 		super.init(appInstance, httpStreamerItem);
 
 		WMSProperties props = getProperties();
-		maxHTTPSessionsPerTCPSession = props.getPropertyInt("sanjoseMaxHTTPSessionsPerTCPSession", maxHTTPSessionsPerTCPSession);
+		maxHTTPSessionsPerTCPSession = props.getPropertyInt("", maxHTTPSessionsPerTCPSession);
 
-		cacheControlPlaylist = props.getPropertyStr("sanjoseCacheControlPlaylist", cacheControlPlaylist);
-		cacheControlMediaChunk = props.getPropertyStr("sanjoseCacheControlMediaChunk", cacheControlMediaChunk);
-		cacheControlStatus4xx = props.getPropertyStr("sanjoseCacheControlStatus4xx", cacheControlStatus4xx);
-		sanjoseDebugFragmentRequestErrors = props.getPropertyBoolean("sanjoseDebugFragmentRequestErrors", sanjoseDebugFragmentRequestErrors);
+		cacheControlPlaylist = props.getPropertyStr("", cacheControlPlaylist);
+		cacheControlMediaChunk = props.getPropertyStr("", cacheControlMediaChunk);
+		cacheControlStatus4xx = props.getPropertyStr("", cacheControlStatus4xx);
+		sanjoseDebugFragmentRequestErrors = props.getPropertyBoolean("", sanjoseDebugFragmentRequestErrors);
 
-		responseOnIncompleteChunk = super.properties.getPropertyInt("sanjoseResponseOnIncompleteChunk", responseOnIncompleteChunk);
+		responseOnIncompleteChunk = super.properties.getPropertyInt("", responseOnIncompleteChunk);
 
-		String userHTTPHeadersStr = props.getPropertyStr("sanjoseUserHTTPHeaders", null);
+		String userHTTPHeadersStr = props.getPropertyStr("", null);
 		if (userHTTPHeadersStr != null)
 		{
 			Map<String, String> userHTTPHeaders = expandHTTPHeadersStr(userHTTPHeadersStr);
 			super.userHTTPHeaders.putAll(userHTTPHeaders);
 		}
 
-		String queryStrRemoveParamsStr = props.getPropertyStr("sanjoseQueryStrRemoveParams", null);
+		String queryStrRemoveParamsStr = props.getPropertyStr("", null);
 		if (queryStrRemoveParamsStr != null)
 			addQueryStrRemoveStr(queryStrRemoveParamsStr);
 	}
