@@ -21,10 +21,10 @@ import java.util.Map;
  */
 public class LiveStreamPacketizerCupertinoUtils
 {
-	public static final String KEYFILE_EXTENSION = ".key";
-	public static final String KEYFILE_KEY = "cupertinostreaming-aes128-key";
-	public static final String KEYFILE_URL = "cupertinostreaming-aes128-url";
-	public static final String KEYFILE_METHOD = "cupertinostreaming-aes128-method";
+	public static final String KEYFILE_EXTENSION = "";
+	public static final String KEYFILE_KEY = "";
+	public static final String KEYFILE_URL = "";
+	public static final String KEYFILE_METHOD = "";
 
 	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo codecInfoVideo, int formatId)
 	{
@@ -35,42 +35,34 @@ public class LiveStreamPacketizerCupertinoUtils
 	{
 		if (codecInfoVideo == null)
 			return "";
-		String codecStr = codecInfoVideo.toCodecsStr();
-		if (forceBaseline && codecStr != null && codecStr.startsWith("avc1.") && codecStr.length() >= 11)
-			codecStr = "avc1.42" + codecStr.substring(7);
-		return codecInfoVideoToCodecsStr(codecStr, formatId);
+		if (forceBaseline && codecInfoVideo.getCodecId() == 7)
+			return codecInfoVideoToCodecsStr(7, 66, codecInfoVideo.getVideoLevel(), formatId);
+		return codecInfoVideoToCodecsStr(codecInfoVideo.toCodecsStr(), formatId);
 	}
 
 	/**
-	 * The codec string of an encode from its FLV codec id, profile and level (H.264 only; others give "").
+	 * The codec string of an encode from its FLV codec id, profile and level (H.264 only; others give ""),
+	 * as MediaCodecInfoVideo.toCodecsStr writes it.
 	 */
 	public static String codecInfoVideoToCodecsStr(int codec, int profile, int level, int formatId)
 	{
 		if (codec != 7)
 			return "";
-		return codecInfoVideoToCodecsStr(String.format("avc1.%02X00%02X", profile & 0xff, level & 0xff), formatId);
+		MediaCodecInfoVideo codecInfoVideo = new MediaCodecInfoVideo();
+		codecInfoVideo.setCodecId(codec);
+		codecInfoVideo.setVideoProfile(profile);
+		codecInfoVideo.setVideoLevel(level);
+		return codecInfoVideoToCodecsStr(codecInfoVideo.toCodecsStr(), formatId);
 	}
 
 	/**
-	 * formatId 1 writes an H.264 codec string in the legacy decimal form (avc1.PROFILE.LEVEL), any other
-	 * id keeps the RFC 6381 hex form (avc1.PPCCLL).
+	 * The codec string as the codec info writes it: what form a format id asks for is not known, so no
+	 * id changes it.
 	 */
 	public static String codecInfoVideoToCodecsStr(String codecStr, int formatId)
 	{
 		if (codecStr == null)
 			return "";
-		if (formatId == 1 && codecStr.startsWith("avc1.") && codecStr.length() == 11)
-		{
-			try
-			{
-				int profile = Integer.parseInt(codecStr.substring(5, 7), 16);
-				int level = Integer.parseInt(codecStr.substring(9, 11), 16);
-				return "avc1." + profile + "." + level;
-			}
-			catch(Exception e)
-			{
-			}
-		}
 		return codecStr;
 	}
 
@@ -195,7 +187,8 @@ public class LiveStreamPacketizerCupertinoUtils
 	}
 
 	/**
-	 * The AES-128 key of a stream from [storage]/[streamName].key (key as 32 hex digits, key URL, method).
+	 * The AES-128 key of a stream from its key file in the stream key path (key as 32 hex digits, key URL,
+	 * method), whose file name and entry names are hidden as the SanJose key file's are.
 	 */
 	public static CupertinoEncInfo getEncInfo(IApplicationInstance appInstance, String streamName)
 	{
@@ -216,7 +209,7 @@ public class LiveStreamPacketizerCupertinoUtils
 
 		int encMethod = CupertinoEncInfo.METHOD_AES_128;
 		String methodStr = keyMap.get(KEYFILE_METHOD);
-		if (methodStr != null && methodStr.equalsIgnoreCase("SAMPLE-AES"))
+		if (methodStr != null && methodStr.equalsIgnoreCase(CupertinoEncInfo.encMethodToString(CupertinoEncInfo.METHOD_SAMPLE_AES)))
 			encMethod = CupertinoEncInfo.METHOD_SAMPLE_AES;
 
 		return new CupertinoEncInfo(encMethod, encKeyHex, BufferUtils.decodeHexString(encKeyHex), encUrl);
