@@ -11,18 +11,27 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 /**
- * Reads a media cache configuration file (MediaCache.xml) into a MediaCacheConfig. A value element sets the
- * config member of its name (GCFrequency, CacheWriterPoolSize, ...); an element holding elements is a list
- * of stores (its name holds "Store") or sources (its name holds "Source") whose items set the store or source
- * members of their element names, or a Properties list of Property (Name, Value, Type).
+ * Reads a media cache configuration file into a MediaCacheConfig: its values, its store and source lists
+ * (each item's values and properties) and its properties, all under hidden tag names as the other
+ * configuration loaders read theirs.
  */
 public class MediaCacheUtils
 {
 	private static final Class<MediaCacheUtils> logClass = MediaCacheUtils.class;
+
+	// hidden tag name, config member (its setter set{member})
+	private static final String[][] CONFIG_VALUES = {{"", "GCFrequency"}, {"", "CacheWriterPoolSize"}, {"", "CacheReadAheadPoolSize"},
+		{"", "MaxPendingWriteRequestSize"}, {"", "MaxPendingReadAheadRequestSize"}, {"", "ContextMapperClass"}, {"", "AddFileExtensionIfNeeded"},
+		{"", "URLEscapeStreamNameSpaces"}, {"", "URLEscapeStreamNameAll"}, {"", "OnStartReloadCache"}, {"", "OnStartReloadCacheVerifySource"},
+		{"", "DebugLog"}};
+	private static final String[][] STORE_VALUES = {{"", "Path"}, {"", "MaxSize"}, {"", "Level1FolderCount"}, {"", "Level2FolderCount"},
+		{"", "FileCount"}, {"", "WriteRate"}, {"", "WriteRateMaxBucketSize"}, {"", "WriteRateFillFrequency"}};
+	private static final String[][] SOURCE_VALUES = {{"", "Name"}, {"", "BasePath"}, {"", "Prefix"}, {"", "ReaderClass"}, {"", "BaseClass"},
+		{"", "DefaultBlockSize"}, {"", "MaxTimeToLive"}, {"", "MinTimeToLive"}, {"", "ReadAhead"}, {"", "ReadAheadThreshold"}, {"", "PassThru"}};
 
 	public static void loadConfigFile(MediaCacheConfig config, String url)
 	{
@@ -31,17 +40,23 @@ public class MediaCacheUtils
 		{
 			in = new URL(url).openStream();
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-			Element root = document.getDocumentElement();
-			Element cache = root;
-			for (Element child : children(root))
+			Element cache = document.getDocumentElement();
+			loadValues(cache, config, CONFIG_VALUES);
+			XMLUtils.loadConfigProperies(cache, "", config.getProperties());
+
+			for (Element item : items(cache, "", ""))
 			{
-				if (!children(child).isEmpty() && !isList(child))
-				{
-					cache = child;
-					break;
-				}
+				MediaCacheConfigStoreItem store = new MediaCacheConfigStoreItem();
+				loadValues(item, store, STORE_VALUES);
+				config.getStoreList().getItems().add(store);
 			}
-			loadObject(cache, config, config.getProperties(), config);
+			for (Element item : items(cache, "", ""))
+			{
+				MediaCacheConfigSourceItem source = new MediaCacheConfigSourceItem();
+				loadValues(item, source, SOURCE_VALUES);
+				XMLUtils.loadConfigProperies(item, "", source.getProperties());
+				config.getSourceList().putSource(source.getName(), source);
+			}
 		}
 		catch (Exception e)
 		{
@@ -60,75 +75,29 @@ public class MediaCacheUtils
 		}
 	}
 
-	private static boolean isList(Element element)
+	/** The item elements of tag itemTag in the list element of tag listTag of the element. */
+	private static java.util.List<Element> items(Element element, String listTag, String itemTag)
 	{
-		String name = element.getTagName();
-		return name.contains("Store") || name.contains("Source") || name.equals("Properties");
-	}
-
-	private static void loadObject(Element element, Object target, WMSProperties properties, MediaCacheConfig config)
-	{
-		for (Element child : children(element))
+		java.util.List<Element> list = new java.util.ArrayList<Element>();
+		Node listNode = XMLUtils.getNodeByTagName(element, listTag);
+		if (listNode != null)
 		{
-			String name = child.getTagName();
-			java.util.List<Element> items = children(child);
-			if (items.isEmpty())
+			for (Element item : children((Element)listNode))
 			{
-				setValue(target, name, child.getTextContent().trim());
-				continue;
-			}
-			if (name.equals("Properties"))
-			{
-				if (properties != null)
-					loadProperties(child, properties);
-			}
-			else if (config != null && name.contains("Store"))
-			{
-				for (Element item : items)
-				{
-					MediaCacheConfigStoreItem store = new MediaCacheConfigStoreItem();
-					loadObject(item, store, null, null);
-					config.getStoreList().getItems().add(store);
-				}
-			}
-			else if (config != null && name.contains("Source"))
-			{
-				for (Element item : items)
-				{
-					MediaCacheConfigSourceItem source = new MediaCacheConfigSourceItem();
-					loadObject(item, source, source.getProperties(), null);
-					config.getSourceList().putSource(source.getName(), source);
-				}
+				if (item.getTagName().equals(itemTag))
+					list.add(item);
 			}
 		}
+		return list;
 	}
 
-	private static void loadProperties(Element element, WMSProperties properties)
+	private static void loadValues(Element element, Object target, String[][] values)
 	{
-		for (Element property : children(element))
+		for (String[] value : values)
 		{
-			String name = null;
-			String value = null;
-			String type = "String";
-			for (Element field : children(property))
-			{
-				if (field.getTagName().equals("Name"))
-					name = field.getTextContent().trim();
-				else if (field.getTagName().equals("Value"))
-					value = field.getTextContent().trim();
-				else if (field.getTagName().equals("Type"))
-					type = field.getTextContent().trim();
-			}
-			if (name == null || value == null)
-				continue;
-			if (type.equalsIgnoreCase("Boolean"))
-				properties.setProperty(name, Boolean.valueOf(value));
-			else if (type.equalsIgnoreCase("Integer"))
-				properties.setProperty(name, Integer.valueOf(value));
-			else if (type.equalsIgnoreCase("Long"))
-				properties.setProperty(name, Long.valueOf(value));
-			else
-				properties.setProperty(name, value);
+			String text = XMLUtils.getNodeValueByTagName(element, value[0]);
+			if (text != null)
+				setValue(target, value[1], text.trim());
 		}
 	}
 
