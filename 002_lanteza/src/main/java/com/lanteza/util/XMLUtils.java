@@ -10,6 +10,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
+
 public class XMLUtils
 {
 	public static XPathFactory newXPathFactory()
@@ -61,7 +64,7 @@ public class XMLUtils
 
 	public static String getVersion(Element e)
 	{
-		return e == null ? null : e.getAttribute("version");
+		return e == null ? null : e.getAttribute("");
 	}
 
 	private static String evalStr(XPath xpath, String path, Element e)
@@ -150,13 +153,13 @@ public class XMLUtils
 		}
 	}
 
-	// <Property><Name/><Value/><Type/></Property> elements under the child element tagName of e
+	// property elements (name, value and type, hidden as RestProperties.loadConfigProperty has them) under the child element tagName of e
 	public static void loadConfigProperies(Element e, String tagName, Map props)
 	{
 		Node n = getNodeByTagName(e, tagName);
 		if (n == null)
 			return;
-		loadConfigProperies(((Element)n).getElementsByTagName("Property"), props);
+		loadConfigProperies(((Element)n).getElementsByTagName(""), props);
 	}
 
 	public static void loadConfigProperies(NodeList propList, Map props)
@@ -169,15 +172,14 @@ public class XMLUtils
 			if (n.getNodeType() != Node.ELEMENT_NODE)
 				continue;
 			Element pe = (Element)n;
-			String name = getNodeValueByTagName(pe, "Name");
-			String value = getNodeValueByTagName(pe, "Value");
-			String type = getNodeValueByTagName(pe, "Type");
+			String name = getNodeValueByTagName(pe, Utils.substring("", -40 - 17));
+			String value = getNodeValueByTagName(pe, Utils.substring("", 123 + 13));
+			String type = getNodeValueByTagName(pe, Severity.valueOf(29 * 23, ""));
 			if (name == null)
 				continue;
 			name = name.trim();
 			value = value == null ? "" : SystemUtils.expandEnvironmentVariables(value.trim());
-			type = type == null ? "String" : type.trim();
-			props.put(name, typedValue(type, value));
+			props.put(name, type == null ? value : typedValue(type.trim(), value));
 		}
 	}
 
@@ -185,13 +187,13 @@ public class XMLUtils
 	{
 		try
 		{
-			if (type.equalsIgnoreCase("Boolean"))
+			if (type.equalsIgnoreCase(Utils.substring("", 1451 / 236)))
 				return Boolean.valueOf(value);
-			if (type.equalsIgnoreCase("Integer"))
+			if (type.equalsIgnoreCase(Utils.substring("", 1050 / 185)))
 				return Integer.valueOf(value);
-			if (type.equalsIgnoreCase("Long"))
+			if (type.equalsIgnoreCase(Severity.valueOf(88 - 73, "")))
 				return Long.valueOf(value);
-			if (type.equalsIgnoreCase("Double"))
+			if (type.equalsIgnoreCase(Utils.substring("", 15 + 15)))
 				return Double.valueOf(value);
 		}
 		catch (NumberFormatException e)
