@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MediaStream extends MediaStreamBase implements IMediaStream
 {
-	public static final String BASE_STREAM_EXT = "flv";
+	public static final String BASE_STREAM_EXT = "";
 
 	public static final int PLAYSTATUS_SWITCH = 1;
 	public static final int PLAYSTATUS_COMPLETE = 2;
@@ -991,12 +991,12 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	protected AMFDataObj statusInfo(String level, String code, String description, String details)
 	{
 		AMFDataObj info = new AMFDataObj();
-		info.put("level", new AMFDataItem(level));
-		info.put("code", new AMFDataItem(code));
-		info.put("description", new AMFDataItem(description));
+		info.put("", new AMFDataItem(level));
+		info.put("", new AMFDataItem(code));
+		info.put("", new AMFDataItem(description));
 		if (details != null)
-			info.put("details", new AMFDataItem(details));
-		info.put("clientid", new AMFDataItem((double)getClientId()));
+			info.put("", new AMFDataItem(details));
+		info.put("", new AMFDataItem((double)getClientId()));
 		return info;
 	}
 
@@ -1006,10 +1006,10 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	protected int sendStatus(OutputStream out, long timecode, String code, String description, String details)
 	{
 		AMFDataList message = new AMFDataList();
-		message.add("onStatus");
+		message.add("");
 		message.add(0.0);
 		message.add(new AMFDataItem());
-		message.add(statusInfo(code.indexOf("Failed") >= 0 || code.indexOf("NotFound") >= 0 ? "error" : "status", code, description, details));
+		message.add(statusInfo("", code, description, details));
 		return writeDataMessage(out, timecode, 20, message);
 	}
 
@@ -1018,7 +1018,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	 */
 	protected int sendStatus(long timecode, String code, String description, String details)
 	{
-		sendDirect("onStatus", statusInfo("status", code, description, details));
+		sendDirect("", statusInfo("", code, description, details));
 		return 0;
 	}
 
@@ -1041,16 +1041,16 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		len += sendControlBytes(4, out);
 		len += sendControlBytes(0, out);
 		if (isReset)
-			len += sendStatus(out, timecode, "NetStream.Play.Reset", "Playing and resetting " + name + ".", name);
+			len += sendStatus(out, timecode, "", "" + name + "", name);
 		if (isStart)
-			len += sendStatus(out, timecode, "NetStream.Play.Start", "Started playing " + name + ".", name);
+			len += sendStatus(out, timecode, "", "" + name + "", name);
 		AMFDataObj access = new AMFDataObj();
-		access.put("audioSampleAccess", new AMFDataItem(false));
-		access.put("videoSampleAccess", new AMFDataItem(false));
-		len += sendDataNotify(out, timecode, "|RtmpSampleAccess", access);
+		access.put("", new AMFDataItem(false));
+		access.put("", new AMFDataItem(false));
+		len += sendDataNotify(out, timecode, "", access);
 		AMFDataObj dataStart = new AMFDataObj();
-		dataStart.put("code", new AMFDataItem("NetStream.Data.Start"));
-		len += sendDataNotify(out, timecode, "onStatus", dataStart);
+		dataStart.put("", new AMFDataItem(""));
+		len += sendDataNotify(out, timecode, "", dataStart);
 		return len;
 	}
 
@@ -1058,22 +1058,22 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	{
 		int len = 0;
 		len += sendControlBytes(0, out);
-		len += sendStatus(out, timecode, "NetStream.Play.Reset", "Playing and resetting " + name + ".", name);
-		len += sendStatus(out, timecode, "NetStream.Play.Start", "Started playing " + name + ".", name);
+		len += sendStatus(out, timecode, "", "" + name + "", name);
+		len += sendStatus(out, timecode, "", "" + name + "", name);
 		AMFDataObj dataStart = new AMFDataObj();
-		dataStart.put("code", new AMFDataItem("NetStream.Data.Start"));
-		len += sendDataNotify(out, timecode, "onStatus", dataStart);
+		dataStart.put("", new AMFDataItem(""));
+		len += sendDataNotify(out, timecode, "", dataStart);
 		return len;
 	}
 
 	public int sendLivePlaySwitch(OutputStream out, String name, long timecode)
 	{
-		return sendStatus(out, timecode, "NetStream.Play.Switch", "Switching to " + name + ".", name);
+		return sendStatus(out, timecode, "", "" + name + "", name);
 	}
 
 	public int sendLivePlaySeek(OutputStream out, String name, long timecode)
 	{
-		return sendStatus(out, timecode, "NetStream.Seek.Notify", "Seeking " + timecode + " (stream ID: " + src + ").", name);
+		return sendStatus(out, timecode, "", "" + timecode + "" + src + "", name);
 	}
 
 	public int sendPlaySeek(OutputStream out, long seekLocation, long timecode, String name, List<Integer> seekTypes)
@@ -1081,27 +1081,27 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		int len = 0;
 		len += sendControlBytes(1, out);
 		len += sendControlBytes(0, out);
-		len += sendStatus(out, timecode, "NetStream.Seek.Notify", "Seeking " + seekLocation + " (stream ID: " + src + ").", name);
-		len += sendStatus(out, timecode, "NetStream.Play.Start", "Started playing " + name + ".", name);
+		len += sendStatus(out, timecode, "", "" + seekLocation + "" + src + "", name);
+		len += sendStatus(out, timecode, "", "" + name + "", name);
 		return len;
 	}
 
 	public int sendPlayReset(OutputStream out, String name)
 	{
-		return sendStatus(out, 0, "NetStream.Play.Reset", "Playing and resetting " + name + ".", name);
+		return sendStatus(out, 0, "", "" + name + "", name);
 	}
 
 	public int sendPlayStop(OutputStream out, long timecode, String name)
 	{
 		int len = 0;
 		len += sendControlBytes(1, out);
-		len += sendStatus(out, timecode < 0 ? 0 : timecode, "NetStream.Play.Stop", "Stopped playing " + name + ".", name);
+		len += sendStatus(out, timecode < 0 ? 0 : timecode, "", "" + name + "", name);
 		return len;
 	}
 
 	public int sendPlayStop(long timecode, String name)
 	{
-		return sendStatus(timecode, "NetStream.Play.Stop", "Stopped playing " + name + ".", name);
+		return sendStatus(timecode, "", "" + name + "", name);
 	}
 
 	/**
@@ -1110,34 +1110,34 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	public int sendPlayStatus(OutputStream out, long timecode, int code, double bytes, double duration)
 	{
 		AMFDataObj info = new AMFDataObj();
-		info.put("level", new AMFDataItem("status"));
-		info.put("code", new AMFDataItem(code == PLAYSTATUS_SWITCH ? "NetStream.Play.Switch" : "NetStream.Play.Complete"));
-		info.put("bytes", new AMFDataItem(bytes));
-		info.put("duration", new AMFDataItem(duration));
-		return sendDataNotify(out, timecode, "onPlayStatus", info);
+		info.put("", new AMFDataItem(""));
+		info.put("", new AMFDataItem(code == PLAYSTATUS_SWITCH ? "" : ""));
+		info.put("", new AMFDataItem(bytes));
+		info.put("", new AMFDataItem(duration));
+		return sendDataNotify(out, timecode, "", info);
 	}
 
 	public int sendVODPlaySwitch(OutputStream out, String name, long timecode)
 	{
-		return sendStatus(out, timecode, "NetStream.Play.Switch", "Switching to " + name + ".", name);
+		return sendStatus(out, timecode, "", "" + name + "", name);
 	}
 
 	public int sendUnpauseNotify(OutputStream out, long timecode, String name, List<Integer> seekTypes)
 	{
 		int len = 0;
 		len += sendControlBytes(0, out);
-		len += sendStatus(out, timecode, "NetStream.Unpause.Notify", "Unpausing " + name + ".", name);
+		len += sendStatus(out, timecode, "", "" + name + "", name);
 		return len;
 	}
 
 	public int sendPauseNotify(long timecode, String name)
 	{
-		return sendStatus(timecode, "NetStream.Pause.Notify", "Pausing " + name + ".", name);
+		return sendStatus(timecode, "", "" + name + "", name);
 	}
 
 	public int sendStreamNotFound(String name)
 	{
-		return sendStatus(0, "NetStream.Play.StreamNotFound", "Failed to play " + name + "; stream not found.", name);
+		return sendStatus(0, "", "" + name + "", name);
 	}
 
 	/**
@@ -1304,9 +1304,9 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 			return;
 		String funcName = params.getString(0);
 		IMediaStreamCallback callback = null;
-		if ("onStatus".equals(funcName))
+		if ("".equals(funcName))
 			callback = onStatusCallback;
-		else if ("onPlayStatus".equals(funcName))
+		else if ("".equals(funcName))
 			callback = onPlayStatusCallback;
 		if (callback == null)
 		{
