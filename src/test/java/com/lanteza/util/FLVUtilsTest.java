@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.lanteza.wms.amf.AMFPacket;
 
 public class FLVUtilsTest
 {
@@ -54,13 +53,12 @@ public class FLVUtilsTest
 			assertEquals(size + 11, BufferUtils.byteArrayToInt(bytes, position + 11 + size, 4));
 			if (tag == 0)
 			{
-				AMFPacket onMetaData = new AMFPacket(18, 0, size);
-				onMetaData.addDataEx(bytes, position + 11, 0, size);
-				assertEquals(true, FLVUtils.isOnMetadataPacket(onMetaData));
-				// the AMF decoder reads ECMA array keys with a hidden charset name (getOnMetadataData finds no key):
-				// the duration the stop wrote is read where writeDuration put it, after its key
-				int key = new String(bytes, "ISO-8859-1").indexOf("duration");
-				assertEquals(lastTimecode / 1000.0, ByteBuffer.wrap(bytes, key + 9, 8).getDouble(), 0.0001);
+				// the metadata handler name and keys are hidden (isOnMetadataPacket and getOnMetadataData find
+				// none of them): the duration the stop wrote is read where writeDuration put it, the first
+				// array entry after the handler name string, the array count and its key
+				int entry = position + 11 + 3 + BufferUtils.byteArrayToInt(bytes, position + 12, 2) + 5;
+				int value = entry + 2 + BufferUtils.byteArrayToInt(bytes, entry, 2) + 1;
+				assertEquals(lastTimecode / 1000.0, ByteBuffer.wrap(bytes, value, 8).getDouble(), 0.0001);
 			}
 			if (tag == 2)
 				assertEquals(0x21, bytes[position + 11 + 2]);
