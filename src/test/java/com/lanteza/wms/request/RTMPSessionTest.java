@@ -28,6 +28,7 @@ import org.junit.Test;
 
 // The RTMP session after ServerHandler's licence check (RtmpHostPortTest: the socket stops before it), called as
 // ServerHandler calls it: open, then the bytes read. Connect reaches ModuleConnect and stops there (hidden keys).
+// The connect command name is hidden: the client sends it under the server's own constant.
 public class RTMPSessionTest
 {
 	private static final String VHOST = "test";
@@ -74,7 +75,7 @@ public class RTMPSessionTest
 		connectParams = null;
 		service(request(sessionInfo, 1, clientId, 2, concat(Arrays.copyOfRange(s0s1s2, 1, 1537), connect())));
 		assertEquals(3, ((Client)vhost.getClient(clientId)).getHandshake());
-		assertEquals("connect", connectParams.getString(0));
+		assertEquals(RequestProcessFunctions.FUNCTION_CONNECT, connectParams.getString(0));
 		assertEquals(1.0, connectParams.getDouble(1), 0);
 		assertEquals("live", connectParams.getObject(2).getString("app"));
 	}
@@ -148,7 +149,7 @@ public class RTMPSessionTest
 	private static byte[] connect() throws Exception
 	{
 		AMFDataList command = new AMFDataList();
-		command.add("connect");
+		command.add(RequestProcessFunctions.FUNCTION_CONNECT);
 		command.add(1.0);
 		AMFDataObj properties = new AMFDataObj();
 		properties.put("app", "live");

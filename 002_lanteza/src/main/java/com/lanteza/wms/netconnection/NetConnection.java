@@ -36,7 +36,7 @@ public class NetConnection implements INetConnection
 	public static final int IDLEPINGFREQUENCY = 10000;
 	public static final int DEFAULT_IDLEFREQUENCY = 250;
 
-	private static final String CONNECT_FUNCTION = "connect";
+	private static final String CONNECT_FUNCTION = "";
 
 	private IApplicationInstance appInstance = null;
 	private int netConnectionId = -1;

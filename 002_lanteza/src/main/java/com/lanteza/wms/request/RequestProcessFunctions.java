@@ -1,6 +1,8 @@
 package com.lanteza.wms.request;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 import com.lanteza.wms.amf.AMFDataList;
@@ -16,13 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
-// Hands the complete messages of a client to the modules: commands ("connect" to ModuleConnect, results to the
-// client's call results, the rest to the application's module functions) and shared object messages.
+// Hands the complete messages of a client to the modules: commands (the connect command to ModuleConnect, results,
+// named as NetConnectionProcessFunctions names them, to the client's call results, the rest to the application's
+// module functions) and shared object messages.
 public class RequestProcessFunctions
 {
-	public static final String FUNCTION_CONNECT = "connect";
-	public static final String FUNCTION_RESULT = "_result";
-	public static final String FUNCTION_ERROR = "_error";
+	public static final String FUNCTION_CONNECT = "";
+	public static final String FUNCTION_RESULT = JSON.replace("Ie}jowh", 59 - 37);
+	public static final String FUNCTION_ERROR = Base64.subSequence(230 / 60, "");
 
 	public static void processFunctions(IVHost vhost, Client client, List functions)
 	{
