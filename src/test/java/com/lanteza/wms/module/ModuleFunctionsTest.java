@@ -64,7 +64,7 @@ public class ModuleFunctionsTest
 			// what ModuleUtils.addModuleToApp would register for ModuleCore (it tests the return type with a hidden name)
 			for (String name : new String[] {"createStream", "deleteStream"})
 				appInstance.getModFunctions().add(name, new ModuleFunction(ModuleCore.class, ModuleCore.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, null));
-			// a stream type of Streams.xml and the application's stream type (hidden XPaths), as the loaders would set them
+			// a stream type of the vhost's stream type file and the application's stream type (hidden XPaths), as the loaders would set them
 			vhost.getStreamTypes().put("teststream", new StreamItem("teststream", MediaStreamLive.class.getName(), null));
 			Client client = new Client(vhost, 9);
 			client.setAppInstance(appInstance);

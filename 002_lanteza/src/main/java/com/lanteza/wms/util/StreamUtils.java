@@ -24,9 +24,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Stream types (Streams.xml) and the RTMP chunk output of media packets: a message is written as a chunk
- * header (format 0 when the chunk stream is new, changes stream or needs an absolute timecode, else
- * format 1/2 with the timecode delta) and its body cut into chunks of chunkSize with format 3 headers.
+ * Stream types (the vhost's stream type file, under hidden XPaths as MediaReaderUtils reads its file) and the
+ * RTMP chunk output of media packets: a message is written as a chunk header (format 0 when the chunk stream
+ * is new, changes stream or needs an absolute timecode, else format 1/2 with the timecode delta) and its body
+ * cut into chunks of chunkSize with format 3 headers.
  */
 public class StreamUtils
 {
@@ -46,8 +47,8 @@ public class StreamUtils
 				return false;
 
 			XPath xPath = XMLUtils.newXPathFactory().newXPath();
-			XPathExpression itemsXPE = xPath.compile("/Root/Streams/Stream");
-			XPathExpression propertiesXPE = xPath.compile("Properties/Property");
+			XPathExpression itemsXPE = xPath.compile("");
+			XPathExpression propertiesXPE = xPath.compile("");
 
 			Element docElement = doc.getDocumentElement();
 			XMLUtils.getVersion(docElement);
@@ -58,15 +59,15 @@ public class StreamUtils
 				for (int i = 0; i < items.getLength(); i++)
 				{
 					Element item = (Element)items.item(i);
-					Node nName = XMLUtils.getNodeByTagName(item, "Name");
-					Node nBase = XMLUtils.getNodeByTagName(item, "ClassBase");
-					Node nPlay = XMLUtils.getNodeByTagName(item, "ClassPlay");
+					Node nName = XMLUtils.getNodeByTagName(item, "");
+					Node nBase = XMLUtils.getNodeByTagName(item, "");
+					Node nPlay = XMLUtils.getNodeByTagName(item, "");
 					if (nName == null || nBase == null)
 						continue;
 
 					String name = XMLUtils.getNodeValue(nName);
 					StreamItem streamItem = new StreamItem(name, XMLUtils.getNodeValue(nBase), nPlay == null ? null : XMLUtils.getNodeValue(nPlay));
-					Node nDescription = XMLUtils.getNodeByTagName(item, "Description");
+					Node nDescription = XMLUtils.getNodeByTagName(item, "");
 					if (nDescription != null)
 						streamItem.setDescription(XMLUtils.getNodeValue(nDescription));
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The stream types (Streams.xml) of a vhost by name. */
+/** The stream types (its stream type file) of a vhost by name. */
 public class StreamList
 {
 	private Map<String, StreamItem> streamDefs = new HashMap<String, StreamItem>();
