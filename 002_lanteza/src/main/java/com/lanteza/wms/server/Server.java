@@ -96,7 +96,7 @@ public class Server implements IServer
 	private ThreadPool transportThreadPool = null;
 	private HostPort commandInterfaceHostPort = null;
 	private SocketAcceptor commandInterfaceAcceptor = null;
-	private String defaultStreamPrefix = "mp4";
+	private String defaultStreamPrefix = "";
 	private String[] userAgents = new String[0];
 	private boolean restServerEnabled = false;
 	private boolean acceptServerConnections = true;

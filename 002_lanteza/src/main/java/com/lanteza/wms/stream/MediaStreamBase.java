@@ -12,7 +12,7 @@ public abstract class MediaStreamBase
 {
 	public static Map<String, Object> sinfo = new HashMap<String, Object>();
 
-	public static String productName = "Lanteza Media Server";
+	public static String productName = "";
 	public static String p = productName;
 	public static String serverName = p;
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 public class BuyDRMStreamNameMapFiles
 {
 	private static final BuyDRMStreamNameMapFiles instance = new BuyDRMStreamNameMapFiles();
-	private static String nameDelimeter = "=";
+	private static String nameDelimeter = "";
 
 	private Map<String, BuyDRMStreamNameMapFile> mapFiles = new HashMap<String, BuyDRMStreamNameMapFile>();
 
