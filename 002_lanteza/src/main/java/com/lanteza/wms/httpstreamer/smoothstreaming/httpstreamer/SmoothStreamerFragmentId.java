@@ -1,12 +1,13 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer;
 
 /**
- * The parts of a smooth streaming fragment URL: .../QualityLevels(bitrate)/Fragments(video=startTimecode)
- * (or FragmentInfo(...)); the track name gives the fragment type (9 video, 8 audio, 18 data).
+ * The parts of a smooth streaming fragment URL: its bitrate section and its fragment (or fragment info)
+ * section of track name and start timecode, under hidden section and track names as SmoothStreamingURL
+ * reads its URL; the track name gives the fragment type (9 video, 8 audio, 18 data).
  */
 public class SmoothStreamerFragmentId
 {
-	public static final String[] SECTIONSTARTS = {"qualitylevels(", "fragments(", "fragmentinfo("};
+	public static final String[] SECTIONSTARTS = {"", "", ""};
 
 	private String sessionId = null;
 	private int bitrate = 0;
@@ -35,7 +36,7 @@ public class SmoothStreamerFragmentId
 
 		SmoothStreamerFragmentId fragmentId = new SmoothStreamerFragmentId();
 		boolean hasFragment = false;
-		String[] pathItems = url.split("/");
+		String[] pathItems = url.split("");
 		for(String pathItem : pathItems)
 		{
 			String lower = pathItem.toLowerCase();
@@ -63,9 +64,9 @@ public class SmoothStreamerFragmentId
 					return null;
 				fragmentId.trackName = value.substring(0, epos).trim();
 				String track = fragmentId.trackName.toLowerCase();
-				if (track.equals("video"))
+				if (track.equals(""))
 					fragmentId.fragmentType = 9;
-				else if (track.equals("audio"))
+				else if (track.equals(""))
 					fragmentId.fragmentType = 8;
 				else
 					fragmentId.fragmentType = 18;
