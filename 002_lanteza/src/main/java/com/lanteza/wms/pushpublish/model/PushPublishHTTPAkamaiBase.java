@@ -1,5 +1,6 @@
 package com.lanteza.wms.pushpublish.model;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -21,7 +22,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 	protected String akamaiStreamId = null;
 	protected String akamaiEventName = null;
 	protected String akamaiProtocolName = null;
-	protected String akamaiPlaybackURLPrefix = "http://";
+	protected String akamaiPlaybackURLPrefix = "";
 	protected String httpIngressDomainSuffix = "";
 	protected String httpIngressDomainOverride = null;
 	protected String httpPlaybackDomainOverride = null;
@@ -78,12 +79,12 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public String getIngressPath()
 	{
-		return getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "/" + akamaiEventName) + "/" + dstStreamName;
+		return "" + getResolvedAkamaiStreamId() + (akamaiEventName == null ? ("") : ("" + akamaiEventName)) + "" + dstStreamName;
 	}
 
 	public String getAkamaiIngressAdaptiveGroupPath(String akamaiAdaptiveGroupName)
 	{
-		return getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "/" + akamaiEventName) + "/" + akamaiAdaptiveGroupName;
+		return "" + getResolvedAkamaiStreamId() + (akamaiEventName == null ? ("") : ("" + akamaiEventName)) + "" + akamaiAdaptiveGroupName;
 	}
 
 	/**
@@ -134,7 +135,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public String getAkamaiIngressURL()
 	{
-		return "http://" + getIngressDomain() + (ingressPort == 80 ? "" : ":" + ingressPort) + "/" + getIngressPath();
+		return "" + getIngressDomain() + (ingressPort == 80 ? "" : "" + ingressPort) + "" + getIngressPath();
 	}
 
 	public String getAkamaiPlaybackDomain()
@@ -146,12 +147,12 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public String getAkamaiPlaybackURL()
 	{
-		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + "/" + getIngressPath();
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + Base64.subSequence(51 * 27, "") + getIngressPath();
 	}
 
 	public String getAkamaiPlaybackAdaptiveGroupURL(String akamaiAdaptiveGroupName)
 	{
-		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + "/" + getAkamaiIngressAdaptiveGroupPath(akamaiAdaptiveGroupName);
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + Base64.subSequence(51 * 27, "") + getAkamaiIngressAdaptiveGroupPath(akamaiAdaptiveGroupName);
 	}
 
 	/**
@@ -210,7 +211,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public String getGroupId()
 	{
-		return getResolvedAkamaiStreamId() + "/" + akamaiEventName;
+		return getResolvedAkamaiStreamId() + "" + akamaiEventName;
 	}
 
 	public String getGroupMemberName()
@@ -220,7 +221,7 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishBase
 
 	public String getRedundancyPairId()
 	{
-		return getGroupId() + "/" + dstStreamName;
+		return getGroupId() + "" + dstStreamName;
 	}
 
 	public String getPlaylistRenditionDescription()
