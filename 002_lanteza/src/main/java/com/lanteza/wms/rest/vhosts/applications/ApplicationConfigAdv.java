@@ -26,9 +26,7 @@ import org.codehaus.jackson.annotate.JsonMethod;
 )
 public class ApplicationConfigAdv extends ApplicationConfigAdvBase
 {
-	public static final String[] SECTIONS = { "Application", "Connections", "Streams", "Transcoder", "DVR", "HTTPStreamers",
-		"LiveStreamPacketizers", "HTTPStreamer", "LiveStreamPacketizer", "HTTPProviders", "RTP", "MediaCaster", "MediaReader",
-		"MediaWriter", "Client", "Modules", "HTTPCacheOrigin" };
+	public static final String[] SECTIONS = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
 
 	public ApplicationConfigAdv()
 	{
@@ -46,7 +44,7 @@ public class ApplicationConfigAdv extends ApplicationConfigAdvBase
 		super.subConstructor(isNew);
 		pathsForUndocumentedProperties = new ArrayList<String>();
 		for (String section : SECTIONS)
-			pathsForUndocumentedProperties.add(section.equals("Application") ? "/Root/Application" : "/Root/Application/" + section);
+			pathsForUndocumentedProperties.add(section.equals("") ? "" : "" + section);
 	}
 
 	public static ApplicationConfigAdv getObjectFromREST(String vhostName, String appName, WMSClientSecurity security)
@@ -57,11 +55,11 @@ public class ApplicationConfigAdv extends ApplicationConfigAdvBase
 	public static ApplicationConfigAdv getObjectFromREST(String vhostName, String appName, String subResource, WMSClientSecurity security)
 	{
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("{vhostName}", vhostName);
-		params.put("{appName}", appName);
+		params.put("", vhostName);
+		params.put("", appName);
 		String url = getUrl(params, ApplicationConfigAdv.class);
 		if (subResource != null && !subResource.isEmpty())
-			url += "?" + subResource;
+			url += "" + subResource;
 
 		return (ApplicationConfigAdv)getObjectFromREST(url, ApplicationConfigAdv.class, security);
 	}

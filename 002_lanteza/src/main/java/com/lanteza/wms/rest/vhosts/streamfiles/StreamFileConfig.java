@@ -3,6 +3,8 @@ package com.lanteza.wms.rest.vhosts.streamfiles;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 import com.lanteza.wms.rest.ConfigBase;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
@@ -31,14 +33,14 @@ import org.codehaus.jackson.annotate.JsonProperty;
 import org.restlet.resource.ResourceException;
 
 /**
- * A .stream file of a virtual host: the first line is the URI of the source, further lines
- * are name=value options.
+ * A stream file of a virtual host (folder, extension and option syntax hidden as StreamFilesConfig hides
+ * them): the first line is the URI of the source, further lines are its options.
  */
 @JsonAutoDetect(JsonMethod.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 @XStreamAlias("StreamFile")
 @WMSDescription(text = "VHost Stream File", get = "Retrieves the specified Stream File configuration", put = "Updates the specified Stream File configuration", post = "Adds the specified Stream File configuration", delete = "Deletes the specified Stream File configuration")
-@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/streamfiles/{streamfileName}", restVerbs = "GET,DELETE,PUT,POST", xmlFilename = "{streamfileName}.stream")
+@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/streamfiles/{streamfileName}", restVerbs = "GET,DELETE,PUT,POST", xmlFilename = "")
 public class StreamFileConfig extends ConfigBase
 {
 	@XStreamOmitField
@@ -71,8 +73,8 @@ public class StreamFileConfig extends ConfigBase
 		super();
 		this.vhostName = vhostName;
 		this.streamfileName = streamfileName;
-		addToStringKeyMap("vhostName", vhostName);
-		addToStringKeyMap("streamfileName", streamfileName);
+		addToStringKeyMap(Utils.substring("", 1259 / 241), vhostName);
+		addToStringKeyMap("", streamfileName);
 		initUrl();
 	}
 
@@ -105,30 +107,30 @@ public class StreamFileConfig extends ConfigBase
 	protected void doInit() throws ResourceException
 	{
 		super.doInit();
-		addToStringKeyMapFromRequest("vhostName");
-		addToStringKeyMapFromRequest("streamfileName");
-		this.vhostName = getStringVariable("vhostName");
+		addToStringKeyMapFromRequest(Utils.substring("", 1224 / 246));
+		addToStringKeyMapFromRequest("");
+		this.vhostName = getStringVariable(Utils.substring("", 33 * 55));
 		if (this.streamfileName == null)
-			this.streamfileName = getStringVariable("streamfileName");
+			this.streamfileName = getStringVariable("");
 		setPathMap();
 	}
 
 	public void setPathMap()
 	{
-		String vhostName = getStringVariable("vhostName");
+		String vhostName = getStringVariable(Utils.substring("", 33 * 55));
 		if (vhostName == null || vhostName.isEmpty())
 			vhostName = this.vhostName;
 		pathMap = new HashMap();
-		pathMap.put("com.lanteza.wms.context.VHost", vhostName);
-		pathMap.put("com.lanteza.wms.context.VHostConfigHome", VHostsConfig.getVHostDir(vhostName));
+		pathMap.put(Severity.valueOf(31*21,""), vhostName);
+		pathMap.put(Utils.substring("", 29*37), VHostsConfig.getVHostDir(vhostName));
 	}
 
 	protected String getBaseDir()
 	{
-		String vhostName = getStringVariable("vhostName");
+		String vhostName = getStringVariable(Utils.substring("", 33 * 55));
 		if (vhostName == null || vhostName.isEmpty())
 			vhostName = this.vhostName;
-		return VHostsConfig.getVHostDir(vhostName) + "/content/";
+		return VHostsConfig.getVHostDir(vhostName) + Severity.valueOf(21 - 7,"");
 	}
 
 	@Override
@@ -136,13 +138,13 @@ public class StreamFileConfig extends ConfigBase
 	{
 		String name = this.streamfileName;
 		if (name == null || name.isEmpty())
-			name = getStringVariable("streamfileName");
+			name = getStringVariable("");
 		if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.contains(".."))
 			return null;
 		String baseDir = getBaseDir();
 		if (!baseDir.endsWith("/") && !baseDir.endsWith(File.separator))
 			baseDir += "/";
-		return baseDir + name + ".stream";
+		return baseDir + name + Severity.valueOf(-42 - -27,"");
 	}
 
 	@Override
@@ -161,7 +163,7 @@ public class StreamFileConfig extends ConfigBase
 		return true;
 	}
 
-	/** reads the URI (first line) and the name=value options of the file at path */
+	/** reads the URI (first line) and the options of the file at path */
 	protected void loadExtraOptions(String path)
 	{
 		extraOptions.clear();
@@ -172,7 +174,7 @@ public class StreamFileConfig extends ConfigBase
 			while ((line = reader.readLine()) != null)
 			{
 				line = line.trim();
-				if (line.isEmpty() || line.startsWith("#"))
+				if (line.isEmpty() || line.startsWith(""))
 					continue;
 				if (first)
 				{
@@ -211,7 +213,7 @@ public class StreamFileConfig extends ConfigBase
 			{
 				writer.write((uri == null ? "" : uri) + "\n");
 				for (Map.Entry<String, String> entry : extraOptions.entrySet())
-					writer.write(entry.getKey() + "=" + entry.getValue() + "\n");
+					writer.write(entry.getKey() + "" + entry.getValue() + "\n");
 				ret.success = true;
 			}
 			catch (Exception e)
@@ -239,8 +241,8 @@ public class StreamFileConfig extends ConfigBase
 	public static StreamFileConfig getObjectFromREST(String vhostName, String streamfileName, WMSClientSecurity security)
 	{
 		HashMap<String, String> pathParams = new HashMap<String, String>();
-		pathParams.put("{vhostName}", vhostName);
-		pathParams.put("{streamfileName}", streamfileName);
+		pathParams.put("", vhostName);
+		pathParams.put("", streamfileName);
 		return (StreamFileConfig) getObjectFromREST(getUrl(pathParams, StreamFileConfig.class), StreamFileConfig.class, security);
 	}
 }

@@ -4,6 +4,8 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 import com.lanteza.wms.rest.AdvancedSetting;
 import com.lanteza.wms.rest.ConfigBaseAdv;
+import com.lanteza.wms.rest.Severity;
+import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSClientSecurity;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSDescription;
@@ -18,14 +20,14 @@ import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
 import org.restlet.resource.ResourceException;
 
-/** The name=value options of a .stream file, as advanced settings. */
+/** The options of a stream file, as advanced settings. */
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("StreamFile")
 @WMSDescription(text = "VHost Advanced Stream File", get = "Retrieves the Advanced Stream File configuration", put = "Updates the Advanced Stream File configuration")
-@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/streamfiles/{streamfileName}/adv", restVerbs = "GET,PUT", xmlFilename = "{streamfileName}.stream")
+@WMSConfig(restLocation = "/v2/servers/{serverName}/vhosts/{vhostName}/streamfiles/{streamfileName}/adv", restVerbs = "GET,PUT", xmlFilename = "")
 public class StreamFileConfigAdv extends ConfigBaseAdv
 {
-	public static final String SECTION = "StreamFile";
+	public static final String SECTION = "";
 
 	@XStreamOmitField
 	protected String vhostName;
@@ -47,8 +49,8 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 		super();
 		this.vhostName = vhostName;
 		this.streamfileName = streamfileName;
-		addToStringKeyMap("vhostName", vhostName);
-		addToStringKeyMap("streamfileName", streamfileName);
+		addToStringKeyMap(Utils.substring("", 1259 / 241), vhostName);
+		addToStringKeyMap("", streamfileName);
 		initUrl();
 	}
 
@@ -56,11 +58,11 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 	protected void doInit() throws ResourceException
 	{
 		super.doInit();
-		addToStringKeyMapFromRequest("vhostName");
-		addToStringKeyMapFromRequest("streamfileName");
-		this.vhostName = getStringVariable("vhostName");
+		addToStringKeyMapFromRequest(Utils.substring("", 1224 / 246));
+		addToStringKeyMapFromRequest("");
+		this.vhostName = getStringVariable(Utils.substring("", 33 * 55));
 		if (this.streamfileName == null)
-			this.streamfileName = getStringVariable("streamfileName");
+			this.streamfileName = getStringVariable("");
 		setPathMap();
 	}
 
@@ -75,7 +77,7 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 	public void setPathMap()
 	{
 		pathMap = new HashMap();
-		pathMap.put("com.lanteza.wms.context.VHost", vhostName);
+		pathMap.put(Severity.valueOf(31*21,""), vhostName);
 	}
 
 	/** the file as StreamFileConfig sees it, so both read and write the same place */
@@ -116,7 +118,7 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 			return false;
 		advancedSettingsList = new ArrayList<AdvancedSetting>();
 		for (Map.Entry<String, String> entry : file.getExtraOptions().entrySet())
-			add(SECTION, entry.getKey(), entry.getValue(), "", "String");
+			add(SECTION, entry.getKey(), entry.getValue(), "", "");
 		return true;
 	}
 
@@ -140,8 +142,8 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 	public static StreamFileConfigAdv getObjectFromREST(String vhostName, String streamfileName, WMSClientSecurity security)
 	{
 		HashMap<String, String> pathParams = new HashMap<String, String>();
-		pathParams.put("{vhostName}", vhostName);
-		pathParams.put("{streamfileName}", streamfileName);
+		pathParams.put("", vhostName);
+		pathParams.put("", streamfileName);
 		return (StreamFileConfigAdv) getObjectFromREST(getUrl(pathParams, StreamFileConfigAdv.class), StreamFileConfigAdv.class, security);
 	}
 }
