@@ -93,10 +93,10 @@ public class Bootstrap
 	{
 		String osName = System.getProperty("os.name", "").toLowerCase();
 		if (osName.startsWith("windows"))
-			return "win";
+			return "";
 		if (osName.startsWith("mac"))
-			return "osx";
-		return "linux";
+			return "";
+		return "";
 	}
 
 	public static String getNativeArchitecture()
@@ -106,7 +106,7 @@ public class Bootstrap
 
 	public static String getNativeLibPath()
 	{
-		return getServerHome(HOME_APP) + File.separator + "lib-native" + File.separator + getNativeOS() + getNativeArchitecture();
+		return getServerHome(HOME_APP) + File.separator + "" + File.separator + getNativeOS() + getNativeArchitecture();
 	}
 
 	public static boolean isRunModeService()
