@@ -1,29 +1,6 @@
 package com.lanteza.util;
 
-public class FastIntDirect extends FastTypeBuffer implements IFastIntBuffer
+/** The int index the MP4 reader builds; it reads as a FastIntBuffer does. */
+public class FastIntDirect extends FastIntBuffer
 {
-	public int get(int index)
-	{
-		return getInt(index);
-	}
-
-	public int get(int index, int i)
-	{
-		return getInt(index, i);
-	}
-
-	public int binarySearch(int search)
-	{
-		return binarySearchInt(search);
-	}
-
-	public int binarySearch(int search, int i)
-	{
-		return binarySearchInt(search, i);
-	}
-
-	public void generateIndex()
-	{
-		generateIntIndex();
-	}
 }

@@ -1,29 +1,6 @@
 package com.lanteza.util;
 
-public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
+/** The long index the MP4 reader builds; it reads as a FastLongBuffer does. */
+public class FastLongDirect extends FastLongBuffer
 {
-	public long get(int index)
-	{
-		return getLong(index);
-	}
-
-	public long get(int index, int i)
-	{
-		return getLong(index, i);
-	}
-
-	public int binarySearch(long search)
-	{
-		return binarySearchLong(search);
-	}
-
-	public int binarySearch(long search, int i)
-	{
-		return binarySearchLong(search, i);
-	}
-
-	public void generateIndex()
-	{
-		generateLongIndex();
-	}
 }

@@ -1,47 +1,11 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 
-public class LiveStreamingSanJoseBlock implements IPacketFragment
+public class LiveStreamingSanJoseBlock extends PacketFragment
 {
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
-
 	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setBuffer(byte[] buffer)
-	{
-		this.buffer = buffer;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
+		super(buffer, offset, len);
 	}
 }

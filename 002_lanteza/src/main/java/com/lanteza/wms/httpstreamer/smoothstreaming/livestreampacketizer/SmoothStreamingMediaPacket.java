@@ -1,68 +1,14 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
+import com.lanteza.wms.media.mp4.fragment.MP4MediaPacket;
 
-public class SmoothStreamingMediaPacket implements IMP4MediaPacket
+/**
+ * A Smooth fragment sample: an MP4 media packet whose size is its fragment list's byte count.
+ */
+public class SmoothStreamingMediaPacket extends MP4MediaPacket
 {
-	private int type = 0;
-	private long timecode = 0;
-	private long ctts = 0;
-	private int frameType = 0;
-	private PacketFragmentList fragmentList = new PacketFragmentList();
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
-
-	public long getCTTS()
-	{
-		return ctts;
-	}
-
-	public void setCTTS(long ctts)
-	{
-		this.ctts = ctts;
-	}
-
-	public int getFrameType()
-	{
-		return frameType;
-	}
-
-	public void setFrameType(int frameType)
-	{
-		this.frameType = frameType;
-	}
-
-	public PacketFragmentList getFragmentList()
-	{
-		return fragmentList;
-	}
-
-	public void setFragmentList(PacketFragmentList fragmentList)
-	{
-		this.fragmentList = fragmentList;
-	}
-
 	public int getSize()
 	{
-		return fragmentList.size();
+		return getFragmentList().size();
 	}
 }

@@ -60,6 +60,11 @@ public class MP4MediaPacket implements IMP4MediaPacket
 		return fragmentList;
 	}
 
+	public void setFragmentList(PacketFragmentList fragmentList)
+	{
+		this.fragmentList = fragmentList;
+	}
+
 	public int getSize()
 	{
 		int size = 0;
