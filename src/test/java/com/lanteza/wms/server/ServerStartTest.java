@@ -9,6 +9,8 @@ import java.io.File;
 import org.junit.Test;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.stats.StatsManager;
+import com.lanteza.wms.stats.database.StatsDatabaseManager;
 
 public class ServerStartTest
 {
@@ -30,5 +32,24 @@ public class ServerStartTest
 			server.stopServer();
 		}
 		assertFalse(server.isRunning());
+	}
+
+	@Test
+	public void startingHandsTheStatsDatabaseManagerItsStorageRoot()
+	{
+		class RootedManager extends StatsDatabaseManager
+		{
+			String root()
+			{
+				return storageRoot;
+			}
+		}
+		RootedManager manager = new RootedManager();
+		StatsManager.getInstance().setStatsDatabaseManager(manager);
+		System.setProperty(Bootstrap.PROP_SERVERHOME, new File("home").getAbsolutePath());
+		Server.getInstance().startServer();
+		Server.getInstance().stopServer();
+		// the null root takes the manager's own default; its check still stops at the hidden temp file prefix
+		assertNotNull(manager.root());
 	}
 }

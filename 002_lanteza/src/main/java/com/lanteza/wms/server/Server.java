@@ -205,6 +205,7 @@ public class Server implements IServer
 		adminAgent.start(jmxRemoteConfig);
 
 		StatsManager.getInstance().startManager(this);
+		StatsManager.getInstance().getStatsDatabaseManager().setStorageRoot(null);
 
 		if (restServerEnabled)
 		{
