@@ -19,6 +19,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrRepeaterManifest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -156,5 +157,14 @@ public class DvrLiveRecordTest
 		// past the half), media sequence 0, then a duration line and a reference a chunk; the live edge hides the last two
 		List<String> lines = Arrays.asList(new String(playlist).split("\n"));
 		assertEquals(Arrays.asList("3", "", "3", "0", "2.0", "0", "2.0", "1"), lines);
+	}
+
+	@Test
+	public void aRepeaterManifestShowsEveryEntryItsOriginSentAsLive()
+	{
+		// the origin's own live edge already held back its last two entries when it sent them
+		DvrRepeaterManifest repeater = new DvrRepeaterManifest(null);
+		repeater.addToManifest(record(folder.getRoot().getPath(), 5, 0).getRecordingStreamStore().getManifest().getRecordedEntries(9));
+		assertEquals(5, repeater.getLiveEntries(9, 0).size());
 	}
 }

@@ -9,5 +9,7 @@ public class DvrRepeaterManifest extends DvrManifestBase
 	public DvrRepeaterManifest(IDvrStreamStore store)
 	{
 		super(store == null ? null : store.getContextStr());
+		supportsPlaylistShorter = false;
+		initialize();
 	}
 }
