@@ -26,7 +26,7 @@ import org.springframework.validation.BindingResult;
 @ModelBaseValid
 public class ModelBase
 {
-	public static Locale currentLocale = Locale.getDefault();
+	public static Locale currentLocale = Locale.ENGLISH;
 
 	private static final Pattern IPV4 = Pattern.compile("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
 	private static final Pattern IPV6 = Pattern.compile("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*");
