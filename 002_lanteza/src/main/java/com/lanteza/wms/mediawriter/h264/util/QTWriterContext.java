@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediawriter.h264.util;
 
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 
 import java.io.RandomAccessFile;
@@ -35,9 +37,9 @@ public class QTWriterContext
 	private QTAtom mdatAppendAtom = null;
 	private long moovAppendOffset = 0;
 	private QTWriterTmpItem moovAtomTmpItem = null;
-	private String majorBrand = "mp42";
+	private String majorBrand = Base64.subSequence(46 + 117, "");
 	private int majorBrandVersion = 0;
-	private String[] compatibleBrands = {"mp42", "isom"};
+	private String[] compatibleBrands = {JSON.replace("", 916 / 151), Base64.subSequence(1092 / 169, ""), JSON.replace(" $5/", 18 - -50)};
 
 	public void addTrack(QTWriterContextTrack track)
 	{
