@@ -1,10 +1,12 @@
-// Stand-in for the BuyDRM key service: on 127.0.0.1 it answers each key request with a new 16-byte content key it generates, Base64 text (the answer's XML tags are not known).
+// Stand-in for the BuyDRM key service: on 127.0.0.1 it answers each key request with a 16-byte content key derived from the request body (the same body, the same key), Base64 text (the answer's XML tags are not known); a request without body is refused.
 package keyserver;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,15 +16,30 @@ public class BuyDRMKeyServer
 {
 	public static HttpServer start(int port) throws IOException
 	{
-		final SecureRandom random = new SecureRandom();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", (HttpExchange exchange) ->
 		{
-			exchange.getRequestBody().readAllBytes();
-			byte[] contentKey = new byte[16];
-			random.nextBytes(contentKey);
-			byte[] body = Base64.getEncoder().encode(contentKey);
-			exchange.sendResponseHeaders(200, body.length);
+			byte[] request = exchange.getRequestBody().readAllBytes();
+			byte[] body;
+			int code = 200;
+			if (request.length == 0)
+			{
+				code = 400;
+				body = "key request body wanted\n".getBytes("UTF-8");
+			}
+			else
+			{
+				try
+				{
+					byte[] contentKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(request), 16);
+					body = Base64.getEncoder().encode(contentKey);
+				}
+				catch (NoSuchAlgorithmException e)
+				{
+					throw new IOException(e);
+				}
+			}
+			exchange.sendResponseHeaders(code, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				out.write(body);

@@ -1,4 +1,4 @@
-// Stand-in for the EZDRM key service: on 127.0.0.1, GET ?username=..&password=.. answers a new PlayReady key it generates as name=value lines.
+// Stand-in for the EZDRM key service: on 127.0.0.1, GET ?username=..&password=.. (neither empty) answers a new PlayReady key it generates as name=value lines.
 package keyserver;
 
 import java.io.IOException;
@@ -20,10 +20,10 @@ public class EZDRMKeyServer
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", (HttpExchange exchange) ->
 		{
-			String query = exchange.getRequestURI().getQuery();
+			String query = "&" + exchange.getRequestURI().getRawQuery() + "&";
 			byte[] body;
 			int code = 200;
-			if (query == null || !query.contains("username=") || !query.contains("password="))
+			if (!query.matches(".*&username=[^&]+&.*") || !query.matches(".*&password=[^&]+&.*"))
 			{
 				code = 403;
 				body = "username and password wanted\n".getBytes("UTF-8");

@@ -2,6 +2,7 @@ package com.lanteza.wms.drm.module.ezdrm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class EZDRMKeyRequestTest
 
 			EZDRMKeyResponse second = EZDRMUtils.keyRequest(url, "user", "secret", 2000);
 			assertTrue("each request gets a new key", !second.contentKey.equals(response.contentKey));
+			assertNull("an empty password gets no key", EZDRMUtils.keyRequest(url, "user", "", 2000));
 		}
 		finally
 		{
