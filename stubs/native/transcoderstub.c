@@ -1,16 +1,40 @@
 /* Stand-in for the native transcoder library (codecs, scaler, GPU encoders: a device-level host that can't be had).
  * It implements every native method of com.lanteza.wms.transcoder.model.TranscoderSessionNative so that the Java
- * side runs: instances, decoders, encoders and buffers are created and configured, nothing is decoded or encoded
- * (no frames, no packets, no log statements), and the licence challenge's response is always refused.
+ * side runs: instances, decoders, encoders and buffers are created and configured, nothing is really decoded or encoded
+ * (no packets, no log statements): a video decoder gives back one blank frame for each frame added, of the size its
+ * H.264 codec config gives (or that the frame handed in asks), and the licence challenge's response is always refused.
  * The Java side names the libraries it loads with hidden strings, so this library is handed to the JVM as an agent,
  * whose exported JNI functions the JVM binds native methods to:
  *   gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o target/libtranscoderstub.so stubs/native/transcoderstub.c
  *   java -agentpath:target/libtranscoderstub.so ...
  */
 #include <jni.h>
+#include <string.h>
 #include <time.h>
 
 #define RESULT_REFUSED 1
+#define DECODERS 256
+#define PENDING 64
+#define BUFFERS 64
+#define DECODE_TAKEN 0x01 /* the frame added is taken */
+#define DECODE_PICTURE 0x0e /* a decoded picture is given back, with its pts */
+#define FOURCC_BGRA 0x41524742 /* the byte order TranscoderStreamUtils.nativeImageToBufferedImage reads */
+
+/* the video decoder of an instance: its codec and frame size, the pts of the frames added and not yet given back,
+ * the pts of the frame in each decoder buffer */
+typedef struct
+{
+	volatile jlong instance;
+	jlong codec;
+	int width;
+	int height;
+	jlong pending[PENDING];
+	int first;
+	int count;
+	jlong bufferPts[BUFFERS];
+} Decoder;
+
+static Decoder decoders[DECODERS];
 
 static volatile jlong lastHandle = 0;
 
@@ -27,6 +51,103 @@ static void setLong(JNIEnv *env, jobject ref, jlong v)
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, ref), "value", "J");
 	if (f != NULL)
 		(*env)->SetLongField(env, ref, f, v);
+}
+
+static Decoder *decoder(jlong instance)
+{
+	for (int i = 0; instance != 0 && i < DECODERS; i++)
+		if (decoders[i].instance == instance)
+			return &decoders[i];
+	return NULL;
+}
+
+/* reads an SPS bit by bit (emulation prevention bytes taken out) */
+typedef struct
+{
+	const unsigned char *b;
+	int len;
+	int pos;
+} Bits;
+
+static unsigned readBits(Bits *r, int n)
+{
+	unsigned v = 0;
+	for (; n > 0; n--, r->pos++)
+		v = v << 1 | (r->pos < r->len * 8 ? r->b[r->pos >> 3] >> (7 - (r->pos & 7)) & 1 : 0);
+	return v;
+}
+
+static unsigned readUE(Bits *r)
+{
+	int zeros = 0;
+	while (zeros < 31 && readBits(r, 1) == 0)
+		zeros++;
+	return (1u << zeros) - 1 + readBits(r, zeros);
+}
+
+static int readSE(Bits *r)
+{
+	unsigned v = readUE(r);
+	return v & 1 ? (int)((v + 1) / 2) : -(int)(v / 2);
+}
+
+/* the frame size of an H.264 sequence parameter set NAL unit (ITU-T H.264 7.3.2.1.1), cropping applied */
+static void spsFrameSize(Decoder *d, const unsigned char *nal, int len)
+{
+	unsigned char rbsp[512];
+	int n = 0;
+	for (int i = 1; i < len && n < (int)sizeof(rbsp); i++)
+		if (!(i >= 3 && nal[i] == 3 && nal[i - 1] == 0 && nal[i - 2] == 0))
+			rbsp[n++] = nal[i];
+	Bits r = { rbsp, n, 0 };
+	unsigned profile = readBits(&r, 8);
+	readBits(&r, 16);
+	readUE(&r);
+	unsigned chroma = 1;
+	if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 || profile == 83 || profile == 86
+		|| profile == 118 || profile == 128 || profile == 138 || profile == 139 || profile == 134 || profile == 135)
+	{
+		chroma = readUE(&r);
+		if (chroma == 3)
+			readBits(&r, 1);
+		readUE(&r);
+		readUE(&r);
+		readBits(&r, 1);
+		if (readBits(&r, 1))
+			for (int i = 0; i < (chroma != 3 ? 8 : 12); i++)
+				if (readBits(&r, 1))
+					for (int j = 0, next = 8; j < (i < 6 ? 16 : 64) && next != 0; j++)
+						next = (next + readSE(&r) + 256) % 256;
+	}
+	readUE(&r);
+	unsigned pocType = readUE(&r);
+	if (pocType == 0)
+		readUE(&r);
+	else if (pocType == 1)
+	{
+		readBits(&r, 1);
+		readSE(&r);
+		readSE(&r);
+		for (unsigned i = readUE(&r); i > 0 && r.pos < n * 8; i--)
+			readSE(&r);
+	}
+	readUE(&r);
+	readBits(&r, 1);
+	int width = (readUE(&r) + 1) * 16;
+	int mapHeight = (readUE(&r) + 1) * 16;
+	int frameMbsOnly = readBits(&r, 1);
+	if (!frameMbsOnly)
+		readBits(&r, 1);
+	readBits(&r, 1);
+	int height = (2 - frameMbsOnly) * mapHeight;
+	if (readBits(&r, 1))
+	{
+		int left = readUE(&r), right = readUE(&r), top = readUE(&r), bottom = readUE(&r);
+		width -= (left + right) * (chroma == 1 || chroma == 2 ? 2 : 1);
+		height -= (top + bottom) * (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
+	}
+	d->width = width;
+	d->height = height;
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
@@ -46,11 +167,18 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_createInstance(JNIEnv *env, jobject self)
 {
-	return nextHandle();
+	jlong handle = nextHandle();
+	for (int i = 0; i < DECODERS; i++)
+		if (__sync_bool_compare_and_swap(&decoders[i].instance, 0, handle))
+			break;
+	return handle;
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_destroyInstance(JNIEnv *env, jobject self, jlong nativeInstance)
 {
+	Decoder *d = decoder(nativeInstance);
+	if (d != NULL)
+		memset(d, 0, sizeof(Decoder));
 	return 0;
 }
 
@@ -92,12 +220,18 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderCreate__JJJJ(JNIEnv *env, jobject self, jlong nativeInstance, jlong decoderType, jlong decoderSubType, jlong cpuID)
 {
+	Decoder *d = decoder(nativeInstance);
+	if (d != NULL)
+	{
+		d->codec = decoderType;
+		d->count = 0;
+	}
 	return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderCreate__JJJ(JNIEnv *env, jobject self, jlong nativeInstance, jlong decoderType, jlong decoderSubType)
 {
-	return 0;
+	return Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderCreate__JJJJ(env, self, nativeInstance, decoderType, decoderSubType, 0);
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderBuffersCreate(JNIEnv *env, jobject self, jlong nativeInstance, jlong decodeType)
@@ -107,6 +241,30 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderBufferGetVideoFrame(JNIEnv *env, jobject self, jlong nativeInstance, jlong decodeType, jobject videoFrame)
 {
+	Decoder *d = decoder(nativeInstance);
+	if (d == NULL || videoFrame == NULL)
+		return 0;
+	/* the size the frame handed in asks (the scaler's), else the decoder's own */
+	jclass frameClass = (*env)->GetObjectClass(env, videoFrame);
+	jint width = (*env)->GetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "width", "I"));
+	jint height = (*env)->GetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "height", "I"));
+	if (width <= 0 || height <= 0)
+	{
+		width = d->width;
+		height = d->height;
+	}
+	if (width <= 0 || height <= 0)
+		return 0;
+	jbyteArray bytes = (*env)->NewByteArray(env, width * height * 4); /* blank: all zero */
+	if (bytes == NULL)
+		return 0;
+	(*env)->SetObjectField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "bytes", "[B"), bytes);
+	(*env)->SetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "width", "I"), width);
+	(*env)->SetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "height", "I"), height);
+	(*env)->SetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "stride", "I"), width * 4);
+	(*env)->SetIntField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "frameStartOffset", "I"), 0);
+	(*env)->SetLongField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "fourcc", "J"), FOURCC_BGRA);
+	(*env)->SetLongField(env, videoFrame, (*env)->GetFieldID(env, frameClass, "timecode", "J"), d->bufferPts[decodeType % BUFFERS]);
 	return 0;
 }
 
@@ -142,19 +300,49 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderDecodeCodecConfig(JNIEnv *env, jobject self, jlong nativeInstance, jbyteArray frameBuffer, jlong offset, jlong length)
 {
+	Decoder *d = decoder(nativeInstance);
+	if (d == NULL || d->codec != 7 || frameBuffer == NULL || length < 8 || offset + length > (*env)->GetArrayLength(env, frameBuffer))
+		return 0;
+	/* H.264: an AVCDecoderConfigurationRecord, its first SPS at 8 */
+	jbyte *config = (*env)->GetByteArrayElements(env, frameBuffer, NULL);
+	const unsigned char *avcc = (const unsigned char *)config + offset;
+	int spsLength = avcc[6] << 8 | avcc[7];
+	if ((avcc[5] & 0x1f) > 0 && 8 + spsLength <= length)
+		spsFrameSize(d, avcc + 8, spsLength);
+	(*env)->ReleaseByteArrayElements(env, frameBuffer, config, JNI_ABORT);
 	return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderAddFrame(JNIEnv *env, jobject self, jlong nativeInstance, jbyteArray frameBuffer, jlong offset, jlong length, jlong pts, jlong dts)
 {
+	Decoder *d = decoder(nativeInstance);
+	if (d == NULL)
+		return 0;
+	if (d->count == PENDING) /* the oldest is dropped */
+	{
+		d->first = (d->first + 1) % PENDING;
+		d->count--;
+	}
+	d->pending[(d->first + d->count++) % PENDING] = pts;
 	return 0;
 }
 
-JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderDecode(JNIEnv *env, jobject self, jlong nativeInstance, jlong decodeType, jobject numFramesDecoded, jobject retVal)
+JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderDecode(JNIEnv *env, jobject self, jlong nativeInstance, jlong decodeType, jobject status, jobject pts)
 {
-	setLong(env, numFramesDecoded, 0);
-	setLong(env, retVal, 0);
-	return 0; /* no codec: nothing is decoded */
+	/* no codec: the oldest frame added comes back as a blank picture in buffer decodeType */
+	Decoder *d = decoder(nativeInstance);
+	if (d == NULL || d->count == 0)
+	{
+		setLong(env, status, DECODE_TAKEN);
+		return 0;
+	}
+	jlong framePts = d->pending[d->first];
+	d->first = (d->first + 1) % PENDING;
+	d->count--;
+	d->bufferPts[decodeType % BUFFERS] = framePts;
+	setLong(env, status, DECODE_TAKEN | DECODE_PICTURE);
+	setLong(env, pts, framePts);
+	return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderGetFrame(JNIEnv *env, jobject self, jlong nativeInstance, jlong decodeType, jobject status)

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -27,6 +31,7 @@ import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderBase;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
 /**
  * A live transcoder session for a published stream, its workers running on the native stand-in
@@ -61,21 +66,29 @@ public class LiveStreamTranscoderSessionTest
 		return packet;
 	}
 
-	@Test
-	public void sessionForAPublishedStreamRunsItsWorkersOnTheNativeStandIn() throws Exception
+	/** An application instance with a transcoder template name (of no template: its names are hidden) and a vhost handler pool. */
+	public static IApplicationInstance appInstance(ThreadPool handlerThreadPool)
 	{
-		IVHost vhost = Answering.proxy(IVHost.class, "getName", "_defaultVHost_", "getHomePath", "home");
+		IVHost vhost = Answering.proxy(IVHost.class, "getName", "_defaultVHost_", "getHomePath", "home", "getHandlerThreadPool", handlerThreadPool);
 		IApplicationInstance appInstance = Answering.proxy(IApplicationInstance.class, "getVHost", vhost, "getName", "_definst_",
 			"getApplication", Answering.proxy(IApplication.class, "getName", "live"), "getContextStr", "live/_definst_",
 			"getTranscoderApplicationContext", new LiveStreamTranscoderApplicationContext(null), "getDvrProperties", new WMSProperties());
-		((LiveStreamTranscoderApplicationContext)appInstance.getTranscoderApplicationContext()).setTemplateName("");
-		IMediaStream stream = Answering.proxy(IMediaStream.class, "getName", "camera1", "getStreams", new MediaStreamMap(appInstance),
-			"getContextStr", "live/_definst_/camera1", "getPublishVideoCodecId", -1, "getPublishAudioCodecId", -1);
-		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName());
-		assertNull("unlicensed: the constructor's licence check refuses", LiveStreamTranscoderFactory.createInstance(stream, item));
+		appInstance.getTranscoderApplicationContext().setTemplateName("");
+		return appInstance;
+	}
 
-		// Behind the licence check: the transcoder as its field initializers make it, the template's one rendition
-		// (the template's tag names and XPaths are hidden strings) put in its stream, then init as the factory calls it.
+	public static IMediaStream stream(IApplicationInstance appInstance)
+	{
+		return Answering.proxy(IMediaStream.class, "getName", "camera1", "getStreams", new MediaStreamMap(appInstance),
+			"getContextStr", "live/_definst_/camera1", "getPublishVideoCodecId", -1, "getPublishAudioCodecId", -1);
+	}
+
+	/**
+	 * Behind the licence check: the transcoder as its field initializers make it, the template's one rendition
+	 * (the template's tag names and XPaths are hidden strings) put in its stream.
+	 */
+	public static LiveStreamTranscoder unlicensedTranscoder() throws Exception
+	{
 		Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
 		unsafeField.setAccessible(true);
 		Object unsafe = unsafeField.get(null);
@@ -107,7 +120,19 @@ public class LiveStreamTranscoderSessionTest
 		audioEncode.setCodec(10);
 		rendition.setAudio(audioEncode);
 		transcoder.getTranscodingStream().putDestination("360p", rendition);
+		return transcoder;
+	}
 
+	@Test
+	public void sessionForAPublishedStreamRunsItsWorkersOnTheNativeStandIn() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance(null);
+		IMediaStream stream = stream(appInstance);
+		LiveStreamTranscoderItem item = new LiveStreamTranscoderItem("transcoder", LiveStreamTranscoder.class.getName());
+		assertNull("unlicensed: the constructor's licence check refuses", LiveStreamTranscoderFactory.createInstance(stream, item));
+
+		// init as the factory calls it
+		LiveStreamTranscoder transcoder = unlicensedTranscoder();
 		transcoder.init("camera1", stream, "", appInstance, item);
 
 		TranscoderSession session = transcoder.getTranscodingSession();
@@ -131,5 +156,33 @@ public class LiveStreamTranscoderSessionTest
 		assertNotNull("the video decoder worker took the AVC config", session.getSessionVideo().getDecoderConfigInfo());
 
 		transcoder.shutdown(stream);
+	}
+
+	@Test
+	public void frameGrabAskedOfTheSourceGetsABlankImageOfTheDecodedSize() throws Exception
+	{
+		ThreadPool handlerThreadPool = new ThreadPool(null, "handler");
+		handlerThreadPool.init(1);
+		IApplicationInstance appInstance = appInstance(handlerThreadPool);
+		IMediaStream stream = stream(appInstance);
+		LiveStreamTranscoder transcoder = unlicensedTranscoder();
+		transcoder.init("camera1", stream, "", appInstance, null);
+		TranscoderFrameGrabRunnerTest.ImageResult result = new TranscoderFrameGrabRunnerTest.ImageResult();
+		transcoder.getTranscodingStream().getSource().getVideo().grabFrame(result); // as HTTPTranscoderThumbnail asks it, of no size
+
+		// AVC config (baseline SPS of 64x48), a key frame
+		TranscoderSession session = transcoder.getTranscodingSession();
+		session.handlePacket(stream, video(0, 0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 7, 0x67, 0x42, 0, 0x1e, 0xda, 0x11, 0xe4, 1, 0, 2, 0x68, 0xce));
+		session.handlePacket(stream, video(40, 0x17, 1, 0, 0, 0, 0, 0, 0, 5, 0x65, 0x88, 0x84, 0, 0x21));
+		for (int wait = 0; wait < 100 && result.png == null; wait++)
+			Thread.sleep(20);
+		assertNotNull("the scaler grabbed the decoded frame", result.png);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(result.png));
+		assertEquals(64, image.getWidth());
+		assertEquals(48, image.getHeight());
+		assertEquals(0, image.getRGB(63, 47) & 0xffffff);
+
+		transcoder.shutdown(stream);
+		handlerThreadPool.terminate();
 	}
 }
