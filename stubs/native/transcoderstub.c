@@ -2,7 +2,7 @@
  * It implements every native method of com.lanteza.wms.transcoder.model.TranscoderSessionNative so that the Java
  * side runs: instances, decoders, encoders and buffers are created and configured, nothing is really decoded or encoded
  * (no packets, no log statements): a video decoder gives back one blank frame for each frame added, of the size its
- * H.264 codec config gives (or that the frame handed in asks), and the licence challenge's response is always refused.
+ * H.264 codec config gives (read by H264Utils.decodeAVCC) or that the frame handed in asks, and the licence challenge's response is always refused.
  * The Java side names the libraries it loads with hidden strings, so this library is handed to the JVM as an agent,
  * whose exported JNI functions the JVM binds native methods to:
  *   gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o target/libtranscoderstub.so stubs/native/transcoderstub.c
@@ -59,95 +59,6 @@ static Decoder *decoder(jlong instance)
 		if (decoders[i].instance == instance)
 			return &decoders[i];
 	return NULL;
-}
-
-/* reads an SPS bit by bit (emulation prevention bytes taken out) */
-typedef struct
-{
-	const unsigned char *b;
-	int len;
-	int pos;
-} Bits;
-
-static unsigned readBits(Bits *r, int n)
-{
-	unsigned v = 0;
-	for (; n > 0; n--, r->pos++)
-		v = v << 1 | (r->pos < r->len * 8 ? r->b[r->pos >> 3] >> (7 - (r->pos & 7)) & 1 : 0);
-	return v;
-}
-
-static unsigned readUE(Bits *r)
-{
-	int zeros = 0;
-	while (zeros < 31 && readBits(r, 1) == 0)
-		zeros++;
-	return (1u << zeros) - 1 + readBits(r, zeros);
-}
-
-static int readSE(Bits *r)
-{
-	unsigned v = readUE(r);
-	return v & 1 ? (int)((v + 1) / 2) : -(int)(v / 2);
-}
-
-/* the frame size of an H.264 sequence parameter set NAL unit (ITU-T H.264 7.3.2.1.1), cropping applied */
-static void spsFrameSize(Decoder *d, const unsigned char *nal, int len)
-{
-	unsigned char rbsp[512];
-	int n = 0;
-	for (int i = 1; i < len && n < (int)sizeof(rbsp); i++)
-		if (!(i >= 3 && nal[i] == 3 && nal[i - 1] == 0 && nal[i - 2] == 0))
-			rbsp[n++] = nal[i];
-	Bits r = { rbsp, n, 0 };
-	unsigned profile = readBits(&r, 8);
-	readBits(&r, 16);
-	readUE(&r);
-	unsigned chroma = 1;
-	if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 || profile == 83 || profile == 86
-		|| profile == 118 || profile == 128 || profile == 138 || profile == 139 || profile == 134 || profile == 135)
-	{
-		chroma = readUE(&r);
-		if (chroma == 3)
-			readBits(&r, 1);
-		readUE(&r);
-		readUE(&r);
-		readBits(&r, 1);
-		if (readBits(&r, 1))
-			for (int i = 0; i < (chroma != 3 ? 8 : 12); i++)
-				if (readBits(&r, 1))
-					for (int j = 0, next = 8; j < (i < 6 ? 16 : 64) && next != 0; j++)
-						next = (next + readSE(&r) + 256) % 256;
-	}
-	readUE(&r);
-	unsigned pocType = readUE(&r);
-	if (pocType == 0)
-		readUE(&r);
-	else if (pocType == 1)
-	{
-		readBits(&r, 1);
-		readSE(&r);
-		readSE(&r);
-		for (unsigned i = readUE(&r); i > 0 && r.pos < n * 8; i--)
-			readSE(&r);
-	}
-	readUE(&r);
-	readBits(&r, 1);
-	int width = (readUE(&r) + 1) * 16;
-	int mapHeight = (readUE(&r) + 1) * 16;
-	int frameMbsOnly = readBits(&r, 1);
-	if (!frameMbsOnly)
-		readBits(&r, 1);
-	readBits(&r, 1);
-	int height = (2 - frameMbsOnly) * mapHeight;
-	if (readBits(&r, 1))
-	{
-		int left = readUE(&r), right = readUE(&r), top = readUE(&r), bottom = readUE(&r);
-		width -= (left + right) * (chroma == 1 || chroma == 2 ? 2 : 1);
-		height -= (top + bottom) * (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
-	}
-	d->width = width;
-	d->height = height;
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved)
@@ -301,15 +212,15 @@ JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionN
 JNIEXPORT jlong JNICALL Java_com_lanteza_wms_transcoder_model_TranscoderSessionNative_videoDecoderDecodeCodecConfig(JNIEnv *env, jobject self, jlong nativeInstance, jbyteArray frameBuffer, jlong offset, jlong length)
 {
 	Decoder *d = decoder(nativeInstance);
-	if (d == NULL || d->codec != 7 || frameBuffer == NULL || length < 8 || offset + length > (*env)->GetArrayLength(env, frameBuffer))
+	if (d == NULL || d->codec != 7 || frameBuffer == NULL)
 		return 0;
-	/* H.264: an AVCDecoderConfigurationRecord, its first SPS at 8 */
-	jbyte *config = (*env)->GetByteArrayElements(env, frameBuffer, NULL);
-	const unsigned char *avcc = (const unsigned char *)config + offset;
-	int spsLength = avcc[6] << 8 | avcc[7];
-	if ((avcc[5] & 0x1f) > 0 && 8 + spsLength <= length)
-		spsFrameSize(d, avcc + 8, spsLength);
-	(*env)->ReleaseByteArrayElements(env, frameBuffer, config, JNI_ABORT);
+	/* H.264: an AVCDecoderConfigurationRecord, read by the project's own H264Utils.decodeAVCC */
+	jclass utils = (*env)->FindClass(env, "com/lanteza/wms/media/h264/H264Utils");
+	jobject info = (*env)->CallStaticObjectMethod(env, utils, (*env)->GetStaticMethodID(env, utils, "decodeAVCC",
+		"([BII)Lcom/lanteza/wms/media/h264/H264CodecConfigInfo;"), frameBuffer, (jint)offset, (jint)length);
+	jclass infoClass = (*env)->GetObjectClass(env, info);
+	d->width = (*env)->CallIntMethod(env, info, (*env)->GetMethodID(env, infoClass, "getFrameWidth", "()I"));
+	d->height = (*env)->CallIntMethod(env, info, (*env)->GetMethodID(env, infoClass, "getFrameHeight", "()I"));
 	return 0;
 }
 
