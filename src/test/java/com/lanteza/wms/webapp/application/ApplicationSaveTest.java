@@ -81,4 +81,11 @@ public class ApplicationSaveTest
 			component.stop();
 		}
 	}
+
+	// No REST API answers here, so loading the section fails with a status other than 404.
+	@Test
+	public void answersAFailedSectionLoadWithTheErrorResponse()
+	{
+		assertEquals("WMSResponse", ApplicationHelper.showAppEdit("_defaultVHost_", "live", "live", "main", new ModelMap(), "edit"));
+	}
 }

@@ -247,8 +247,7 @@ public class ApplicationHelper
 		}
 		catch (ResourceException ex)
 		{
-			// A ResourceException other than 404 falls through with retVal still "", so an empty
-			// view name is returned.
+			// A ResourceException other than 404 is reported through GetErrorMsg.
 			if(ex.getStatus()!=null && ex.getStatus().getCode() == 404)
 			{
 				WMSResponse wmsResp = new WMSResponse();
@@ -259,6 +258,10 @@ public class ApplicationHelper
 				// application appears to have disappeared.
 				model.put("reloadApplciations",true);
 				return "WMSResponse";
+			}
+			else
+			{
+				retVal = ControllerBase.GetErrorMsg(ex,model);
 			}
 		}
 		catch (Exception ex)
