@@ -91,8 +91,8 @@ public class IncomingStreamDetailsController extends ControllerBase
         }
         catch(ResourceException e)
         {
-        	// Only a 404 is handled here; any other ResourceException status falls through and
-        	// returns the empty string set at the start.
+        	// A 404 falls back to the streams list; any other ResourceException status is logged
+        	// and rendered as an error page.
         	if(e.getStatus()!=null && e.getStatus().getCode() == 404)
         	{
         		WMSLoggerFactory.getLogger(CLASS).warn(String.format(":showStream %s %s %s", vhost, appName, e.getStatus().getCode()), e);
@@ -101,6 +101,11 @@ public class IncomingStreamDetailsController extends ControllerBase
     			IncomingStreamsModel data = (IncomingStreamsModel) model.get("formData");
     			data.setErrorMessage(messages.getString("appconfig.incomingstreams.stream.404")+": "+StringEscapeUtils.escapeHtml(streamName));
     			return retVal;
+        	}
+        	else
+        	{
+        		WMSLoggerFactory.getLogger(CLASS).error(String.format(":showStream %s %s ", vhost, appName), e);
+        		retVal = ControllerBase.GetErrorMsg(e, model);
         	}
         } 
         catch (Exception e)
