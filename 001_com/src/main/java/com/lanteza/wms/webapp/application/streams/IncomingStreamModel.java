@@ -361,6 +361,8 @@ public class IncomingStreamModel extends ApplicationModelBase implements Compara
 			currentSize = recorderConfig.getCurrentSize();
 			fileVersionDelegateName = recorderConfig.getFileVersionDelegateName();
 			fileTemplate = recorderConfig.getFileTemplate();
+			recordData = recorderConfig.isRecordData();
+			startOnKeyFrame = recorderConfig.isStartOnKeyFrame();
 			recordingSet = true;
 			retVal = true;
 		}
