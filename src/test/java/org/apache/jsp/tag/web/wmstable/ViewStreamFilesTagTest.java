@@ -17,7 +17,7 @@ public class ViewStreamFilesTagTest
 	{
 		public List<String> getStreamFiles()
 		{
-			return Arrays.asList("camera1.stream", "feed.sdp");
+			return Arrays.asList("camera1.stream", "feed.sdp", "lobby \"east\".stream");
 		}
 	}
 
@@ -36,6 +36,7 @@ public class ViewStreamFilesTagTest
 		String html = page.output();
 		assertTrue(html, html.contains("newItem.name = \"camera1.stream\""));
 		assertTrue(html, html.contains("newItem.name = \"feed.sdp\""));
+		assertTrue(html, html.contains("newItem.name = \"lobby \\u0022east\\u0022.stream\""));
 		assertTrue(html, html.contains("function deleteStreamFileShow("));
 		assertTrue(html, html.contains("function connectStreamFileShow(appName, streamFile)"));
 	}

@@ -849,7 +849,7 @@ public final class viewstreamfiles_tag
       if (_jspx_eval_c_005fforEach_005f1 != Tag.SKIP_BODY) {
         do {
           out.write("\n\t\tvar newItem = new Object();\n\t\tnewItem.name = \"");
-          out.print( PageContextImpl.proprietaryEvaluate("${item}", String.class, (PageContext)getJspContext(), null, false) );
+          out.print( jsStringInScript( PageContextImpl.proprietaryEvaluate("${item}", String.class, (PageContext)getJspContext(), null, false) ) );
           out.write("\";\n\t\ttblDataStreamFiles.push(newItem);\n\t\t");
           if (_jspx_meth_c_005fset_005f6(_jspx_th_c_005fforEach_005f1, _jspx_page_context, _jspx_push_body_count_c_005fforEach_005f1))
             return true;
@@ -908,6 +908,21 @@ public final class viewstreamfiles_tag
     return sb.toString()
         .replace("&quot;", "\\u0022").replace("&#34;", "\\u0022")
         .replace("&#39;", "\\u0027").replace("&#x27;", "\\u0027").replace("&apos;", "\\u0027");
+  }
+
+  // Writes a raw value as the content of a JavaScript string inside a script block
+  private static String jsStringInScript(Object value) {
+    String s = value == null ? "" : value.toString();
+    StringBuilder sb = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c == '&' || c < 0x20 || c == 0x2028 || c == 0x2029) {
+        sb.append(String.format("\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   // Bodies of the two re:mark fragments, selected by discriminator
