@@ -13,6 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFPacket;
+
 
 public class FLVUtilsTest
 {
@@ -66,5 +70,20 @@ public class FLVUtilsTest
 		}
 		assertEquals("[18, 9, 8, 9]", java.util.Arrays.toString(types));
 		assertEquals(bytes.length, position);
+	}
+
+	@Test
+	public void cuePointCopyOfAnAMF3DataPacketKeepsItsLeadingByte()
+	{
+		AMFDataList list = new AMFDataList();
+		list.add(""); // the cue point handler name and time key are hidden
+		list.add(new AMFDataObj());
+		byte[] body = list.serialize();
+		AMFPacket packet = new AMFPacket(15, 0, body.length + 1);
+		packet.addData(new byte[1], 0, 1);
+		packet.addData(body, 0, body.length);
+		AMFPacket copy = FLVUtils.updateOnCuePointTimecode(packet, 2500);
+		AMFDataList read = new AMFDataList(copy.getData(), 1, copy.getSize() - 1);
+		assertEquals(2.5, read.getObject(1).getDouble(""), 0);
 	}
 }

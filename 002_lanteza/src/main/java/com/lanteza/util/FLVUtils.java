@@ -280,7 +280,10 @@ public class FLVUtils
 				return null;
 			((AMFDataObj)d).put("", new AMFDataItem(timecode / 1000.0));
 			byte[] body = list.serialize();
-			AMFPacket ret = new AMFPacket(packet.getType(), packet.getSrc(), body.length);
+			int off = packet.getType() == 15 ? 1 : 0;
+			AMFPacket ret = new AMFPacket(packet.getType(), packet.getSrc(), body.length + off);
+			if (off > 0)
+				ret.addData(packet.getData(), 0, off);
 			ret.addData(body, 0, body.length);
 			ret.setTimecodes(packet.getTimecode(), packet.getAbsTimecode());
 			ret.setSeq(packet.getSeq());
