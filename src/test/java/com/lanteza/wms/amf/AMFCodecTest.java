@@ -67,6 +67,17 @@ public class AMFCodecTest
 	}
 
 	@Test
+	public void readsTheAMF0MembersAfterAByteArrayWrittenInAMF3()
+	{
+		AMFDataObj o = new AMFDataObj();
+		o.put("b", new AMFDataItem(new byte[] {1, 2})); // written after the AMF0 switch-to-AMF3 marker
+		o.put("n", 5);
+		AMFDataList l = new AMFDataList();
+		l.add(o);
+		assertEquals(5, new AMFDataList(l.serialize()).getObject(0).getInt("n"));
+	}
+
+	@Test
 	public void encodesAMF3IntegersInOneToFourBytes()
 	{
 		int[] values = {0, 127, 128, 16383, 16384, 2097151, 2097152, 0x0FFFFFFF};

@@ -164,8 +164,12 @@ public abstract class AMFData
 				case DATA_TYPE_REFERENCE:
 					return amfContext.getObject(BufferUtils.getUnsignedShort(bb));
 				case DATA_TYPE_AMF3_SWITCH:
+				{
 					amfContext.setObjectEncoding(3);
-					return deserializeInnerObject(bb, amfContext);
+					AMFData data = deserializeInnerObject(bb, amfContext);
+					amfContext.setObjectEncoding(0);
+					return data;
+				}
 				default:
 					WMSLoggerFactory.getLogger(AMFData.class).error("AMF0 marker not known: " + marker);
 					return null;
