@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -171,6 +172,8 @@ public class AMFDataItem extends AMFData
 			case DATA_TYPE_XML:
 			{
 				int len = bb.getInt();
+				if (len < 0 || len > bb.remaining())
+					throw new BufferUnderflowException();
 				value = readUTF(bb, len);
 				if (type == DATA_TYPE_LONG_STRING)
 					type = DATA_TYPE_STRING;
