@@ -164,6 +164,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				// null is returned to the caller.
 				if (!success)
 				{
+					indexes.remove(indexKey);
 					try { if (index != null) index.close(); } catch (Exception e) { }
 					index = null;
 				}
