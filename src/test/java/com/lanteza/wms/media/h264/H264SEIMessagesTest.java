@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.h264;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,5 +21,13 @@ public class H264SEIMessagesTest
 		assertEquals(4, read.getMessage(0).getPayloadType());
 		assertEquals(payload.length, read.getMessage(0).getPayloadLen());
 		assertEquals(0x03, read.getMessage(0).getPayloadBuffer()[read.getMessage(0).getPayloadOffset() + 7]);
+	}
+
+	@Test
+	public void addingAMessageMarksTheSetModified()
+	{
+		H264SEIMessages messages = new H264SEIMessages();
+		messages.addMessage(new H264SEIMessage(5, new byte[16], 0, 16));
+		assertTrue(messages.isModified());
 	}
 }

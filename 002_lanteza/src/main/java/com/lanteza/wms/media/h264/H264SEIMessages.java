@@ -19,6 +19,7 @@ public class H264SEIMessages
 
 	public void addMessage(H264SEIMessage message)
 	{
+		modified = true;
 		messages.add(message);
 	}
 
