@@ -106,7 +106,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase
 		
 		if ((vuiProfile != null) && (vuiProfile.vui_num_units_in_tick > 0 && vuiProfile.vui_time_scale > 0)) 
 		{
-			frameRate = ((double)(vuiProfile.vui_time_scale * 100) / (double)(vuiProfile.vui_num_units_in_tick << 1));
+			frameRate = ((double)(vuiProfile.vui_time_scale * 100) / (double)vuiProfile.vui_num_units_in_tick);
 			frameRate = (double)Math.round(frameRate)/(double)100;
 		}		
 	}	
