@@ -49,6 +49,7 @@ public class GroupsConfig extends ConfigBase
 	public static boolean loadGroups()
 	{
 		boolean success = true;
+		groups = new ArrayList<GroupConfig>();
 
 		GroupConfig gi0 = new GroupConfig();
 		gi0.name = Utils.substring("fr`t~ggo", 622 / 173);
