@@ -190,22 +190,16 @@ public class ServerLogConfig extends ConfigBase
 				int readByte = fileHandler.readByte();
 
 				if (readByte == 0xA) {
+					if (x == line) {
+						continue;
+					}
 					lineNo++;
 					if (lineNo == numLines) {
-						if (x == line) {
-							continue;
-						} else {
-							break;
-						}
+						break;
 					}
 				} else if (readByte == 0xD) {
-					lineNo++;
-					if (lineNo == numLines) {
-						if (x == line - 1) {
-							continue;
-						} else {
-							break;
-						}
+					if (x == line - 1) {
+						continue;
 					}
 				}
 
