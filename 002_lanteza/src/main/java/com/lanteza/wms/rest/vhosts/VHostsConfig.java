@@ -59,7 +59,7 @@ public class VHostsConfig extends ConfigBase
 	protected List<VHostInVHosts> vHostInVHosts;
 
     @XStreamOmitField
-    private static HashMap<String, String> vHostDirs = null;
+    private static volatile HashMap<String, String> vHostDirs = null;
     
 	public boolean loadObject()
 	{
@@ -96,18 +96,19 @@ public class VHostsConfig extends ConfigBase
 	 */
 	private static void initVHostDirs()
 	{
-		vHostDirs = new HashMap<String, String>();
+		HashMap<String, String> dirs = new HashMap<String, String>();
 
 		VHostsConfig vHostsConfig = new VHostsConfig();
-		vHostsConfig.loadObject();
+		vHostsConfig.loadObjectFromFile(vHostsConfig.getFilename());
 		if (vHostsConfig.vHostInVHosts != null)
 		{
 			for(VHostInVHosts vHostConfig : vHostsConfig.vHostInVHosts)
 			{
 				String configDir = SystemUtils.expandEnvironmentVariables(vHostConfig.configDir);
-				vHostDirs.put(vHostConfig.name, configDir);
+				dirs.put(vHostConfig.name, configDir);
 			}
 		}
+		vHostDirs = dirs;
 	}
 	
 	public static String getVHostDir(String vhostName)
