@@ -16,6 +16,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
@@ -104,5 +106,18 @@ public class RTPUDPTransportTest
 		DatagramSocket again = new DatagramSocket(port, InetAddress.getLoopbackAddress());
 		assertTrue(again.isBound());
 		again.close();
+	}
+
+	@Test
+	public void sharedPortIsFreeAsSoonAsItsLastHandlerUnbinds() throws Exception
+	{
+		UDPPortSharingManager manager = new UDPPortSharingManager();
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", freePort());
+		manager.bind(null, address, new Handler(), null, null);
+		manager.unbind(null, address);
+		Handler next = new Handler();
+		manager.bind(null, address, next, null, null);
+		assertNotNull(next.session);
+		manager.unbind(null, address);
 	}
 }

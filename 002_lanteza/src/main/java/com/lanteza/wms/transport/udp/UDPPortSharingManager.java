@@ -189,9 +189,21 @@ public class UDPPortSharingManager
 			{
 				sockets.remove(key(address));
 				shared.quit = true;
+				shared.socket.close();
 			}
 		}
 		for (IUDPMessageHandler handler : closed)
 			handler.sessionClosed(shared);
+		// the closed socket frees its port only once the receive thread has ended
+		if (shared.quit && shared != Thread.currentThread())
+		{
+			try
+			{
+				shared.join();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 	}
 }
