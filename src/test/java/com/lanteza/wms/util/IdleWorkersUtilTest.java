@@ -47,4 +47,29 @@ public class IdleWorkersUtilTest
 			workers.halt();
 		}
 	}
+
+	@Test
+	public void clientRegisteredBeforeStartGetsTheConfiguredWorkers() throws Exception
+	{
+		IdleWorkersUtil workers = new IdleWorkersUtil();
+		workers.setWorkerCount(2);
+		final CountDownLatch idled = new CountDownLatch(1);
+		workers.registerIdleClient(new IIdleNotify()
+		{
+			public void onIdle(long currentTime)
+			{
+				idled.countDown();
+			}
+		});
+		workers.start();
+		try
+		{
+			assertEquals(2, workers.getWorkers().size());
+			assertTrue(idled.await(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			workers.halt();
+		}
+	}
 }

@@ -53,6 +53,16 @@ public class IdleWorkersUtil
 				workers.add(worker);
 				created.add(worker);
 			}
+			for (Map.Entry<IIdleNotify, IdleWorkerUtil> entry : assigned.entrySet())
+			{
+				if (entry.getValue() == null)
+				{
+					IdleWorkerUtil worker = workers.get(nextWorker % workers.size());
+					nextWorker++;
+					worker.registerIdleClient(entry.getKey());
+					entry.setValue(worker);
+				}
+			}
 		}
 		for (IdleWorkerUtil worker : created)
 		{
@@ -85,12 +95,8 @@ public class IdleWorkersUtil
 		if (workers.size() == 0)
 		{
 			// not started yet: keep it and hand it to a worker on start
-			IdleWorkerUtil worker = new IdleWorkerUtil(0, pollFreq, 0);
-			worker.setMinimumWaitTime(minimumWaitTime);
-			worker.setDaemon(true);
-			workers.add(worker);
-			worker.start();
-			started = true;
+			assigned.put(idleNotify, null);
+			return;
 		}
 		IdleWorkerUtil worker = workers.get(nextWorker % workers.size());
 		nextWorker++;
