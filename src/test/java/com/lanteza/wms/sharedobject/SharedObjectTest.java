@@ -98,7 +98,7 @@ public class SharedObjectTest
 		try
 		{
 			// the application and instance stop at their licence notifiers, once in their maps (taken under the
-			// application lock, as the first-commit callers do, so the vhost watchdog does not unload the empty application)
+			// application lock, as the server's own callers do, so the vhost watchdog does not unload the empty application)
 			IApplicationInstance appInstance = null;
 			vhost.getApplicationLock().writeLock().lock();
 			try
