@@ -12,7 +12,7 @@ public interface IMediaStreamPlay
 {
 	public void init(IMediaStream parent, MediaStreamMap streams);
 	public IMediaStream getParent();
-	public int play(OutputStream out, AMFObj amfObj, AMFObj resultObj, AMFObj statusObj, long[] lastTSRef);
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts);
 	public boolean play();
 	public void startPlay();
 	public void switchPlay();

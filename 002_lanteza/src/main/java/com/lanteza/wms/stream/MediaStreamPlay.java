@@ -25,7 +25,7 @@ public class MediaStreamPlay implements IMediaStreamPlay
 		return parent;
 	}
 
-	public int play(OutputStream out, AMFObj amfObj, AMFObj resultObj, AMFObj statusObj, long[] lastTSRef)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		return 0;
 	}

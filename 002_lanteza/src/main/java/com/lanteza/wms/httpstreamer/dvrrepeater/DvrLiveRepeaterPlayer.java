@@ -94,12 +94,12 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			workBuffer = new byte[size];
 	}
 
-	public int play(IMediaStream stream, OutputStream outstream, AMFObj headerAMF, AMFObj lastHeader, AMFObj currentHeader, long[] historyCounters)
+	public int play(IMediaStream stream, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		return 0;
 	}
 
-	public int play(OutputStream outstream, AMFObj headerAMF, AMFObj lastHeader, AMFObj currentHeader, long[] historyCounters)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		int dataOutLen = 0;
 
@@ -197,7 +197,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 						int listLen = repeaterList.size();
 						if (listLen > 0)
 						{
-							dataOutLen += sendRepeaterItems(repeaterList, repeaterSharedSecret, streamKey, streamManagerContextStr, outstream, headerAMF, lastHeader, currentHeader, historyCounters);
+							dataOutLen += sendRepeaterItems(repeaterList, repeaterSharedSecret, streamKey, streamManagerContextStr, out, aObj, vObj, dObj, counts);
 							this.nextSequence = repeaterList.get(listLen - 1).getSequence() + 1;
 							lastSendTime = System.currentTimeMillis();							
 						}
@@ -233,7 +233,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	}
 
 	// return data send length
-	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterList, String repeaterSharedSecret, String streamKey, String streamManagerContextStr, OutputStream outstream, AMFObj headerAMF, AMFObj lastHeader, AMFObj currentHeader, long[] historyCounters)
+	private final int sendRepeaterItems(List<DvrRepeaterHolder> repeaterList, String repeaterSharedSecret, String streamKey, String streamManagerContextStr, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		int dataOutLen = 0;
 		try
@@ -244,7 +244,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (repeaterItemSerialized == null)
 					continue;
 
-				dataOutLen += packetOutput(	outstream, 
+				dataOutLen += packetOutput(	out, 
 								repeaterItemSerialized.getHeader(), 
 								repeaterItemSerialized.getHoffset(), 
 								repeaterItemSerialized.getHlen(), 
@@ -253,7 +253,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 								repeaterItemSerialized.getDlen(), 
 								repeaterItemSerialized.getTimecode(), 
 								repeaterItemSerialized.getType(), 
-								lastHeader, 
+								vObj, 
 								workBuffer, 
 								sendChunkSize);
 			}

@@ -111,7 +111,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 	    	playlistPlayer.pauseRaw(operation, offset);
 	}
 
-	public int play(OutputStream out, AMFObj headerAmfObj, AMFObj infoAmfObj, AMFObj rtpPacket, long[] microSecondsToTime)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		if(!parent.isOpen())
 		{
@@ -120,7 +120,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 
 	    if(playlistPlayer != null)
 	    {
-	    	int iRtn = playlistPlayer.play(parent, out, headerAmfObj, infoAmfObj, rtpPacket, microSecondsToTime);
+	    	int iRtn = playlistPlayer.play(parent, out, aObj, vObj, dObj, counts);
 	    	return iRtn;
 	    }
 

@@ -36,14 +36,14 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.init(stream, streams);
 	}
 
-	protected int play(IMediaStream stream, OutputStream out, AMFObj amfObj, AMFObj resultObj, AMFObj statusObj, long[] lastTSRef)
+	protected int play(IMediaStream stream, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
-		return player.play(stream, out, amfObj, resultObj, statusObj, lastTSRef);
+		return player.play(stream, out, aObj, vObj, dObj, counts);
 	}
 
-	public int play(OutputStream out, AMFObj amfObj, AMFObj resultObj, AMFObj statusObj, long[] lastTSRef)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
-		return player.play(out, amfObj, resultObj, statusObj, lastTSRef);
+		return player.play(out, aObj, vObj, dObj, counts);
 	}
 
 	protected boolean play(IMediaStream stream)

@@ -67,7 +67,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 	
-	public int play(OutputStream rtpStream, AMFObj cmdObj, AMFObj dataObj, AMFObj arg5, long[] seekTime)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		IMediaStream mediaStream = getParent();
 		String streamName = mediaStream.getName();
@@ -76,7 +76,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		if (stream == null)
 			return 0;
 
-		return super.play(stream, rtpStream, cmdObj, dataObj, arg5, seekTime);
+		return super.play(stream, out, aObj, vObj, dObj, counts);
 	}
 	
 	public boolean play()

@@ -95,12 +95,12 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return true;
 	}
 
-	public int play(IMediaStream stream, OutputStream outputStream, AMFObj amf0MessageObj, AMFObj amf3MessageObj, AMFObj headerObj, long[] lastTimecode)
+	public int play(IMediaStream stream, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		return 0;
 	}
 	
-	public int play(OutputStream outputStream, AMFObj amf0MessageObj, AMFObj amf3MessageObj, AMFObj headerObj, long[] lastTimecode)
+	public int play(OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		int bytesSent = 0;
 		
@@ -174,7 +174,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					this.videoSequence=videoItems.get(videoItems.size()-1).getSequence()+1;
 				
 				if (audioItems.size()+videoItems.size() > 0)
-					bytesSent += this.sendRepeaterHolders(repeaterList, audioItems, videoItems, outputStream, amf0MessageObj, amf3MessageObj, headerObj, lastTimecode);
+					bytesSent += this.sendRepeaterHolders(repeaterList, audioItems, videoItems, out, aObj, vObj, dObj, counts);
 			}
 		}
 		catch(Exception e)
@@ -185,7 +185,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 		return bytesSent;
 	}
 	
-	private final int sendRepeaterHolders(List<SmoothStreamingRepeaterHolder> repeaterList, List<SmoothStreamingRepeaterHolder> audioItems, List<SmoothStreamingRepeaterHolder> videoItems, OutputStream outputStream, AMFObj amf0MessageObj, AMFObj amf3MessageObj, AMFObj headerObj, long[] lastTimecode)
+	private final int sendRepeaterHolders(List<SmoothStreamingRepeaterHolder> repeaterList, List<SmoothStreamingRepeaterHolder> audioItems, List<SmoothStreamingRepeaterHolder> videoItems, OutputStream out, AMFObj aObj, AMFObj vObj, AMFObj dObj, long[] counts)
 	{
 		int bytesSent = 0;
 		
@@ -194,7 +194,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder holder : repeaterList)
 			{
 				SmoothStreamingRepeaterHolderSerialized holderSer = holder.serialize();
-				this.packetOutput(outputStream, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), headerObj, this.workBuffer, this.sendChunkSize);
+				this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
 			}
 			
 			
@@ -222,7 +222,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					break;
 				
 				SmoothStreamingRepeaterHolderSerialized holderSer = holder.serialize();
-				this.packetOutput(outputStream, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), headerObj, this.workBuffer, this.sendChunkSize);
+				this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
 				
 				if (audioSize <= 0 && videoSize <= 0)
 					break;
