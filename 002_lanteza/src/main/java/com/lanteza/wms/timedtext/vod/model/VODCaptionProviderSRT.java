@@ -123,17 +123,17 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 	}   
 
     @Override
-    public TimedTextCEA608Set getCEA608Data(String language, long read, long offset)
+    public TimedTextCEA608Set getCEA608Data(String language, long startTime, long endTime)
 	{
 		if (converterCea608 == null)
 			return null;
-		List captions = getGenericCaptions(language, Math.max(0, read - maximumCaptionDuration), offset);
+		List captions = getGenericCaptions(language, Math.max(0, startTime - maximumCaptionDuration), endTime);
 		List<TimedTextCEA608> cea608 = converterCea608.convertTextCaptionsToCEA608(timedText, language, captions);
 		// keep only captions that start within the requested range
 		List<TimedTextCEA608> filtered = new ArrayList<TimedTextCEA608>();
 		for(TimedTextCEA608 caption:cea608)
 		{
-			if(caption.getStartTime() >= read && caption.getStartTime() <= offset)
+			if(caption.getStartTime() >= startTime && caption.getStartTime() <= endTime)
 				filtered.add(caption);
 		}
 		return new TimedTextCEA608Set(filtered);
@@ -170,32 +170,32 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 	}
 
 	@Override
-	public TimedTextAMFDataSet getTimedTextAMF(String language, long read, long offset)
+	public TimedTextAMFDataSet getTimedTextAMF(String language, long startTime, long endTime)
 	{
 		if (convertedAMF.isEmpty())
 		{
 			if(converterAmf == null)
 				return null;
-			List timedText = getGenericCaptions(language, read, offset);
+			List timedText = getGenericCaptions(language, startTime, endTime);
 			List amf = converterAmf.convertTimedTextToAMF(this.timedText, language, timedText);
 			return new TimedTextAMFDataSet(amf);
 		}
-		List amf = convertedAMF.get(language).getTimedText(read, offset);
+		List amf = convertedAMF.get(language).getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(amf);
 	}
 
 	@Override
-	public TimedTextWebVTTDataSet getTimedTextWebVTT(String language, long read, long offset)
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String language, long startTime, long endTime)
 	{
 		if (convertedWebVTT.isEmpty())
 		{
 			if(converterWebVTT == null)
 				return null;
-			List timedText = getGenericCaptions(language, read, offset);
+			List timedText = getGenericCaptions(language, startTime, endTime);
 			List webvtt = converterWebVTT.convertTimedTextToWebVTT(this.timedText, language, timedText);
 			return new TimedTextWebVTTDataSet(language, webvtt);
 		}
-		List webvtt = convertedWebVTT.get(language).getTimedText(read, offset);
+		List webvtt = convertedWebVTT.get(language).getTimedText(startTime, endTime);
 		return new TimedTextWebVTTDataSet(language, webvtt);
 	}
 
