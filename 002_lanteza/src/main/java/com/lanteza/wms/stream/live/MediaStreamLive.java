@@ -334,9 +334,9 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 		liveReceiver.setAudioCodecId(audioCodecId);
 	}
 
-	public boolean isPublishStreamReady(boolean hasVideo, boolean hasAudio)
+	public boolean isPublishStreamReady(boolean waitForAudio, boolean waitForVideo)
 	{
-		return liveReceiver.isPublishStreamReady(hasVideo, hasAudio);
+		return liveReceiver.isPublishStreamReady(waitForAudio, waitForVideo);
 	}
 
 	public void addAudioExtraData(Map<String, IAMFPacketExtraData> extraData)
