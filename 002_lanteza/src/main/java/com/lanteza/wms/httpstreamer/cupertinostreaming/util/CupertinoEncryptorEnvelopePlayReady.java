@@ -57,13 +57,13 @@ public class CupertinoEncryptorEnvelopePlayReady implements ICupertinoEncryptor
 	}
 
 	@Override
-	public byte[] encryptVideoNALUnit(byte[] bytes, int trackId, int position)
+	public byte[] encryptVideoNALUnit(byte[] data, int offset, int length)
 	{
 		return null;
 	}
 
 	@Override
-	public byte[] encryptAudioFrame(int pid, byte[] bytes, int position, int flags, int length)
+	public byte[] encryptAudioFrame(int type, byte[] data, int offset, int length, int headerlen)
 	{
 		return null;
 	}

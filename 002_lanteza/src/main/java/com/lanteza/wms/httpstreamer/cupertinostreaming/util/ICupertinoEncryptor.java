@@ -8,7 +8,7 @@ public interface ICupertinoEncryptor
 	boolean isSampleEncryptor();
 	void init(IEncryptionInfoPlayReady encInfo, long position);
 	void close();
-	byte[] encryptVideoNALUnit(byte[] bytes, int trackId, int position);
-	byte[] encryptAudioFrame(int pid, byte[] bytes, int position, int flags, int length);
+	byte[] encryptVideoNALUnit(byte[] data, int offset, int length);
+	byte[] encryptAudioFrame(int type, byte[] data, int offset, int length, int headerlen);
 	byte[] encryptChunk(byte[] bytes, int offset, int length, boolean lastChunk);
 }
