@@ -52,15 +52,15 @@ public class Stream implements Runnable
 	
 	private long lastSwitchTime = -1;
 	
-	public static Stream createInstance(IVHost vhost, String appInstanceName, String streamName)
+	public static Stream createInstance(IVHost vhost, String appName, String streamName)
 	{
-		return createInstance(vhost, appInstanceName, Base64.subSequence(43 * 47, ""), streamName);
+		return createInstance(vhost, appName, Base64.subSequence(43 * 47, ""), streamName);
 	}
 
-	public static Stream createInstance(IVHost vhost, String appInstanceName, String publisherName, String streamName)
+	public static Stream createInstance(IVHost vhost, String appName, String appInstanceName, String streamName)
 	{
 		Stream stream = null;
-		Publisher publisher = Publisher.createInstance(vhost, appInstanceName, publisherName);
+		Publisher publisher = Publisher.createInstance(vhost, appName, appInstanceName);
 		if (publisher != null)
 		{
 			stream = new Stream();
