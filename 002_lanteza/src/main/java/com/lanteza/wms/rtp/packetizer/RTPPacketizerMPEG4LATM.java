@@ -29,11 +29,11 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 		sdpTypeId=96;
 	}
 
-	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long avcHeaderSent) 
+	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long absTimecode) 
 	{
 		int packetsSent = 0;
 
-		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, avcHeaderSent);
+		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, absTimecode);
 
 		try
 		{
@@ -47,7 +47,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 			if (timescale < 0)
 			{
-				AMFPacket aacCodecHeaderPacket = stream.getAudioCodecConfigPacket(avcHeaderSent);   //make sure AAC codec config created
+				AMFPacket aacCodecHeaderPacket = stream.getAudioCodecConfigPacket(absTimecode);   //make sure AAC codec config created
 				if (aacCodecHeaderPacket != null && aacCodecHeaderPacket.getSize() >= 4)
 				{
 					AACFrame frame = AACUtils.decodeAACCodecConfig(aacCodecHeaderPacket.getData(), 2);
@@ -63,13 +63,13 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			if (timescale <= 0)
 				return packetsSent;
 			
-			long timecode = Math.round(avcHeaderSent * timescale / 1000.0);
+			long timecode = Math.round(absTimecode * timescale / 1000.0);
 			
 			// audio timecode correction
 			if (lastAACSampleRate != -1 && lastAACSampleRate == timescale)
 			{
 				long originalTimestamp = lastAACTimecode + sampleCount;
-				int timecodeMSDiff = (int)Math.abs(Math.round(originalTimestamp * 1000.0 / lastAACSampleRate) - avcHeaderSent);
+				int timecodeMSDiff = (int)Math.abs(Math.round(originalTimestamp * 1000.0 / lastAACSampleRate) - absTimecode);
 				if (timecodeMSDiff <= 1)
 				{
 					timecode = originalTimestamp;
@@ -77,13 +77,13 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				}
 				else
 				{
-					lastAACTimecode = Math.round(avcHeaderSent * lastAACSampleRate / 1000.0);
+					lastAACTimecode = Math.round(absTimecode * lastAACSampleRate / 1000.0);
 				}
 			}
 			else
 			{
 				lastAACSampleRate = timescale;
-				lastAACTimecode = Math.round(avcHeaderSent * lastAACSampleRate / 1000.0);
+				lastAACTimecode = Math.round(absTimecode * lastAACSampleRate / 1000.0);
 			}
 
 			int audioFrameBufferOffset = 2;

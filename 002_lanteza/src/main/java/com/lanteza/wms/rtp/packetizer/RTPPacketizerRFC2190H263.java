@@ -25,11 +25,11 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 		sdpTypeId=96;
 	}
 
-	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long avcHeaderSent) 
+	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long absTimecode) 
 	{
 		int packetsSent = 0;
 
-		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, avcHeaderSent);
+		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, absTimecode);
 
 		try
 		{
@@ -48,7 +48,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 	    	int dataLen = amfPacket.getSize()-dataOffset;
 			
 			int timescale = track.getTimescale();
-			long timecode =  avcHeaderSent * timescale / 1000;
+			long timecode =  absTimecode * timescale / 1000;
 			
 			int destPayloadMaxLength = maxPacketSize-2;
 			int payloadOffset = 0;

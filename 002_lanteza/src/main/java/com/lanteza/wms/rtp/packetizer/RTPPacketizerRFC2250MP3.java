@@ -30,11 +30,11 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		sdpTypeId=14;
 	}
 
-	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long avcHeaderSent) 
+	public int handleAMFPacket(OutputStream outStream, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long absTimecode) 
 	{
 		int packetsSent = 0;
 
-		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, avcHeaderSent);
+		packetsSent+=rtcpSender.sendRTCP(outStream, this, stream, track, amfPacket, absTimecode);
 
 		try
 		{
@@ -52,7 +52,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	    	int dataLen = amfPacket.getSize()-dataOffset;
 			
 			int timescale = track.getTimescale();
-			long timecode =  avcHeaderSent * timescale / 1000;
+			long timecode =  absTimecode * timescale / 1000;
 
 			int destPayloadMaxLength = maxPacketSize-4;
 			int payloadOffset = 0;
