@@ -34,11 +34,11 @@ public interface ILiveStreamRecord
 	public void setVersionFile(boolean versionFile);
 	public boolean isAppendFile();
 	public boolean isSplitOnTcDiscontinuity();
-	public void setSplitOnTcDiscontinuity(boolean id);
+	public void setSplitOnTcDiscontinuity(boolean value);
 	public boolean isMoveFirstVideoFrameToZero();
-	public void setMoveFirstVideoFrameToZero(boolean id);
+	public void setMoveFirstVideoFrameToZero(boolean value);
 	public boolean isDebug();
-	public void setDebug(boolean id);
+	public void setDebug(boolean value);
 	public int getRecorderState();
 	public String getErrorString();
 	public void splitRecordingNow();

@@ -427,9 +427,9 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		return splitOnTcDiscontinuity;
 	}
 
-	public void setSplitOnTcDiscontinuity(boolean id)
+	public void setSplitOnTcDiscontinuity(boolean value)
 	{
-		splitOnTcDiscontinuity = id;
+		splitOnTcDiscontinuity = value;
 	}
 
 	public Object getWriteLock()
@@ -442,9 +442,9 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		return moveFirstVideoFrameToZero;
 	}
 
-	public void setMoveFirstVideoFrameToZero(boolean id)
+	public void setMoveFirstVideoFrameToZero(boolean value)
 	{
-		moveFirstVideoFrameToZero = id;
+		moveFirstVideoFrameToZero = value;
 	}
 
 	
@@ -453,9 +453,9 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		return debug;
 	}
 
-	public void setDebug(boolean id)
+	public void setDebug(boolean value)
 	{
-		debug = id;
+		debug = value;
 	}
 
 
