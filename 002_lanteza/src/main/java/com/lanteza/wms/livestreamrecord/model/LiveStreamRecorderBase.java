@@ -564,13 +564,13 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 			WMSLoggerFactory.getLogger(cls).info(""+contextStr+""+cls.getSimpleName()+""+message);
 	}
 
-	abstract public void startRecording(IMediaStream stream, boolean defaultProps);
-	abstract public void startRecording(IMediaStream stream, String streamName, boolean defaultStreamName);
-	abstract public void startRecording(IMediaStream stream, String streamName, boolean defaultStreamName, Map<String,Object> options);
-	abstract public void startRecording(IMediaStream stream, String streamName, boolean defaultStreamName, Map<String,Object> options, int splitType);
-	abstract public void startRecordingSegmentBySize(IMediaStream stream, String streamName, Map<String,Object> options, long segmentSize);
-	abstract public void startRecordingSegmentByDuration(IMediaStream stream, String streamName, Map<String,Object> options, long segmentDuration);
-	abstract public void startRecordingSegmentBySchedule(IMediaStream stream, String streamName, Map<String,Object> options, String segmentSchedule);
+	abstract public void startRecording(IMediaStream stream, boolean append);
+	abstract public void startRecording(IMediaStream stream, String filePath, boolean append);
+	abstract public void startRecording(IMediaStream stream, String filePath, boolean append, Map<String,Object> metaData);
+	abstract public void startRecording(IMediaStream stream, String filePath, boolean append, Map<String,Object> metaData, int splitType);
+	abstract public void startRecordingSegmentBySize(IMediaStream stream, String filePath, Map<String,Object> metaData, long segmentSize);
+	abstract public void startRecordingSegmentByDuration(IMediaStream stream, String filePath, Map<String,Object> metaData, long segmentDuration);
+	abstract public void startRecordingSegmentBySchedule(IMediaStream stream, String filePath, Map<String,Object> metaData, String segmentSchedule);
 	abstract public void stopRecording();
 	abstract public void onPublish();
 	abstract public void onUnPublish();
