@@ -76,9 +76,9 @@ public interface IHTTPStreamerCupertinoIndex
 	public MediaCodecInfoVideo getCodecInfoVideo();
 	public MediaCodecInfoAudio getCodecInfoAudio();
 
-	public String getCodecsStr(int streamMode);
-	public String getCodecsAudioStr(int streamMode);
-	public String getCodecsVideoStr(int streamMode);
+	public String getCodecsStr(int codecFormatId);
+	public String getCodecsAudioStr(int codecFormatId);
+	public String getCodecsVideoStr(int codecFormatId);
 
 	public String getResolutionStr();
 
