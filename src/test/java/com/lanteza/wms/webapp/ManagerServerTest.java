@@ -26,7 +26,7 @@ public class ManagerServerTest
 {
 	private static File webappCopy() throws Exception
 	{
-		Path src = new File("001_com/src/main/webapp").toPath();
+		Path src = new File("src/main/webapp").toPath();
 		Path dst = Files.createTempDirectory("manager-webapp");
 		Files.createDirectories(dst.resolve("WEB-INF"));
 		Files.copy(src.resolve("WEB-INF/web.xml"), dst.resolve("WEB-INF/web.xml"));

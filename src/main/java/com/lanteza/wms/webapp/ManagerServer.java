@@ -10,7 +10,7 @@ import org.apache.catalina.startup.Embedded;
 
 /**
  * Starts the web manager in an embedded Tomcat on 127.0.0.1. The web application is args[0]
- * (default 001_com/src/main/webapp); the port is the system property "com.lanteza.wms.manager.port"
+ * (default src/main/webapp); the port is the system property "com.lanteza.wms.manager.port"
  * (default 8088); the server's REST API is AdminUIHelper's.
  */
 public class ManagerServer
@@ -59,7 +59,7 @@ public class ManagerServer
 
 	public static void main(String[] args) throws Exception
 	{
-		File webapp = new File(args.length > 0 ? args[0] : "001_com/src/main/webapp");
+		File webapp = new File(args.length > 0 ? args[0] : "src/main/webapp");
 		int port = Integer.parseInt(System.getProperty(AdminUIHelper.PROPERTY_PREFIX + "port", "8088"));
 		final ManagerServer server = new ManagerServer(webapp, port);
 		server.start();
