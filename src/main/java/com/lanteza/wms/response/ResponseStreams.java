@@ -44,8 +44,8 @@ public class ResponseStreams
 			IMediaStreamPlay player = stream.getPlayer();
 			if (player == null)
 				continue;
-			long[] lastTS = new long[3];
-			int n = player.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), lastTS);
+			long[] counts = new long[8];
+			int n = player.play(out, stream.getRespAMFAudioObj(), stream.getRespAMFVideoObj(), stream.getRespAMFDataObj(), counts);
 			if (n > 0)
 				count += n;
 		}

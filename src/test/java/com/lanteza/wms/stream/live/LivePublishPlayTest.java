@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -16,6 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -133,6 +133,7 @@ public class LivePublishPlayTest
 		final List<AMFPacket> kept = new ArrayList<AMFPacket>();
 		kept.add(packet(8, 0x2e, 0, 1));
 		kept.add(packet(8, 0x2e, 23, 2));
+		kept.add(packet(9, 0x12, 40, 3));
 		LivePlayer player = new LivePlayer(playing.getPlayer())
 		{
 			@Override
@@ -142,9 +143,12 @@ public class LivePublishPlayTest
 			}
 		};
 		player.init(playing, streams);
+		((MediaStreamLivePlayAbstract)playing.getPlayer()).player = player;
+		// as the stream's play notice does: the client's next response lets the player write
+		playClient.getRespStreams().addStreamResponse(playing);
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int len = player.play(out, playing.getRespAMFAudioObj(), playing.getRespAMFVideoObj(), playing.getRespAMFDataObj(), new long[8]);
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		int len = playClient.getRespStreams().output(out, playClient);
 		assertEquals(len, out.size());
 		String sent = BufferUtils.encodeHexString(out.toByteArray());
 		int audioChunkStream = playing.getRespAMFAudioObj().getId();
