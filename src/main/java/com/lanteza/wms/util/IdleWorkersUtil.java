@@ -53,15 +53,11 @@ public class IdleWorkersUtil
 				workers.add(worker);
 				created.add(worker);
 			}
-			for (Map.Entry<IIdleNotify, IdleWorkerUtil> entry : assigned.entrySet())
+			// the clients registered before start: hand them to the workers now
+			for (IIdleNotify idleNotify : new ArrayList<IIdleNotify>(assigned.keySet()))
 			{
-				if (entry.getValue() == null)
-				{
-					IdleWorkerUtil worker = workers.get(nextWorker % workers.size());
-					nextWorker++;
-					worker.registerIdleClient(entry.getKey());
-					entry.setValue(worker);
-				}
+				assigned.remove(idleNotify);
+				registerIdleClient(idleNotify);
 			}
 		}
 		for (IdleWorkerUtil worker : created)
