@@ -616,7 +616,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if (!canRecord() || !isRecording() || isRecordingPaused())
 		{
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.subSequence(43 * 37, ""), Base64.subSequence(-52 - -8, ""), getContextStr(), videoHolder.getPacketTimecode(), videoDuration));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.subSequence(43 * 37, ""), Base64.subSequence(-52 - -8, ""), getContextStr(), (videoHolder == null ? -1L : videoHolder.getPacketTimecode()), videoDuration));
 			logState(Base64.subSequence(35 * 37, ""));
 			return new DvrChunkStorageInfo(-1);
 		}

@@ -167,4 +167,12 @@ public class DvrLiveRecordTest
 		repeater.addToManifest(record(folder.getRoot().getPath(), 5, 0).getRecordingStreamStore().getManifest().getRecordedEntries(9));
 		assertEquals(5, repeater.getLiveEntries(9, 0).size());
 	}
+
+	@Test
+	public void anAudioOnlyChunkWhileRecordingIsPausedIsRefused()
+	{
+		IDvrStreamStore store = record(folder.getRoot().getPath(), 1, 0).getRecordingStreamStore();
+		store.pauseRecording();
+		assertEquals(-1, store.storeChunks(-1, null, 2000, packets(8, 10, 0xaf, 3000, 94, 21), -1, null).index);
+	}
 }
