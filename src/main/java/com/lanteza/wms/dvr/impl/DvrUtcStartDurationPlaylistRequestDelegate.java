@@ -97,7 +97,7 @@ public class DvrUtcStartDurationPlaylistRequestDelegate extends DvrBasePlaylistR
 			WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.replace("", 49 * 17), JSON.replace("", 99 + 67), JSON.replace("", 22 + 109), utcFormat));
 			WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.replace("", 11 * 9), JSON.replace("", 27 - 35), JSON.replace("", 127 - 83), timeZoneId));
 			WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.replace("", -21 - -60), Base64.subSequence(5 * 53, ""), dvrQueryParamPlaylistStart, queryStart, dvrQyeryParamPlaylistDuration, queryDuration));
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.subSequence(48 + 23, ""), JSON.replace("", 746 / 108), describeRequest(presetRequest)));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.subSequence(48 + 23, ""), JSON.replace("", 746 / 108), (presetRequest == null ? null : describeRequest(presetRequest))));
 		}
 
 		// Try to create a new DvrPlaylistRequest using the query parameters
