@@ -121,13 +121,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(result, inBuf, 0, ofs, headerOnly);
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - lenReceived)
+						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - ofs)
 						{
 							result = null;
 							break;
 						}
-						inBuf = new byte[lenReceived + (int) result.contentLength];
-						System.arraycopy(result.buffer, 0, inBuf, 0, lenReceived);
+						inBuf = new byte[ofs + (int) result.contentLength];
+						System.arraycopy(result.buffer, 0, inBuf, 0, ofs);
 						result.buffer = inBuf;
 						len = inBuf.length - ofs;
 					}
