@@ -594,6 +594,8 @@ public class LiveStreamDvrRecorder
     }
 
     private final long computeEndTimecode(long trackEndTime, DvrPacketHolder holder) {
+        if (trackEndTime >= 0 || holder == null)
+            return trackEndTime;
         return holder.getPacketTimecode() + holder.getDuration();
     }
 
