@@ -356,6 +356,12 @@ public class DvrChunkToAMFPacketParser
 					sample = new byte[headerLength + size];
 					sample[0] = 47;
 				}
+				else
+				{
+					headerLength = 1;
+					sample = new byte[headerLength + size];
+					sample[0] = 0;
+				}
 			}
 			
 			if(size > 0)
