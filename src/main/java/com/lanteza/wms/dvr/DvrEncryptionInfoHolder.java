@@ -149,7 +149,9 @@ public class DvrEncryptionInfoHolder
 					{
 						byte[] structsBytes = new byte[structLen];
 						bufferTM.get(structsBytes, 0, structLen);
-						addEncryption(DvrEncryptionInfoFactory.deserialize(structsBytes));
+						IDvrEncryptionInfo encryption = DvrEncryptionInfoFactory.deserialize(structsBytes);
+						if (encryption != null)
+							addEncryption(encryption);
 					}
 				}
 			}
