@@ -243,7 +243,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		{
 			// We should check to see if the current time is now greater than what we have available.
 			long currentTime = store.getPurgeController().getCurrentTime();
-			long minAvailableStartTime = (currentTime / 1000) - (dvrWindow * 1000);
+			long minAvailableStartTime = currentTime - (dvrWindow * 1000L);
 
 			if (minAvailableStartTime < 0)
 			{

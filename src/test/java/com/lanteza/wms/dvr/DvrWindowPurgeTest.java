@@ -8,6 +8,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
+
 public class DvrWindowPurgeTest
 {
 	@Rule
@@ -24,5 +26,13 @@ public class DvrWindowPurgeTest
 		assertEquals(2000, video.get(0).getStartTimecode());
 		assertEquals(4, store.getManifest().getRecordedEntries(8).size());
 		assertEquals(4000, store.getPurgeController().getLastPurgeTime());
+	}
+
+	@Test
+	public void aPlaylistStartBeforeTheDvrWindowMovesUpToTheWindow()
+	{
+		// the store's dvr time is at 8000 ms with a 4 s window: a start at 0 is clamped to the window start 4000
+		IDvrStreamStore store = DvrLiveRecordTest.record(folder.getRoot().getPath(), 5, 4).getRecordingStreamStore();
+		assertEquals(4000, new DvrPlayerAdapterCupertino().determineDvrStartTime(0, store));
 	}
 }
