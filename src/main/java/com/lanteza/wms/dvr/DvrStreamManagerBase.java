@@ -1460,13 +1460,15 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			if (initialStore==null)
 			{
 				initialStore=createStreamStore(streamName);
-				
-				// set-up the state appropriately
-				initialStore.setCanRecord(isRecorder);
-				initialStore.setCanPlay(true);
-				
-				if (getDefaultStreamingStore()==null)
-					setDefaultStreamingStore(initialStore);
+				if (initialStore!=null)
+				{
+					// set-up the state appropriately
+					initialStore.setCanRecord(isRecorder);
+					initialStore.setCanPlay(true);
+					
+					if (getDefaultStreamingStore()==null)
+						setDefaultStreamingStore(initialStore);
+				}
 			}
 			else
 			{
@@ -1482,6 +1484,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
 			repeaterItems.addItem(-1, holder);
 			
+			sequence=repeaterItems.getNextRepeaterSequence();
 			holder=new DvrRepeaterHolder(9, sequence, streamName, dvrWindowSeconds);
 			
 			if (debugRepeater)

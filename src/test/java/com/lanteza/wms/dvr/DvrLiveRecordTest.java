@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrRepeaterManifest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
@@ -166,5 +168,37 @@ public class DvrLiveRecordTest
 		DvrRepeaterManifest repeater = new DvrRepeaterManifest(null);
 		repeater.addToManifest(record(folder.getRoot().getPath(), 5, 0).getRecordingStreamStore().getManifest().getRecordedEntries(9));
 		assertEquals(5, repeater.getLiveEntries(9, 0).size());
+	}
+
+	// A repeater's manager whose stores cannot be made (createStreamStore logs the failure and answers null).
+	static DvrLiveStreamManager withoutStores()
+	{
+		return new DvrLiveStreamManager()
+		{
+			protected IDvrStreamStore constructStreamStore(String streamName)
+			{
+				throw new IllegalStateException("no store");
+			}
+		};
+	}
+
+	@Test
+	public void anInitialManifestForAStoreThatCannotBeMadeLeavesNoStore()
+	{
+		DvrLiveStreamManager manager = withoutStores();
+		manager.initialManifest("camera1.0", new DvrRepeaterManifest(null));
+		assertEquals(null, manager.getStreamStore("camera1.0"));
+	}
+
+	@Test
+	public void anInitialManifestIsPassedOnWithItsWindow()
+	{
+		DvrLiveStreamManager manager = withoutStores();
+		manager.initialManifest("camera1.0", new DvrRepeaterManifest(null));
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		manager.getRepeaterItemsDvr(items, -1);
+		assertEquals(2, items.size());
+		assertEquals(4, items.get(0).getRepeaterType());
+		assertEquals(9, items.get(1).getRepeaterType());
 	}
 }
