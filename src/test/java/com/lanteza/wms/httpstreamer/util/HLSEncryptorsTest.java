@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -11,6 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorAES128;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorSampleAES;
@@ -94,5 +98,36 @@ public class HLSEncryptorsTest
 		expected = frame.clone();
 		System.arraycopy(cbc("NoPadding", iv, Arrays.copyOfRange(frame, 16, 48)), 0, expected, 16, 32);
 		assertArrayEquals(expected, encryptor.encryptAudioFrame(10, frame, 0, frame.length, 7));
+	}
+
+	private static CupertinoPacketHolder holder(byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(data[0] == 0x17 ? 9 : 8, 0, data.length);
+		packet.addData(data, 0, data.length);
+		return new CupertinoPacketHolder(packet, 0);
+	}
+
+	@Test
+	public void sampleAESFramesWhoseCipherFailsAreNotPacketizedInTheClear() throws Exception
+	{
+		CupertinoEncryptorSampleAES encryptor = new CupertinoEncryptorSampleAES();
+		encryptor.init(new CupertinoEncInfo("key", KEY.getEncoded(), "url"), 0, KEY);
+		assertNull("the hidden cipher name finds no cipher", encryptor.cipher);
+		CupertinoPacketizerLive packetizer = new CupertinoPacketizerLive();
+		packetizer.setEncryptor(encryptor);
+
+		// H.264 NAL unit frame: key frame tag, 4-byte length, an IDR slice of 100 bytes
+		byte[] video = bytes(5 + 4 + 100, 7);
+		System.arraycopy(new byte[] { 0x17, 1, 0, 0, 0, 0, 0, 0, 100, 0x65 }, 0, video, 0, 10);
+		assertNull(packetizer.videoPacketToTS(holder(video)));
+
+		byte[] aacFrame = bytes(2 + 100, 5);
+		aacFrame[0] = (byte)0xaf;
+		aacFrame[1] = 1;
+		assertNull(packetizer.audioPacketsToTS(List.of(holder(new byte[] { (byte)0xaf, 0, 0x12, 0x10 }), holder(aacFrame))));
+
+		byte[] ac3Frame = bytes(1 + 100, 3);
+		ac3Frame[0] = 0x1f;
+		assertNull(packetizer.audioPacketsToTS(List.of(holder(ac3Frame))));
 	}
 }
