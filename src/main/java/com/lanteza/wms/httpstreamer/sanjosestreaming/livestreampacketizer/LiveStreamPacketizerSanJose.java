@@ -481,6 +481,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkCounter);
 		}
 		startChunkTS(chunkCounter, false, streamMode, audioMode, videoMode, chunkStartTime, encUrl, encRepeaterBytes, originRepeaterContext);
 
@@ -594,6 +596,14 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					pendingTS.setBlock(cipherText);
 					pendingTS.setOffset(0);
 					pendingTS.setLen(cipherText.length);
+				}
+				else if (encryptor.cipher == null)
+				{
+					// the cipher failed: the block is not sent in the clear and the chunk is incomplete
+					if (currentChunk != null)
+						currentChunk.setFillSuccessful(false);
+					pendingTS = holder;
+					return;
 				}
 			}
 

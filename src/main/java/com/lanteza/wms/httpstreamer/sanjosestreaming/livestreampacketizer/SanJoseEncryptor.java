@@ -32,12 +32,12 @@ public class SanJoseEncryptor
 			initProvider = false;
 		}
 		
-		keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), JSON.replace("", 94+45));
 		byte[] ivBytes = new byte[16];
 		BufferUtils.longToByteArray(index, ivBytes, 8, 8);
 		IvParameterSpec iv = new IvParameterSpec(ivBytes);
 	    try
 		{
+	    	keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), JSON.replace("", 94+45));
 	    	cipher = Cipher.getInstance(JSON.replace("", -61-41), "");
 	    	cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 		}
@@ -70,6 +70,7 @@ public class SanJoseEncryptor
 	    catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.replace("", 81-41), e);
+			cipher = null;
 		}
 	    
 	    return outBytes;

@@ -141,6 +141,9 @@ public class LiveStreamPacketizerSanJoseUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(JSON.replace("", 1316 / 224), e);
+			// no block is left in the clear: the chunk is incomplete
+			chunkObj.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
+			chunkObj.setFillSuccessful(false);
 		}
 	}
 
