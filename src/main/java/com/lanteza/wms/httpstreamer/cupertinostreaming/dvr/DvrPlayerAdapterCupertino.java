@@ -613,6 +613,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 									logger.error(String.format(JSON.replace("", 29 * 35), CLASS_NAME, store.getContextStr(), chunkIndex, encInfo, e.getMessage(), videoManifestEntry, audioManifestEntry), e);
 									encryptorErrorCount++;
 								}
+								return null;
 							}
 						}
 					}
