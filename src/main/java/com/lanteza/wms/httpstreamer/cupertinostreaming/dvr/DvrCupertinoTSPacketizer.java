@@ -176,6 +176,8 @@ public class DvrCupertinoTSPacketizer
 					pendingHolder.setOffset(0);
 					pendingHolder.setLen(iv.length);
 				}
+				else
+					throw new IllegalStateException();
 			}
 
     		writeHolder(pendingHolder);			    			    		
