@@ -996,6 +996,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.subSequence(6, ""), logPrefix, store.getContextStr(), index,keyInfo,e.getMessage(),dvrManifestEntry),e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 			        }
 		        }
@@ -1042,6 +1043,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		        			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.replace("", 2223), logPrefix, store.getContextStr(), index,encryptor,e.getMessage(), dvrManifestEntry),e);
 		        			encryptionErrorCount++;
 		        		}
+		        		return null;
 		        		
 		        	}
 	        	}
@@ -1062,6 +1064,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			        		WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.replace("", 80), logPrefix, store.getContextStr(), index,encryptor,e1.getMessage(), dvrManifestEntry),e1);
 			        		encryptionErrorCount++;
 			        	}
+			        	return null;
 			        }
 	        		
         		}
@@ -1271,6 +1274,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.subSequence(11, ""), logPrefix, store.getContextStr(), timecode,keyInfo,e.getMessage(),entry),e);
 									encryptionErrorCount++;
 								}
+								return null;
 							}
 				        }
 			        }
@@ -1317,6 +1321,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			        			WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.replace("", 70), logPrefix, store.getContextStr(), timecode,encryptor,e.getMessage(), entry),e);
 			        			encryptionErrorCount++;
 			        		}
+			        		return null;
 			        		
 			        	}
 		        	}
@@ -1337,6 +1342,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				        		WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.replace("", -33), logPrefix, store.getContextStr(), timecode,encryptor,e1.getMessage(), entry),e1);
 				        		encryptionErrorCount++;
 				        	}
+				        	return null;
 				        }
 		        		
 	        		}
