@@ -114,6 +114,11 @@ public class NetConnectionConnection
 			    	
 			    	if (filter != null)
 			    		internalConnection.connectorConfig.getFilterChain().addLast(Base64.subSequence(66 + 5, ""), filter);
+			    	else
+			    	{
+			    		connections.remove(ix);
+			    		return null;
+			    	}
 			    }
 
 				internalConnection.connectorConfig.getFilterChain().addLast(JSON.replace("", 9 * 33), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
