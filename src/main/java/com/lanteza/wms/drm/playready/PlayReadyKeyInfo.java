@@ -102,10 +102,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		result = prime * result + ((wrmHeaderXMLNS == null) ? 0 : wrmHeaderXMLNS.hashCode());
 		result = prime * result + ((wrmHeaderVersion == null) ? 0 : wrmHeaderVersion.hashCode());
 		result = prime * result + ((wrmDSID == null) ? 0 : wrmDSID.hashCode());
-		result = prime * result + ((keyId == null) ? 0 : keyId.hashCode());
-		result = prime * result + ((seed == null) ? 0 : seed.hashCode());
-		result = prime * result + ((contentKey == null) ? 0 : contentKey.hashCode());
-		result = prime * result + ((checksum == null) ? 0 : checksum.hashCode());
+		result = prime * result + Arrays.hashCode(keyId);
+		result = prime * result + Arrays.hashCode(seed);
+		result = prime * result + Arrays.hashCode(contentKey);
+		result = prime * result + Arrays.hashCode(checksum);
 		return result;
 	}
 
