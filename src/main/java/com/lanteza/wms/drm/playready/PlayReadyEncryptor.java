@@ -203,6 +203,8 @@ public class PlayReadyEncryptor
 	 */
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
+		
 		// create our counter block
 		System.arraycopy(iv, 0, this.counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;	
@@ -239,7 +241,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, cipherKey, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, cipherKey, new IvParameterSpec(iv));
 			int encLen = srcLength - ((srcLength)%blockSize);
 			cipher.doFinal(buf, srcOffset, encLen, buf, srcOffset);
 		}
