@@ -135,7 +135,7 @@ public class CencInfo implements IEncryptionInfo
 		{
 			if(keyRotationType == KEY_ROTATION_TYPE_INTERNAL_RANDOM)
 			{
-				int keyIndex = ((int)chunkNum - 1) / (keyRotationInterval / chunksPerFragment);
+				int keyIndex = ((int)chunkNum - 1) / Math.max(1, keyRotationInterval / chunksPerFragment);
 				boolean chunkUpdated = keyIndex != currentKeyIndex;
 				
 				KeyPair keyPair = keyPairs.get(keyIndex);
@@ -173,7 +173,7 @@ public class CencInfo implements IEncryptionInfo
 			{
 				if (encKeyBytesList != null && encKeyStrings != null && kidsList != null)
 				{
-					int interval = keyRotationInterval / chunksPerFragment;
+					int interval = Math.max(1, keyRotationInterval / chunksPerFragment);
 					int numberOfKeys = encKeyBytesList.size();				
 					int keyIndex = 0;
 					if (keyRotationInterval > 0)
