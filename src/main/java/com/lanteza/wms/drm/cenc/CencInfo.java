@@ -870,6 +870,11 @@ public class CencInfo implements IEncryptionInfo
 					CencDRMInfoPlayready playreadyInfo = CencDRMInfoPlayready.deserialize(bb2);
 					deserializedCencInfo.addDRM(keyName, playreadyInfo);
 				}
+				else if(infoType == 3) // Widevine
+				{
+					CencDRMInfoWidevine widevineInfo = CencDRMInfoWidevine.deserialize(bb2);
+					deserializedCencInfo.addDRM(keyName, widevineInfo);
+				}
 				else
 				{
 					WMSLoggerFactory.getLogger(CencInfo.class).warn(JSON.replace("", 13 - -4));

@@ -3,6 +3,7 @@ package com.lanteza.wms.drm.cenc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
@@ -42,5 +43,22 @@ public class CencInfoTest
 
 		info.updateKey(2, 4000);
 		assertEquals("1112131415161718191a1b1c1d1e1f20", info.getKID());
+	}
+
+	@Test
+	public void aWidevineDrmSurvivesSerializeAndDeserialize()
+	{
+		CencDRMInfoWidevine widevine = new CencDRMInfoWidevine();
+		widevine.setSystemId("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+		widevine.setURL("http://127.0.0.1/license");
+		CencInfo info = new CencInfo();
+		info.setAlgorithm(CencInfo.ALGORITHMID_CTR);
+		info.setKID("0102030405060708090a0b0c0d0e0f10");
+		info.setEncKeyBytes(new byte[16]);
+		info.addDRM("widevine", widevine);
+
+		CencInfo copy = CencInfo.deserialize(info.serialize());
+		assertTrue(copy.getDRMs().get("widevine") instanceof CencDRMInfoWidevine);
+		assertEquals("http://127.0.0.1/license", copy.getDRMs().get("widevine").getURL());
 	}
 }
