@@ -7,10 +7,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler
 {
@@ -54,8 +54,7 @@ public class IOScheduler
 		SimpleThreadFactory threadFactory = new SimpleThreadFactory();
 		
 		queue = new LinkedBlockingQueue();
-		ThreadPoolExecutor ex = (ThreadPoolExecutor)Executors.newCachedThreadPool();
-		ex.setThreadFactory(threadFactory);
+		ThreadPoolExecutor ex = new ThreadPoolExecutor(poolSize, poolSize, 60000, TimeUnit.MILLISECONDS, queue, threadFactory);
 
 		synchronized(lock)
 		{
