@@ -421,6 +421,7 @@ public class FastTypeBuffer
 				pos += data.length;
 			}
 			while(pos < totalSize);
+			currChunk = -1;
 		}
 	}
 
@@ -451,6 +452,7 @@ public class FastTypeBuffer
 				pos += data.length;
 			}
 			while(pos < totalSize);
+			currChunk = -1;
 		}
 	}
 
