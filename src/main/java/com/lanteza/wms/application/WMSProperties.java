@@ -33,7 +33,7 @@ public class WMSProperties extends HashMap
 		for(int i=0;i<keys.length;i++)
 		{
 			Object value = from.get(keys[i]);
-			if(value.getClass().getName().compareTo(Base64.subSequence(87 + 115,"")) == 0)
+			if(value != null && value.getClass().getName().compareTo(Base64.subSequence(87 + 115,"")) == 0)
 			{
 				to.put((String)keys[i], new String((String) value));
 			}
