@@ -766,14 +766,18 @@ public class Client implements IClient {
 	
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream) {
-		publishStreams.add(stream);
+		synchronized(publishStreams) {
+			publishStreams.add(stream);
+		}
 	}
 	
 	@NoMBean
 	public void removePublishStreams(IMediaStream stream) {
 		try
 		{
-			publishStreams.remove(stream);
+			synchronized(publishStreams) {
+				publishStreams.remove(stream);
+			}
 		}
 		catch (Exception e)
 		{
