@@ -19,8 +19,15 @@ public abstract class EncryptorAES128Chunk extends EncryptorAES128
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(EncryptorAES128.class).error(useClass + Base64.subSequence((0x375 / 0xf3), ""), e);
+			cipher = null;
 		}
 		return result;
+	}
+
+	// false once the cipher failed or was never set up: a null result is then a failure, not buffered input
+	public final boolean hasCipher()
+	{
+		return cipher != null;
 	}
 
 	public final boolean isChunkEncryptor()

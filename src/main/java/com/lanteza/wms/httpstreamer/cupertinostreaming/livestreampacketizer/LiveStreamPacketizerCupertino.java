@@ -15,6 +15,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportSt
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.util.EncryptorAES128Chunk;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -1140,6 +1141,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		           		tsHolder.setOffset(0);
 		           		tsHolder.setLen(encBytes.length);
 		            }
+		            else if (encryptor instanceof EncryptorAES128Chunk && !((EncryptorAES128Chunk)encryptor).hasCipher())
+		            {
+		            	// the cipher failed: the block is not sent in the clear and the chunk is incomplete
+		            	if (tsChunk != null)
+		            		tsChunk.setFillSuccessful(false);
+		            	tsHolder = holder;
+		            	return;
+		            }
 		    	}
 	    	}
 	    	
@@ -1165,6 +1174,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		            	audioTSHolder.setOffset(0);
 		            	audioTSHolder.setLen(encBytes.length);
 		            }
+		            else if (audioEncryptor instanceof EncryptorAES128Chunk && !((EncryptorAES128Chunk)audioEncryptor).hasCipher())
+		            {
+		            	// the cipher failed: the block is not sent in the clear and the chunk is incomplete
+		            	if (audioChunk != null)
+		            		audioChunk.setFillSuccessful(false);
+		            	audioTSHolder = holder;
+		            	return;
+		            }
 		    	}
 	    	}
 	    	
@@ -1189,6 +1206,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		            	videoTSHolder.setBlock(encBytes);
 		            	videoTSHolder.setOffset(0);
 		            	videoTSHolder.setLen(encBytes.length);
+		            }
+		            else if (videoEncryptor instanceof EncryptorAES128Chunk && !((EncryptorAES128Chunk)videoEncryptor).hasCipher())
+		            {
+		            	// the cipher failed: the block is not sent in the clear and the chunk is incomplete
+		            	if (videoChunk != null)
+		            		videoChunk.setFillSuccessful(false);
+		            	videoTSHolder = holder;
+		            	return;
 		            }
 		    	}
 	    	}

@@ -5,6 +5,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.util.EncryptorAES128Chunk;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -181,6 +182,8 @@ public class LiveStreamPacketizerCupertinoUtils
 				toBlockList.add(new LiveStreamingCupertinoBlock(encryptedBytes, 0, encryptedBytes.length));
 				size += encryptedBytes.length;
 			}
+			else if (encryptor instanceof EncryptorAES128Chunk && !((EncryptorAES128Chunk)encryptor).hasCipher())
+				chunk.setFillSuccessful(false);
 		}
 		chunk.setBlockList(toBlockList);
 		chunk.setSize(size);

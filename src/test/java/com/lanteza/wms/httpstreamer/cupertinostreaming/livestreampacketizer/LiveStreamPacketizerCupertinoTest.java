@@ -1,12 +1,17 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorAES128;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.LivePacketizerFeed;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -58,5 +63,40 @@ public class LiveStreamPacketizerCupertinoTest
 		for (int pos = pmt + 12; pos < sectionEnd; pos += 5 + (((header[pos + 3] & 0x0f) << 8) | (header[pos + 4] & 0xff)))
 			streams.append(String.format("%02x:%d ", header[pos] & 0xff, ((header[pos + 1] & 0x1f) << 8) | (header[pos + 2] & 0xff)));
 		assertEquals("1b:256 0f:257 15:258 ", streams.toString());
+	}
+
+	private static void set(LiveStreamPacketizerCupertino packetizer, String name, Object value) throws Exception
+	{
+		Field field = LiveStreamPacketizerCupertino.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(packetizer, value);
+	}
+
+	@Test
+	public void chunkBlocksWhoseEncryptionFailsAreNotSentInTheClear() throws Exception
+	{
+		// an AES-128 chunk encryptor whose cipher was never set up (its init failed)
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		set(packetizer, "tsChunk", chunk);
+		set(packetizer, "encryptor", new CupertinoEncryptorAES128());
+		byte[] ts = new byte[188];
+		ts[0] = 0x47;
+		packetizer.encryptTS(new CupertinoTSHolder(8, 10, ts, 0, ts.length, 0, 0));
+		packetizer.encryptTS(null);
+
+		assertEquals(0, chunk.getBlockList().size());
+		assertFalse(chunk.isFillSuccessful());
+	}
+
+	@Test
+	public void encryptChunkMarksTheChunkIncompleteWhenTheCipherFails()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncryptorAES128());
+
+		assertEquals(0, chunk.getBlockList().size());
+		assertFalse(chunk.isFillSuccessful());
 	}
 }
