@@ -92,8 +92,8 @@ public class DvrCupertinoTSPacketizer
 			{
 				cti = new CupertinoTSHolder(8, packet.getCodec(), aes, 0, aes.length, packet.getTimecode(), packet.getTimecode90());
 				cti.setDataLen(packet.getDataLen());
+				queueHolder(cti,false);
 			}
-			queueHolder(cti,false);
 		}
 		else if(packet.getType() == 9)
 		{
@@ -109,8 +109,8 @@ public class DvrCupertinoTSPacketizer
 					cti = new CupertinoTSHolder(9, packet.getCodec(), ats, 0, ats.length, packet.getTimecode(), packet.getTimecode90());
 					cti.setDataLen(packet.getDataLen());
 					cti.setKey(packet.isKey());
+					queueHolder(cti,false);
 				}
-				queueHolder(cti,false);
 			}
 		}
 		else if(packet.getType() == 18)
