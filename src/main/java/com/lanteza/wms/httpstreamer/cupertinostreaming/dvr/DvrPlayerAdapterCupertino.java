@@ -539,6 +539,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			}
 
 			fromTimecode += absPlaylistTimecode;
+			toTimecode += absPlaylistTimecode;
 			
 			MediaCodecInfoAudio audioInfo = null;
 			MediaCodecInfoVideo videoInfo = null;
