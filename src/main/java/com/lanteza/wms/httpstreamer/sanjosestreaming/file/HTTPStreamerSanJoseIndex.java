@@ -179,7 +179,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				item.setPlayStart(getPlayStart() > 0 ? getPlayStart() : rendition.getPlayStart());
 				item.setPlayDuration(getPlayDuration() > 0 ? getPlayDuration() : rendition.getPlayDuration());
 				item.setPlaySeek(getPlaySeek() > 0 ? getPlaySeek() : rendition.getPlaySeek());
-				item.setVODTranscodeNGRP(item.getVODTranscodeNGRP());
+				item.setVODTranscodeNGRP(getVODTranscodeNGRP());
 				
 				synchronized (items)
 				{
