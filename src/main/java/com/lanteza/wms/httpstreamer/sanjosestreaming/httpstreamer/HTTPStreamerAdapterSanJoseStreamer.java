@@ -1564,13 +1564,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 													break handleRequest;
 					    		   		    	}
 												
-												String dvrStreamName = null;
-												if (dvrInfo != null && !dvrInfo.hasStreamVersion(realStreamName))
+												String dvrStreamName = (dvrInfo != null ? dvrInfo.getStreamVersionName(realStreamName, false) : null);
+												if (dvrStreamName == null && dvrInfo != null && !dvrInfo.hasStreamVersion(realStreamName))
 												{
 													dvrStreamName = determineDvrStreamVersion(dvrVersionedStreamNames, streamMgr, realStreamName);
 													dvrInfo.putStreamVersionMapping(realStreamName, dvrStreamName);
 												}
-												else
+												else if (dvrStreamName == null)
 												{
 													dvrStreamName = realStreamName;
 												}
