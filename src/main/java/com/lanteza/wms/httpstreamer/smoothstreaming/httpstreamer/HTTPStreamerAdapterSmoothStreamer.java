@@ -995,7 +995,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 
 														mapBw = useSMILBitrate ? mapBw : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, startTimecode) + "";
 
-														if (dvrBitrateRemap.containsKey(mapBw))
+														if (dvrBitrateRemap.containsValue(mapBw))
 														{
 															doRemapBitrates = false;
 														}
@@ -1081,7 +1081,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 																mapBw = playlistEntry.getEntryBitrateVideo() + "";
 															String videoBandwidth = useSMILBitrate ? mapBw : ssPacketizer.getVideoBitrate() + "";
 
-															if (liveBitrateRemap.containsKey(videoBandwidth))
+															if (liveBitrateRemap.containsValue(videoBandwidth))
 															{
 																doRemapBitrates = false;
 															}

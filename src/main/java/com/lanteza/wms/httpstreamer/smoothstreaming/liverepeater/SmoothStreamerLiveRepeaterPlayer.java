@@ -194,7 +194,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder holder : repeaterList)
 			{
 				SmoothStreamingRepeaterHolderSerialized holderSer = holder.serialize();
-				this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
+				bytesSent += this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
 			}
 			
 			
@@ -222,7 +222,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					break;
 				
 				SmoothStreamingRepeaterHolderSerialized holderSer = holder.serialize();
-				this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
+				bytesSent += this.packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), dObj, this.workBuffer, this.sendChunkSize);
 				
 				if (audioSize <= 0 && videoSize <= 0)
 					break;
@@ -276,12 +276,8 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				boolean syn = tcAbsolute;
 				boolean tsSaw = false;
 				
-				long outTC = (tcEnc & 0x00ffffffL);
-				// a masked timecode of exactly 0xffffff is sent as zero
-				if (outTC == 0x00ffffffL)
-				{
-					outTC = 0L;
-				}
+				// a timecode of 0xffffff or more goes out as 0xffffff followed by the 4 byte extended timecode
+				long outTC = tcEnc;
 				
 				if (protocol == 4)
 				{
@@ -443,7 +439,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 							outputStream.write(workBuf, 0, 4);
 						}
 	
-						nLen = 4;
+						nLen += 4;
 					}
 	
 					// if theres payload to send, break it into protocol sized chunks with headers in between
@@ -518,7 +514,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 										outputStream.write(workBuf, 0, 4);
 									}
 	
-									nLen = 4;
+									nLen += 4;
 								}
 							}
 	
