@@ -1,10 +1,14 @@
 package com.lanteza.wms.httpstreamer.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -129,5 +133,20 @@ public class HLSEncryptorsTest
 		byte[] ac3Frame = bytes(1 + 100, 3);
 		ac3Frame[0] = 0x1f;
 		assertNull(packetizer.audioPacketsToTS(List.of(holder(ac3Frame))));
+	}
+
+	@Test
+	public void encInfoCloneIsEqualAndHashesAlike()
+	{
+		CupertinoEncInfo encInfo = new CupertinoEncInfo("key", KEY.getEncoded(), "url");
+		encInfo.setEncRepeaterBytes(bytes(16, 5));
+		encInfo.setEncIVBytes(bytes(16, 11));
+		CupertinoEncInfo clone = encInfo.clone();
+
+		assertEquals(encInfo, clone);
+		assertEquals(encInfo.hashCode(), clone.hashCode());
+		Set<CupertinoEncInfo> seen = new HashSet<CupertinoEncInfo>();
+		seen.add(encInfo);
+		assertTrue(seen.contains(clone));
 	}
 }

@@ -297,7 +297,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 		{
 			for (String language : languages)
 			{
-				if (languages.equals(Base64.subSequence(122 + 89, "")))
+				if (language.equals(lang))
 					return true;
 			}
 			return false;

@@ -426,8 +426,8 @@ public class CupertinoPacketizerLive
 				int frameType = videoPacket.getSecondByte();
 				int videoCodecId = FLVUtils.getVideoCodec(frameInfo);
 
-				// codec 7 is H.264; packet type 1 is a NALU frame
-				if (videoCodecId == 7 && (videoCodecId != 7 || frameType == 1))
+				// codec 7 is H.264, 12 is H.265; packet type 1 is a NALU frame
+				if ((videoCodecId == 7 || videoCodecId == 12) && (videoCodecId != 7 || frameType == 1))
 				{
 					byte[] packetData = videoPacket.getData();
 					long timecode = packetHolder.getTimecode90();

@@ -250,8 +250,8 @@ public class CupertinoPacketizerVOD
 			byte[] dataOut = amfPacket.getData();
 			int dataOutLen = amfPacket.getSize();
 
-			// H.264
-			if (videoCodecID == 7)
+			// H.264 or H.265
+			if (videoCodecID == 7 || videoCodecID == 12)
 			{
 				if (FLVUtils.isVideoCodecConfig(amfPacket))
 				{

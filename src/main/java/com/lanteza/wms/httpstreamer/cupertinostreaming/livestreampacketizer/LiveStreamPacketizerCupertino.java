@@ -557,7 +557,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		if (captionsEnabled)
 			initLiveCaptionIngestor(streamName, appInstance);
 		
-		if (captionsEnabled)
+		if (captionsEnabled && liveTimedTextProvider == null)
 			initLiveCaptionIngestor(streamName, appInstance);
 	}
 

@@ -2,19 +2,34 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorAES128;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.LivePacketizerFeed;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.module.ModuleList;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+import com.lanteza.wms.timedtext.live.model.LiveCaptionProviderOnTextData;
+import com.lanteza.wms.timedtext.live.model.LiveTimedTextProviderItem;
+import com.lanteza.wms.timedtext.model.TimedTextProviderConfiguration;
+import com.lanteza.wms.util.IdleWorkersUtil;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * HLS live: packets handed to the packetizer (as its event thread does) become chunks of the target duration. The
@@ -98,5 +113,81 @@ public class LiveStreamPacketizerCupertinoTest
 
 		assertEquals(0, chunk.getBlockList().size());
 		assertFalse(chunk.isFillSuccessful());
+	}
+
+	private static AMFPacket videoPacket(byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(9, 0, data.length);
+		packet.addData(data, 0, data.length);
+		return packet;
+	}
+
+	private static boolean contains(byte[] data, byte[] part)
+	{
+		for (int i = 0; i + part.length <= data.length; i++)
+			if (Arrays.equals(data, i, i + part.length, part, 0, part.length))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void h265FramesAreWrappedInTransportStreamWithTheNALLengthOfTheirHVCCConfig() throws Exception
+	{
+		// H.265 (codec 12) key frame tags: an HVCC record with 2-byte NAL lengths and no arrays, then an IDR slice
+		byte[] config = new byte[5 + 24];
+		config[0] = 0x1c;
+		config[5 + 21] = 0x01;
+		byte[] frame = new byte[5 + 2 + 20];
+		System.arraycopy(new byte[] { 0x1c, 1, 0, 0, 0, 0, 20, 0x26, 0x01 }, 0, frame, 0, 9);
+		byte[] aud = { 0, 0, 0, 1, 0x46, 0x01 };
+		byte[] slice = { 0, 0, 0, 1, 0x26, 0x01 };
+
+		CupertinoPacketizerLive live = new CupertinoPacketizerLive();
+		live.videoCodecConfigIngest(videoPacket(config));
+		byte[] ts = live.videoPacketToTS(new CupertinoPacketHolder(videoPacket(frame), 0));
+		assertNotNull(ts);
+		assertTrue(contains(ts, aud) && contains(ts, slice));
+
+		CupertinoPacketizerVOD vod = new CupertinoPacketizerVOD();
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		vod.handleAMFPacket(null, null, null, null, chunk, videoPacket(config), 0, 12, -1, 1, null);
+		vod.handleAMFPacket(null, null, null, null, chunk, videoPacket(frame), 0, 12, -1, 1, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		assertTrue(contains(out.toByteArray(), aud) && contains(out.toByteArray(), slice));
+	}
+
+	/** A caption provider counting how many were set up. */
+	public static class CountingCaptionProvider extends LiveCaptionProviderOnTextData
+	{
+		static int created = 0;
+
+		public CountingCaptionProvider()
+		{
+			created++;
+		}
+	}
+
+	@Test
+	public void captionsEnabledSetUpOneCaptionProvider() throws Exception
+	{
+		LivePacketizerFeed.appInstance(new HTTPStreamerApplicationContextCupertinoStreamer());
+		TimedTextProviderConfiguration timedTextConfig = new TimedTextProviderConfiguration();
+		// the packetizer's default ingest type is a hidden string, so the provider is listed under the empty name
+		timedTextConfig.getLiveTimedTextProviderDefs().put("counting", new LiveTimedTextProviderItem("counting", "live", "", CountingCaptionProvider.class.getName()));
+		IVHost vhost = LivePacketizerFeed.proxy(IVHost.class, Map.of("getIdleWorkers", new IdleWorkersUtil(), "getLiveStreamPacketizerList", new LiveStreamPacketizerList(), "getTimedTextProviderConfig", timedTextConfig));
+		IApplication application = LivePacketizerFeed.proxy(IApplication.class, Map.of("getName", "live"));
+		IApplicationInstance appInstance = LivePacketizerFeed.proxy(IApplicationInstance.class, Map.of("getVHost", vhost, "getApplication", application, "getName", "_definst_", "getModuleList", new ModuleList(), "getHTTPStreamerApplicationContext", new HTTPStreamerApplicationContextCupertinoStreamer(), "getModFunctions", new ModuleFunctions()));
+
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		Field captionsEnabled = LiveStreamPacketizerBase.class.getDeclaredField("captionsEnabled");
+		captionsEnabled.setAccessible(true);
+		captionsEnabled.set(packetizer, true);
+		CountingCaptionProvider.created = 0;
+		packetizer.init("myStream", "cupertinostreamingpacketizer", appInstance, new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+
+		assertTrue(packetizer.getCaptionProvider() instanceof CountingCaptionProvider);
+		assertEquals(1, CountingCaptionProvider.created);
 	}
 }
