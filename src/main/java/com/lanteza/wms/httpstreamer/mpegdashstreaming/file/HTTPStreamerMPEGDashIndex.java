@@ -208,11 +208,13 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamName = null;
 		
-		HTTPStreamerMPEGDashIndexItem item;
+		HTTPStreamerMPEGDashIndexItem item = null;
 		HTTPStreamerMPEGDashIndexItem itemMax = null;
 		synchronized(items)
 		{
-			item = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashIndexItem i : items.values())
+				if (item == null && (i.getBitrate() + "").equals(bitrateStr))
+					item = i;
 		}
 		if (item != null)
 		{
@@ -226,7 +228,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamName = null;
 		
-		HTTPStreamerMPEGDashIndexItem item = itemsAudio.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem i : itemsAudio.values())
+			if (item == null && (i.getBitrateAudio() + "").equals(bitrateStr))
+				item = i;
 		if (item != null)
 		{
 			streamName = adjustStreamName(item.getStreamName());
@@ -240,7 +245,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	{
 		String streamName = null;
 		
-		HTTPStreamerMPEGDashIndexItem item = itemsVideo.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem i : itemsVideo.values())
+			if (item == null && (i.getBitrateVideo() + "").equals(bitrateStr))
+				item = i;
 		if (item != null)
 		{
 			streamName = adjustStreamName(item.getStreamName());

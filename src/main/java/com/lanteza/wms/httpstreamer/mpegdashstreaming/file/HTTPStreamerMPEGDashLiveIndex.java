@@ -446,7 +446,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem i : items.values())
+				if (item == null && (i.getBitrate() + "").equals(bitrateStr))
+					item = i;
 		}
 		
 		if (item != null)
@@ -462,7 +464,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = itemsAudio.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem i : itemsAudio.values())
+				if (item == null && (i.getBitrateAudio() + "").equals(bitrateStr))
+					item = i;
 		}
 		
 		if (item != null)
@@ -478,7 +482,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (items)
 		{
-			item = itemsVideo.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem i : itemsVideo.values())
+				if (item == null && (i.getBitrateVideo() + "").equals(bitrateStr))
+					item = i;
 		}
 		
 		if (item != null)
