@@ -614,6 +614,6 @@ public class LiveStreamPacketizerMPEGDash extends LiveStreamPacketizerBase
         if(encInfo != null && encInfo.isValid()){
             c = encInfo;
         }
-        return encInfo;
+        return c;
     }
 }

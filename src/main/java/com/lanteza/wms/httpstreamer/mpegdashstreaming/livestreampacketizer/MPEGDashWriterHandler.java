@@ -479,6 +479,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
     
     public void endChunk(long lastChunkTimecode)
     {
+    	encryptor = null;
     	if(encInfo != null)
     	{
     		encryptor = CencEncryptorFactory.createEncryptor(encInfo);

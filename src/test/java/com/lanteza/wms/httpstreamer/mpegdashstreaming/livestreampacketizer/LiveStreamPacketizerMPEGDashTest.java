@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.httpstreamer.model.LivePacketizerFeed;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
 import com.lanteza.wms.stream.IMediaStream;
@@ -58,5 +60,21 @@ public class LiveStreamPacketizerMPEGDashTest
 			assertTrue("chunk " + i + " lasted " + duration, duration >= 10000 && duration < 10100);
 		}
 		assertTrue(audioPackets > 30000 / 23);
+	}
+
+	// a chunk's encryption info with a key but no DRM system is not valid: the packetizer answers no encryption info
+	@Test
+	public void encryptionInfoWithoutADrmIsNotHandedOut() throws Exception
+	{
+		LiveStreamPacketizerMPEGDash packetizer = new LiveStreamPacketizerMPEGDash();
+		IApplicationInstance appInstance = LivePacketizerFeed.appInstance(new HTTPStreamerApplicationContextMPEGDashStreamer());
+		packetizer.init("myStream", "mpegdashstreamingpacketizer", appInstance, new LiveStreamPacketizerItem("mpegdashstreamingpacketizer", LiveStreamPacketizerMPEGDash.class.getName()));
+		CencInfo info = new CencInfo();
+		info.setAlgorithm(CencInfo.ALGORITHMID_CTR);
+		info.setKID("0102030405060708090a0b0c0d0e0f10");
+		info.setEncKeyBytes(new byte[16]);
+
+		packetizer.startChunk(0, -1, 10, 0, null, info);
+		assertNull(packetizer.getEncInfo());
 	}
 }
