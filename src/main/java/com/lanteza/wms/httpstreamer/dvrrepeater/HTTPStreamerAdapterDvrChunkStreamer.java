@@ -613,7 +613,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int chunkTypeIndex, int i, DvrChunk dvrStreamStoreChunk)
     {
-	    DvrRawChunkBlock rawChunkBlock = new DvrRawChunkBlock(9, i, dvrStreamStoreChunk);
+	    DvrRawChunkBlock rawChunkBlock = new DvrRawChunkBlock(chunkTypeIndex, i, dvrStreamStoreChunk);
 	    holder.addChunk(rawChunkBlock);
     }
 
