@@ -289,11 +289,9 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			lastHeader.setAbsTimecodeLong(timecode);
 			lastHeader.setNew(false);
 
-			// 24-bit timecode field; 0xFFFFFF is mapped to 0
+			// 24-bit timecode field; from 0xFFFFFF up the timecode goes in the extended timecode field
 			boolean ext4TCWriteToStream = false;
-			long wtimecode = wtimecodeFull & 0xFFFFFF;
-			if (wtimecode == 0xFFFFFF)
-				wtimecode = 0;
+			long wtimecode = wtimecodeFull;
 
 			if (outProtocol == 4)
 			{
