@@ -221,6 +221,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			Long bitrate = bitrateItr.next();
 
 			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
 			IDvrManifest storeManifest = store.getManifest();
 			DvrChunkSpans spans = storeSpans[storeIndex];
 			

@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
+import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 
 /** Multi-bitrate alignment: the spans of a bitrate and its gaps are walked in the order of the chosen time line. */
 public class DvrChunkSpansTest
@@ -39,5 +50,63 @@ public class DvrChunkSpansTest
 
 		assertEquals(2, spans.getSpansAndGaps(DvrTimeScale.DVR_TIME).size());
 		assertSame(second, spans.getLastSpan());
+	}
+
+	// An object of the interface: a method named in the map gives its answer (for a method with arguments, a map answer
+	// is looked up by the first argument and a list answer keeps it), the others their type's empty value.
+	@SuppressWarnings("unchecked")
+	static <T> T answering(Class<T> type, final Map<String, Object> answers)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler()
+		{
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				Object answer = answers.get(method.getName());
+				if (answer instanceof Map && args != null)
+					return ((Map<Object, Object>)answer).get(args[0]);
+				if (answer instanceof List && args != null)
+					return ((List<Object>)answer).add(args[0]) ? null : null;
+				if (answer != null)
+					return answer;
+				Class<?> returned = method.getReturnType();
+				if (returned == boolean.class)
+					return false;
+				if (returned == int.class)
+					return 0;
+				if (returned == long.class)
+					return 0L;
+				return null;
+			}
+		}));
+	}
+
+	@Test
+	public void aBitrateWithoutAStoreIsLeftOutOfThePlaylistMap()
+	{
+		// two bitrates of which only the higher one has a store: its chunks 0..4 recorded from dvr 0 to 10000
+		Map<String, Object> manifest = new HashMap<String, Object>();
+		manifest.put("getFirstEntry", new DvrManifestChunkEntry(9, 0, 0L, 2000L, 0L, 50000L, null));
+		manifest.put("getLastRecordedEntry", new DvrManifestChunkEntry(9, 4, 8000L, 10000L, 8000L, 58000L, null));
+		manifest.put("getRecordedEntryByIndex", new DvrManifestChunkEntry(9, 0, 0L, 2000L, 0L, 50000L, null));
+		Map<String, Object> store = new HashMap<String, Object>();
+		store.put("getManifest", answering(IDvrManifest.class, manifest));
+		store.put("getStreamName", "stream_1000");
+		Map<Long, IDvrStreamStore> stores = new HashMap<Long, IDvrStreamStore>();
+		stores.put(1000L, answering(IDvrStreamStore.class, store));
+		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+		Map<String, Object> alignment = new HashMap<String, Object>();
+		alignment.put("getProperties", new WMSProperties());
+		alignment.put("getBitRates", new TreeSet<Long>(Arrays.asList(500L, 1000L)));
+		alignment.put("getStore", stores);
+		alignment.put("getAlignmentType", 9);
+		alignment.put("add", added);
+
+		new DvrMbrSimpleAlignmentResolver(answering(IDvrMbrPlaylistAlignment.class, alignment)).createAlignment();
+
+		assertEquals(1, added.size());
+		assertEquals(Long.valueOf(1000L), added.get(0).getBitRate());
+		assertEquals(5, added.get(0).getNextPlaylistIndex());
+		assertEquals(10000L, added.get(0).getNextPlaylistDvrTime());
 	}
 }
