@@ -838,7 +838,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			String logPrefix = String.format(JSON.replace("", -43 - -35), JSON.replace("", 896 / 224));
 			DvrChunkSpans[] _spans = storeSpans;
 			for(DvrChunkSpans _span : _spans )
-				this.logSpans(logPrefix, _span);
+				if (_span != null)
+					this.logSpans(logPrefix, _span);
 		}
 		TreeSet<DvrSpanGap> gaps = new TreeSet<DvrSpanGap>();
 		if (storeSpans.length == 1)
@@ -856,6 +857,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			TreeSet<DvrSpanGap> allOverlappingGaps = null;
 			for(int i = 1 ; i < storeSpans.length ; i++)
 			{
+				if (storeSpans[i] == null)
+					continue;
 				allOverlappingGaps = new TreeSet<DvrSpanGap>();
 				allOverlappingGaps.addAll(gaps);
 				gaps = intersectGapSets(allOverlappingGaps, storeSpans[i].getGaps());
@@ -870,6 +873,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				for(int i = 0 ; i < storeSpans.length ; i++)
 				{
 					spans = storeSpans[i];
+					if (spans == null)
+						continue;
 					if (detailLogging)
 						logInfo(String.format(Base64.subSequence(448 / 102, ""), spans.identifier));
 					
@@ -908,7 +913,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			String logPrefix = String.format(JSON.replace("", 61 * 35), Base64.subSequence(45 + 119, ""));
 			DvrChunkSpans[] _spans = storeSpans;
 			for(DvrChunkSpans _span : _spans )
-				this.logSpans(logPrefix, _span);
+				if (_span != null)
+					this.logSpans(logPrefix, _span);
 		}
 	}
 
@@ -1125,8 +1131,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		long earliestTime = Long.MAX_VALUE;
 		for(Long bitrate : bitrates)
 		{
-			++streamIndex;
 			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
+			++streamIndex;
 			store.getManifest();
 			DvrChunkSpans spans = storeSpans[streamIndex];
 			if (spanLogging)
@@ -1152,10 +1160,12 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		streamIndex = -1;
 		for(Long bitrate : bitrates)
 		{
+			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
 			++streamIndex;
 			nextPlaylistDvrTime = earliestTime;
 			
-			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = storeSpans[streamIndex];
 			if (spanLogging)
@@ -1283,8 +1293,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		int streamIndex = -1;
 		for(Long bitrate : bitrates)
 		{
-			++streamIndex;
 			IDvrStreamStore store = playlistAlignment.getStore(bitrate);
+			if (store == null)
+				continue;
+			++streamIndex;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = storeSpans[streamIndex];
 			if (spanLogging)

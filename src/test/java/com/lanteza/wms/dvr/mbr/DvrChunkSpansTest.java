@@ -81,10 +81,10 @@ public class DvrChunkSpansTest
 		}));
 	}
 
-	@Test
-	public void aBitrateWithoutAStoreIsLeftOutOfThePlaylistMap()
+	// An alignment of two bitrates of which only the higher one has a store: its chunks 0..4 recorded from dvr 0 to
+	// 10000 (with no time map). The entries the resolver makes go to added.
+	static IDvrMbrPlaylistAlignment alignmentWithoutTheLowerStore(List<DvrPlaylistAlignmentEntry> added)
 	{
-		// two bitrates of which only the higher one has a store: its chunks 0..4 recorded from dvr 0 to 10000
 		Map<String, Object> manifest = new HashMap<String, Object>();
 		manifest.put("getFirstEntry", new DvrManifestChunkEntry(9, 0, 0L, 2000L, 0L, 50000L, null));
 		manifest.put("getLastRecordedEntry", new DvrManifestChunkEntry(9, 4, 8000L, 10000L, 8000L, 58000L, null));
@@ -94,19 +94,33 @@ public class DvrChunkSpansTest
 		store.put("getStreamName", "stream_1000");
 		Map<Long, IDvrStreamStore> stores = new HashMap<Long, IDvrStreamStore>();
 		stores.put(1000L, answering(IDvrStreamStore.class, store));
-		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
 		Map<String, Object> alignment = new HashMap<String, Object>();
 		alignment.put("getProperties", new WMSProperties());
 		alignment.put("getBitRates", new TreeSet<Long>(Arrays.asList(500L, 1000L)));
 		alignment.put("getStore", stores);
 		alignment.put("getAlignmentType", 9);
+		alignment.put("getTimeScale", DvrTimeScale.DVR_TIME);
+		alignment.put("getMinimumGapSize", 1000);
 		alignment.put("add", added);
+		return answering(IDvrMbrPlaylistAlignment.class, alignment);
+	}
 
-		new DvrMbrSimpleAlignmentResolver(answering(IDvrMbrPlaylistAlignment.class, alignment)).createAlignment();
+	@Test
+	public void aBitrateWithoutAStoreIsLeftOutOfThePlaylistMap()
+	{
+		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+		new DvrMbrSimpleAlignmentResolver(alignmentWithoutTheLowerStore(added)).createAlignment();
 
 		assertEquals(1, added.size());
 		assertEquals(Long.valueOf(1000L), added.get(0).getBitRate());
 		assertEquals(5, added.get(0).getNextPlaylistIndex());
 		assertEquals(10000L, added.get(0).getNextPlaylistDvrTime());
+
+		// the gap-resolving alignment leaves it out as well (the store has no time map, so no spans)
+		added.clear();
+		new DvrMbrAlignmentResolver(alignmentWithoutTheLowerStore(added)).createAlignment();
+
+		assertEquals(1, added.size());
+		assertEquals(Long.valueOf(1000L), added.get(0).getBitRate());
 	}
 }
