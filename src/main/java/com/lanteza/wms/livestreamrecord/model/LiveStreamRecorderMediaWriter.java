@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -133,6 +134,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 		    timecodeOffset = 0;
 		    keyFrameVideoCount = 0;
 		    packetCount = 0;
+		    audioConfigPending = true;
+		    videoConfigPending = true;
+		    needsHeader = true;
 		    
 		    openMediaWriter(isAppendFile());
 		    
@@ -234,16 +238,16 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	
     class WriterContext
     {
-    	List<ByteBuffer> audioBuffers;
-    	List<ByteBuffer> videoBuffers;
-    	List<ByteBuffer> dataBuffers;
+    	List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+    	List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+    	List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
     	
-    	List<Long> audioTimecodes;
-    	List<Long> videoTimecodes;
-    	List<Long> dataTimecodes;
+    	List<Long> audioTimecodes = new ArrayList<Long>();
+    	List<Long> videoTimecodes = new ArrayList<Long>();
+    	List<Long> dataTimecodes = new ArrayList<Long>();
     	
     	int pendingCount;
- 		LiveStreamRecorderMediaWriter owner;
+ 		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
     	
     	public void addAudio(ByteBuffer buffer, long timecode)
     	{
@@ -271,10 +275,12 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
     		if (owner.mediaWriter != null)
     		{
     			if (pendingCount > 0 || inClose)
+    			{
     				owner.mediaWriter.writePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes, videoTimecodes, dataTimecodes, null, owner.needsHeader, inClose);
+    				owner.needsHeader = false;
+    			}
     		}
     		
-    		owner.needsHeader = false;
     		pendingCount = 0;
     		audioBuffers.clear();
     		videoBuffers.clear();
@@ -299,7 +305,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
     
     boolean needsHeader = true;    
     
-    private WriterContext writerContext = null;
+    private WriterContext writerContext = new WriterContext();
     
 	@Override
 	public void work()
