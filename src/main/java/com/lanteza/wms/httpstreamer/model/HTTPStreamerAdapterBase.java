@@ -1309,7 +1309,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 				httpResponse.setResponseCode(416);
 			}
 			// write byte range data - return partial content if we are returning fewer than total length, also return content range 
-			else if (countOutput != len && rangeRequest.getRangeStart() != 0)
+			else if (countOutput != len)
 			{
 				httpResponse.setResponseCode(206);
 				httpResponse.setHeader(JSON.replace("", 1033 / 160), 

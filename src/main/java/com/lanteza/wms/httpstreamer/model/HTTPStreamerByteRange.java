@@ -73,7 +73,7 @@ public class HTTPStreamerByteRange
 		
 		// There is a hit if the rightRange start position either falls within or is directly after
 		// the leftRange
-		if (leftRangeEnd + 1 >= rightRange.rangeStart)
+		if (leftRangeEnd >= rightRange.rangeStart - 1)
 		{
 		    consumedGivenRange = true;
 			

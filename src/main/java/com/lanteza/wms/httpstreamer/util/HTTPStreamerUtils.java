@@ -173,7 +173,7 @@ public class HTTPStreamerUtils
 		}
 
 		// validate the request if there is a IVHostHTTPStreamerRequestValidator installed
-		IVHostHTTPStreamerRequestValidator validator = vhost.getHTTPStreamerRequestValidator();
+		IVHostHTTPStreamerRequestValidator validator = (vhost != null ? vhost.getHTTPStreamerRequestValidator() : null);
 		if (adapter != null && validator != null)
 		{
 			if (!validator.validateHTTPStreamerRequest(request, hostPort, contentPath))

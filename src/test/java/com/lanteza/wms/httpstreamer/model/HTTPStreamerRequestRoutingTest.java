@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -15,7 +16,9 @@ import org.junit.Test;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerAdapterMPEGDashStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostHTTPStreamerRequestValidator;
@@ -86,5 +89,41 @@ public class HTTPStreamerRequestRoutingTest
 
 		validator = (request, port, fullPath) -> false;
 		assertNull("a refusing request validator leaves the request to no adapter", route(hostPort, path));
+	}
+
+	@Test
+	public void withoutAVHostNoAdapterTakesTheRequest()
+	{
+		HostPort hostPort = new HostPort();
+		hostPort.addHTTPStreamerAdapterID("smoothstreaming");
+		assertNull(HTTPStreamerUtils.pathToAdapter(null, new RtmpRequestMessage(), hostPort, "vod/mp4:sample.mp4/Manifest"));
+	}
+
+	@Test
+	public void aRangeFromTheStartOverPartOfTheContentIsAnsweredAsPartialContent() throws Exception
+	{
+		// bytes=0-99 of 1000 bytes, as HTTPStreamerRequest.getByteRange gives it
+		HTTPStreamerByteRange range = new HTTPStreamerByteRange();
+		range.setRangeStart(0);
+		range.setRangeLen(100);
+		HTTPStreamerResponse response = new HTTPStreamerResponse(new RtmpResponseMessage(""));
+
+		assertEquals(100, new HTTPStreamerAdapterSanJoseStreamer().setResponseBody(new byte[1000], range, response));
+		assertEquals(100, response.getBodyLength());
+		assertEquals(206, response.getResponseCode());
+	}
+
+	@Test
+	public void aRangeStartingInsideAnOpenEndedRangeIsMergedIntoIt()
+	{
+		HTTPStreamerByteRange openEnded = new HTTPStreamerByteRange();
+		openEnded.setRangeStart(100);
+		HTTPStreamerByteRange inside = new HTTPStreamerByteRange();
+		inside.setRangeStart(500);
+		inside.setRangeLen(10);
+
+		assertTrue(inside.testForOverlapAndExtend(openEnded));
+		assertEquals(100, inside.getRangeStart());
+		assertEquals(-1, inside.getRangeLen());
 	}
 }
