@@ -39,7 +39,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		loggers = new HashMap();
 	}
 
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger loggerObj = (WMSLogger)loggers.get(name);
 		if(loggerObj==null)
@@ -50,7 +50,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger)
 	{
 		WMSLogger loggerObj = (WMSLogger)loggers.get(name);
 		if(loggerObj==null)
@@ -61,7 +61,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;
 	}
 
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		
 		if(instance == null)
 			instance = new WMSLoggerFactory();
