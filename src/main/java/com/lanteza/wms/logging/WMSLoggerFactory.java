@@ -61,7 +61,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return loggerObj;
 	}
 
-	public static synchronized WMSLoggerFactory getInstance() {
+	public static WMSLoggerFactory getInstance() {
 		
 		if(instance == null)
 			instance = new WMSLoggerFactory();
