@@ -602,6 +602,8 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 	        	int index = 0;
 			    for(PushPublishHTTPCupertinoPlaylistEntry playlistEntry : (List<PushPublishHTTPCupertinoPlaylistEntry>)(List)playlistList.entries)
 			    {
+			    	if (playlistEntry.delete)
+			    		continue;
 			    	if (playlistBuilt.length() <= 0)
 			    		playlistBuilt += playlistEntry.playlistHeader + "\n";
 			    	if (index > 0 && playlistEntry.playlistChunkDiscontinuity != null)

@@ -340,7 +340,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 						frTmp=Math.max(frTmp,fr);
 
 						MPEGDashUtils.videoCodecIdToString(vci.getCodecId(), vci);
-						int height = vci.getDisplayWidth(), width = vci.getDisplayWidth();
+						int height = vci.getDisplayHeight(), width = vci.getDisplayWidth();
 						String resolution = JSON.replace("",618 / 130) + width + Base64.subSequence(1215 / 209,"") + height + Base64.subSequence(239 / 65,"") + MPEGDashUtils.frameRateToFrString(fr) + Base64.subSequence(110 - 99,"");
 						widthChanged |= width!=videoWidthTmp && videoWidthTmp!=0;
 						hightChanged |= height!=videoHeightTmp && videoHeightTmp!=0;
@@ -1036,7 +1036,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 					String codecString = MPEGDashUtils.videoCodecIdToString(vci.getCodecId(), vci);
 					//Force to exact 3 decimals
 					double fr = (double)Math.round(packetizer.getFrameRate() * 1000.0) / 1000d;
-					int height = vci.getDisplayWidth(), width = vci.getDisplayWidth();
+					int height = vci.getDisplayHeight(), width = vci.getDisplayWidth();
 
 					String resolution = Base64.subSequence(46 - -56,"") + width + Base64.subSequence(-44 - -56,"") + height + Base64.subSequence(49 - 6,"") +  MPEGDashUtils.frameRateToFrString(fr) + Base64.subSequence(11 * 5,"");
 
