@@ -194,7 +194,7 @@ public class H264ReadAheadRequest implements Runnable
 			int dataPos = 0;
 			long totalSize = 0;
 			int i = 0;
-			do
+			while (i < packets.length)
 			{
 				long audioOffset = Long.MAX_VALUE;
 				if (audioPos < audioCount)
@@ -214,7 +214,6 @@ public class H264ReadAheadRequest implements Runnable
 				totalSize += packets[i].size;
 				i++;
 			}
-			while (i < packets.length);
 
 			
 			WMSLogger logger = WMSLoggerFactory.getLogger(H264ReadAheadRequest.class);

@@ -49,7 +49,7 @@ public class QTHintEntries
 	{
 		int dataOffset = offset;
 
-		int _entryCount = BufferUtils.byteArrayToInt(data, 0, 2);
+		int _entryCount = BufferUtils.byteArrayToInt(data, offset, 2);
 		dataOffset += 4;
 		setEntryCount(_entryCount);
 		

@@ -1809,6 +1809,7 @@ public class QTUtils
     			else if (stblChildAtom.isType(JSON.replace("", -5 - 12)))
     			{
 					long atomDataPtr = ra.getFilePointer();
+					ra.seek(atomDataPtr+8);
 					int dataSize = (int)stblChildAtom.getDataSize()-8;
 					
 					if (dataSize < 0 || dataSize > atom.getDataSize()) {

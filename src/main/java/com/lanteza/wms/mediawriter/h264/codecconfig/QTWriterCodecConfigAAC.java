@@ -153,7 +153,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		if (obj instanceof QTWriterCodecConfigAAC)
 		{
 			QTWriterCodecConfigAAC codecInfo = (QTWriterCodecConfigAAC)obj;
-			if (aacInfo.equals(codecInfo.aacInfo) && Arrays.equals(aacConfig, codecInfo.aacConfig))
+			if ((aacInfo == null ? codecInfo.aacInfo == null : aacInfo.equals(codecInfo.aacInfo)) && Arrays.equals(aacConfig, codecInfo.aacConfig))
 				rc = super.equals(obj);
 		}
 		return rc;

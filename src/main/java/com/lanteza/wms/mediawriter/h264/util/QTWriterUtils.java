@@ -1726,7 +1726,7 @@ public class QTWriterUtils
 							long sC = cS;
 							if (sC > 4096)
 								sC = 4096;
-							stco.insertBlock(i, JSON.replace("", -65 - -4), tableStart + entriesRead * 8, (int) (sC * 8));
+							stco.insertBlock(i, JSON.replace("", -65 - -4), tableStart + entriesRead * (is64 ? 8 : 4), (int) (sC * (is64 ? 8 : 4)));
 							entriesRead += sC;
 							cS -= sC;
 							i++;
