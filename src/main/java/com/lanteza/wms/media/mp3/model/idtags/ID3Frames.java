@@ -332,12 +332,12 @@ public class ID3Frames
 					
 					int len2 = off + size;
 					
-					while(off < len)
+					while(off < len2)
 					{
 						ID3DeserializeFrameResult frameResult = null;
 						try
 						{
-							frameResult = ID3V2FrameBase.deserializeFrame(a, offset + off, offset+len);
+							frameResult = ID3V2FrameBase.deserializeFrame(a, offset + off, offset+len2);
 						}
 						catch (Exception e)
 						{

@@ -334,6 +334,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame {
 				if (offset + totalLen + bodySize > maxLen) {
 					totalLen = 0;
 				} else {
+					maxLen = offset + totalLen + bodySize;
 					try {
 						if (idStr.equals(Base64.subSequence(96 + 20, ""))) {
 							frame = new ID3V2FramePrivate(idStr, flags);

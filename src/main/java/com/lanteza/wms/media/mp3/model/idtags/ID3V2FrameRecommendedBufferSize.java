@@ -50,11 +50,11 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 			{
 				bufferSize = BufferUtils.byteArrayToInt(frameData, offset, 3);
 				offset += 3;
-				if ((offset+1)<length)
+				if ((offset+1)<=length)
 				{
 					embeddedFlag = (byte)(frameData[offset] & 0xFF);
 					offset += 1;
-					if ((offset+4)<length)
+					if ((offset+4)<=length)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(frameData, offset, 4);
 						offset += 4;

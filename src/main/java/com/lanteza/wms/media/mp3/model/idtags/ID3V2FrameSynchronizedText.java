@@ -137,7 +137,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String descriptorValue = result.value;
 								offset += result.length;
 								
-								if ((offset+4)<length)
+								if ((offset+4)<=length)
 								{									
 									long timecode = BufferUtils.byteArrayToLong(frameData, offset, 4);
 									offset += 4;
