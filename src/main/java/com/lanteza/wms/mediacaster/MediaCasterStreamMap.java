@@ -221,7 +221,8 @@ public class MediaCasterStreamMap
         return mediaCasterNames;
     }
 
-    private final MediaCasterStreamItem getOrCreateItem(String id, String ext, MediaCasterItem mediaCasterItem, String liveStreamPacketizer, String liveStreamRepeater)
+    // acquire: the item is locked while the map's lock is still held, so a release cannot drop it from the map in between
+    private final MediaCasterStreamItem getOrCreateItem(String id, String ext, MediaCasterItem mediaCasterItem, String liveStreamPacketizer, String liveStreamRepeater, boolean acquire)
     {
         MediaCasterStreamItem mediaCasterStreamModel = null;
         lock.writeLock().lock();
@@ -239,6 +240,8 @@ public class MediaCasterStreamMap
                 mediaCasterStreamModel.init(id, ext, mediaCasterItem, this, liveStreamPacketizer, liveStreamRepeater);
                 mediaCasters.put(id, mediaCasterStreamModel);
             }
+            if (acquire)
+                mediaCasterStreamModel.acquire();
         }
         catch (Exception e)
         {
@@ -308,9 +311,7 @@ public class MediaCasterStreamMap
         }
 
         String id = buildId(baseStreamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterItem);
-        retItem = getOrCreateItem(id, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater);
-        if (retItem != null)
-            retItem.acquire();
+        retItem = getOrCreateItem(id, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater, true);
 
         return retItem;
     }
@@ -332,7 +333,7 @@ public class MediaCasterStreamMap
         }
 
         String id = buildId(baseStreamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterItem);
-        retItem = getOrCreateItem(id, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater);
+        retItem = getOrCreateItem(id, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater, false);
         if (retItem != null)
             retItem.acquireAndRelease();
 
@@ -392,9 +393,7 @@ public class MediaCasterStreamMap
 
         String id = buildId(baseStreamName, liveStreamPacketizer, liveStreamRepeater, mediaCasterDef);
 
-        retItem = getOrCreateItem(id, ext, mediaCasterDef, liveStreamPacketizer, liveStreamRepeater);
-        if (retItem != null)
-            retItem.acquire();
+        retItem = getOrCreateItem(id, ext, mediaCasterDef, liveStreamPacketizer, liveStreamRepeater, true);
 
         return retItem;
     }
@@ -554,12 +553,12 @@ public class MediaCasterStreamMap
 
             if (oldMediaCasterId != null)
             {
-                item = getOrCreateItem(oldMediaCasterId, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater);
+                item = getOrCreateItem(oldMediaCasterId, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater, false);
                 if (item != null)
                     item.unregisterPlayer(play);
             }
 
-            item = getOrCreateItem(newMediaCasterId, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater);
+            item = getOrCreateItem(newMediaCasterId, ext, mediaCasterItem, liveStreamPacketizer, liveStreamRepeater, false);
             if (item != null)
                 item.registerPlayer(play);
 
@@ -570,7 +569,7 @@ public class MediaCasterStreamMap
     public void unregisterPlayer(IMediaStreamPlay play, MediaCasterItem mediaCasterItem)
     {
         long srcKey = buildSrcKey(play);
-        MediaCasterStreamItem item = getOrCreateItem(buildPlayId(play, mediaCasterItem), play.getParent().getExt(), mediaCasterItem, play.getParent().getLiveStreamPacketizer(), play.getParent().getLiveStreamRepeater());
+        MediaCasterStreamItem item = getOrCreateItem(buildPlayId(play, mediaCasterItem), play.getParent().getExt(), mediaCasterItem, play.getParent().getLiveStreamPacketizer(), play.getParent().getLiveStreamRepeater(), false);
         if (item != null)
             item.unregisterPlayer(play);
         clearStreamSrcToMediaCaster(srcKey);

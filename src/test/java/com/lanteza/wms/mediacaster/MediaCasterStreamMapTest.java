@@ -2,6 +2,7 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -33,10 +34,40 @@ public class MediaCasterStreamMapTest
 		public void shutdown(boolean waitForStop) { shutdowns++; }
 	}
 
-	// The application instance only lends the map its clients lock and the casters their properties.
+	/** A clients lock that runs a step once its write lock is next let go entirely, when another thread could step in. */
+	static class SteppingLock extends WMSReentrantReadWriteLock
+	{
+		Runnable step = null;
+		private final WriteLock writeLock = new WriteLock(this)
+		{
+			@Override
+			public void unlock()
+			{
+				super.unlock();
+				Runnable r = step;
+				if (r != null && !isHeldByCurrentThread())
+				{
+					step = null;
+					r.run();
+				}
+			}
+		};
+
+		@Override
+		public WriteLock writeLock()
+		{
+			return writeLock;
+		}
+	}
+
 	private static IApplicationInstance appInstance()
 	{
-		final WMSReadWriteLock clientsLock = new WMSReentrantReadWriteLock();
+		return appInstance(new WMSReentrantReadWriteLock());
+	}
+
+	// The application instance only lends the map its clients lock and the casters their properties.
+	private static IApplicationInstance appInstance(final WMSReadWriteLock clientsLock)
+	{
 		return (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[] { IApplicationInstance.class }, new InvocationHandler()
 		{
 			@Override
@@ -82,5 +113,23 @@ public class MediaCasterStreamMapTest
 		assertEquals(0, map.getMediaCasterCount());
 		assertEquals(1, caster.shutdowns);
 		assertFalse(item.isValid());
+	}
+
+	@Test
+	public void releaseOnAnotherThreadDoesNotDropACasterBeingAcquired() throws Exception
+	{
+		SteppingLock lock = new SteppingLock();
+		final MediaCasterStreamMap map = new MediaCasterStreamMap(appInstance(lock));
+		MediaCasterItem def = new MediaCasterItem("idle", "idle", IdleCaster.class.getName());
+		final MediaCasterStreamItem item = map.acquire("camera1", def);
+		IdleCaster caster = (IdleCaster)item.getMediaCaster();
+
+		// the first holder lets go, with auto-remove, the moment the second acquirer's map lookup lets go of the lock
+		lock.step = () -> map.release(item, true);
+		assertSame(item, map.acquire("camera1", def));
+		assertTrue(item.isValid());
+		assertEquals(1, item.getLockCount());
+		assertEquals(1, map.getMediaCasterCount());
+		assertEquals(0, caster.shutdowns);
 	}
 }

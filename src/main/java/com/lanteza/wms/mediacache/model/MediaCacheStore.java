@@ -128,8 +128,9 @@ public class MediaCacheStore
 			if ((currentSize+nextSize) <= maxSize)
 			{
 				item = null;
-				// Skip slots whose media file already exists; stop at the first free one
-				while (true)
+				// Skip slots whose media file already exists; stop at the first free one, or with no item once every slot was tried
+				int slotsLeft = levelOneFolderCount * levelTwoFolderCount * fileCount;
+				while (slotsLeft-- > 0)
 				{
 					int curLevel1 = level1Index;
 					int curLevel2 = level2Index;
@@ -151,6 +152,7 @@ public class MediaCacheStore
 						break;
 					}
 					
+					item = null;
 					incrementLasts();
 				}
 				

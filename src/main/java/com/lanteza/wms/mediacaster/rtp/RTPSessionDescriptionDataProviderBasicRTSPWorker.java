@@ -658,7 +658,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				processing = true;
 			}
 		}
-		while(true)
+		while(buffer != null)
 		{
 			if (rtpTransportMode != 1)
 			{
