@@ -610,6 +610,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(JSON.replace("", 29 * 25), Base64.subSequence(96 + 21, ""), getContextStr(), e.toString()), e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 

@@ -166,9 +166,6 @@ public class LiveMediaStreamURL
 			List<LiveMediaStreamURL> liveMediaStreamInfoList = new ArrayList<LiveMediaStreamURL>(); 
 			
 			String[] urlList = input.split(Base64.subSequence(1204/222,""));
-			
-			// once cleared, stays cleared for the remaining URLs
-			boolean streamNameReturnedInUri = returnStreamNameFromURI;
 
 			for(int i=0;i<urlList.length;i++)
 			{
@@ -181,6 +178,7 @@ public class LiveMediaStreamURL
 				String streamName = "";
 				String path = null;
 				String scheme = "";
+				boolean streamNameReturnedInUri = returnStreamNameFromURI;
 
 				boolean isApplicationSet = false;
 				boolean isAppInstanceSet = false;

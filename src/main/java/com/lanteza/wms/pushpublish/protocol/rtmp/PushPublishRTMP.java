@@ -1419,6 +1419,10 @@ public class PushPublishRTMP extends PushPublishBase
 			}
 			catch(Exception e)
 			{
+				synchronized(lock)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.subSequence(-21 - 35, "")+appInstance.getContextStr(), e);
 			}
 		}

@@ -207,7 +207,8 @@ public class PushPublishRTP extends PushPublishBase
 				public void run() {
 					connect();
 				}
-			}, retryTimeout, TimeUnit.MICROSECONDS);
+			}, retryTimeout, TimeUnit.MILLISECONDS);
+			ses.shutdown();
 		}
 		else
 			connect();
