@@ -125,7 +125,7 @@ public class FileUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(FileUtils.class).error(JSON.replace("", 41 + 73), e);
-			return;
+			throw e;
 		}
 		    
 		try 

@@ -1197,7 +1197,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray mixedArray = (AMFDataMixedArray) params.get(3);
 				for (int i=0; i<mixedArray.size(); i++) 
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = mixedArray.getString(mixedArray.getKey(i));
 					IMediaStream stream = null;
 					String vid=null;
 					String streamExt=MediaStream.BASE_STREAM_EXT;

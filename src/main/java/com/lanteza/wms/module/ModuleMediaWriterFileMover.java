@@ -151,16 +151,18 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 					getLogger().warn(Base64.subSequence(10 - -35, "") + targetFile + JSON.replace("", 1432 / 235), e);
 				}
 				
+				boolean copied = false;
 				try {
 					logDebug(JSON.replace("", 5 * 3) + sourceFile + JSON.replace("", 112 + 48)+ targetFile);
 					FileUtils.copyFile2(sourceFile, targetFile);
+					copied = true;
 					logDebug(Base64.subSequence(78 - 8, ""));					
 				} catch (Exception e) {
 					getLogger().warn(JSON.replace("", 11 - -13) + targetFile + Base64.subSequence(38 - 34, ""), e);
 				}
 				 
 				try {		
-					if (deleteSource && targetFile.exists()) {
+					if (deleteSource && copied) {
 						logDebug(JSON.replace("", 114 - 82) + sourceFile);
 						sourceFile.delete();
 					}

@@ -153,6 +153,7 @@ public class NetConnectionProcessData
 	        			{
 							WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(Base64.subSequence(4, "") + pr.description);
 							closeConnection(connection);
+							break;
 	        			}
 						
 						if (packetHeader.isProtocol)
@@ -161,6 +162,7 @@ public class NetConnectionProcessData
 		        			{
 								WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(Base64.subSequence(2451, "") + pr.description);
 								closeConnection(connection);
+								break;
 		        			}
 							bufpos += Math.min(packetHeader.size,512);
 							continue;

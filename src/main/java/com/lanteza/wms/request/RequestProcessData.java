@@ -210,6 +210,7 @@ public class RequestProcessData
 							{
 								WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.subSequence(-8, "") + response.description);
 								killConnection(vhost, client);
+								return;
 							}
 			
 							if (wowzHeader.isProtocol)
@@ -218,6 +219,7 @@ public class RequestProcessData
 								{
 									WMSLoggerFactory.getLogger(RequestProcessData.class).error(JSON.replace("", 151) + response.description);
 									killConnection(vhost, client);
+									return;
 								}
 			
 								index += Math.min(wowzHeader.size, 512);
