@@ -641,10 +641,11 @@ public class H265Utils
 		{
 			spsSize = 5 + codecConfigInfo.sps.length;
 			chunkCountTotal++;
-			byte[] decodedNalUnit = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
-			BitReader br = new BitReader(decodedNalUnit, 0, decodedNalUnit.length);
-			H265Utils.decodeSPS(configInfo, br);
 		}
+		// sps is also the first of psps, when that is given
+		byte[] decodedNalUnit = H264Utils.nalUnescape(codecConfigInfo.sps, 0, codecConfigInfo.sps.length);
+		BitReader br = new BitReader(decodedNalUnit, 0, decodedNalUnit.length);
+		H265Utils.decodeSPS(configInfo, br);
 
 		int ppsSize = 0;
 		if (codecConfigInfo.ppss != null)
