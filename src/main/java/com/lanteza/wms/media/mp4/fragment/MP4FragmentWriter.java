@@ -1175,7 +1175,7 @@ public class MP4FragmentWriter
 			off += 4;
 			
 			// default sample flags (track type 9 is video)
-			BufferUtils.intToByteArray((media.trackType == 9) ? 0 : 65536, buffer, off, 4);
+			BufferUtils.intToByteArray((media.trackType == 9) ? 65536 : 0, buffer, off, 4);
 			off += 4;
 			
 			MP4FragmentWriter.stopAtom(buffer, off, writerContext, JSON.replace("", 826/144), hdrBase);
