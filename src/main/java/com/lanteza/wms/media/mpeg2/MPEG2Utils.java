@@ -409,15 +409,15 @@ public class MPEG2Utils
         		continue;
         	
         	frameCount++;
+        	// the first frame starts at the packet start, a later one at a sequence header since the last picture
+        	int frameStart = (frameCount == 1) ? 0 : (sequenceStart >= lastLen) ? sequenceStart : i;
+        	sequenceStart = -1;
         	if (frameCount > 1)
         	{
         		RTPPacket outPacket = packet.clone();
-        		if (sequenceStart >= 0)
-        			lastLen = sequenceStart;
-        		sequenceStart = -1;
         		outPacket.setFrameType(frameTypeValue);
         		outPacket.clearFragments();
-        		outPacket.addFragment(new PacketFragment(buffer, lastLen, i-lastLen));
+        		outPacket.addFragment(new PacketFragment(buffer, lastLen, frameStart-lastLen));
         		packetsToSend.add(outPacket);
         	}
         	
@@ -426,7 +426,7 @@ public class MPEG2Utils
         	hasB1 = 0;
         	
         	frameTypeValue = nextFrameType;
-           	lastLen = i;
+           	lastLen = frameStart;
                 	
             }
 		}
