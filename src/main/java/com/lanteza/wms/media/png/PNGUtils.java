@@ -101,7 +101,7 @@ public class PNGUtils {
 
 							rafOut.write(data);
 						}
-						else if (chunkname.equals(Base64.subSequence(15*31, "")))
+						else if (chunkname.equals(Base64.subSequence(15*31, "")) && rafOut != null) // a default image before the first frame control is no frame
 						{
 							byte[] idatdata = new byte[chunklength+4]; // +4 for crc
 							rafIn.read(idatdata);						
@@ -136,7 +136,12 @@ public class PNGUtils {
 							bDone = true;
 					}
 					if(rafOut!=null)
+					{
+						rafOut.write(BufferUtils.intToByteArray(0));
+						rafOut.write(iendName);
+						rafOut.write(iend);
 						rafOut.close();
+					}
 					if (rafIn != null)
 						rafIn.close();
 					rafIn = null;
