@@ -87,25 +87,28 @@ public class ApplicationsConfig extends ConfigBase
             vhostName = getStringVariable(Severity.valueOf(144, ""));
         }
         
-        initApplicationInfoCache(vhostName);
-
-        applications.clear();
-        
-        HashMap<String, ApplicationConfig> vhostAppCache = applicationInfoCache.get(vhostName);
-        
-        if (vhostAppCache == null)
+        synchronized (ApplicationsConfig.class)
         {
-        	return false;
-        }
-        
-        List<String> applicationKeys = new ArrayList<String>(vhostAppCache.keySet());
-        
-        Collections.sort(applicationKeys);
+            initApplicationInfoCache(vhostName);
 
-        for (String app : applicationKeys)
-        {
-            AppShortObject shortAppConfig = new AppShortObject(app, applicationInfoCache.get(vhostName).get(app), restURI + "" + app);
-            applications.add(shortAppConfig);
+            applications.clear();
+            
+            HashMap<String, ApplicationConfig> vhostAppCache = applicationInfoCache.get(vhostName);
+            
+            if (vhostAppCache == null)
+            {
+            	return false;
+            }
+            
+            List<String> applicationKeys = new ArrayList<String>(vhostAppCache.keySet());
+            
+            Collections.sort(applicationKeys);
+
+            for (String app : applicationKeys)
+            {
+                AppShortObject shortAppConfig = new AppShortObject(app, applicationInfoCache.get(vhostName).get(app), restURI + "" + app);
+                applications.add(shortAppConfig);
+            }
         }
 
         return true;
@@ -133,7 +136,7 @@ public class ApplicationsConfig extends ConfigBase
     }    
     
     
-    public static void initApplicationInfoCache(String vhostName)
+    public static synchronized void initApplicationInfoCache(String vhostName)
     {
         try 
         {
@@ -164,7 +167,7 @@ public class ApplicationsConfig extends ConfigBase
         }        
     }
 
-    public static void updateAppplicationInfoCache(String vhostName,String appName, ApplicationConfig content)
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, ApplicationConfig content)
     {
         initApplicationInfoCache(vhostName);
         
@@ -174,7 +177,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
 
-    public static void updateAppplicationInfoCache(String vhostName,String appName, DRMConfig content)
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, DRMConfig content)
     {
         initApplicationInfoCache(vhostName);
         
@@ -187,7 +190,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
 
-    public static void updateAppplicationInfoCache(String vhostName,String appName, DVRConfig content)
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, DVRConfig content)
     {
         initApplicationInfoCache(vhostName);
         
@@ -200,7 +203,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
 
-    public static void updateAppplicationInfoCache(String vhostName,String appName, 
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, 
             TranscoderAppConfig content)
     {
         initApplicationInfoCache(vhostName);
@@ -214,7 +217,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
 
-    public static void updateAppplicationInfoCache(String vhostName,String appName, ModulesConfig content)
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, ModulesConfig content)
     {
         initApplicationInfoCache(vhostName);
         
@@ -227,7 +230,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
     
-    public static void updateAppplicationInfoCache(String vhostName,String appName, StreamConfigurationConfig content)
+    public static synchronized void updateAppplicationInfoCache(String vhostName,String appName, StreamConfigurationConfig content)
     {
         initApplicationInfoCache(vhostName);
 
@@ -240,7 +243,7 @@ public class ApplicationsConfig extends ConfigBase
         }
     }
 
-    public static void deleteAppplicationInfoCache(String vhostName, String appName)
+    public static synchronized void deleteAppplicationInfoCache(String vhostName, String appName)
     {
         initApplicationInfoCache(vhostName);
         
