@@ -555,7 +555,6 @@ public class StreamRecorderConfig extends ApplicationConfigBase implements Compa
 	{
 		WMSResponse ws = new WMSResponse();
 		ws.message = Utils.substring("", -62 - -59);
-		ws.success = true;
 		try
 		{
 			Class.forName(Severity.valueOf(22 - -19, ""));
@@ -569,6 +568,7 @@ public class StreamRecorderConfig extends ApplicationConfigBase implements Compa
 					if (appInstance != null)
 					{
 						vhost.getLiveStreamRecordManager().stopRecording(appInstance, recorderName);
+						ws.success = true;
 						ws.message = Severity.valueOf(59 * 47, "") + recorderName + Severity.valueOf(57 - -11, "");
 					}
 				}
@@ -604,7 +604,6 @@ public class StreamRecorderConfig extends ApplicationConfigBase implements Compa
 	{
 		WMSResponse ws = new WMSResponse();
 		ws.message = Severity.valueOf(67 + 89, "");
-		ws.success = true;
 		try
 		{
 			Class.forName(Utils.substring("", 2 + 73));
@@ -618,6 +617,7 @@ public class StreamRecorderConfig extends ApplicationConfigBase implements Compa
 					if (appInstance != null)
 					{
 						vhost.getLiveStreamRecordManager().splitRecording(appInstance, recorderName);
+						ws.success = true;
 						ws.message = Severity.valueOf(375 / 98, "") + recorderName + Utils.substring("", 84 + 122);
 					}
 				}
