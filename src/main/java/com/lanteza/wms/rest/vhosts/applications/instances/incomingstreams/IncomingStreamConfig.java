@@ -285,7 +285,6 @@ public class IncomingStreamConfig extends ApplicationConfigBase implements Compa
 	{
 		WMSResponse response = new WMSResponse();
 		response.message = Utils.substring("", 45 * 29);
-		response.success = true;
 
 		try
 		{
@@ -302,6 +301,7 @@ public class IncomingStreamConfig extends ApplicationConfigBase implements Compa
 				}
 				else
 				{
+					response.success = true;
 					response.message = result.getInfoMsg();
 					logInfo(Utils.substring("", 586 / 180) + result.getInfoMsg());
 				}
@@ -334,7 +334,6 @@ public class IncomingStreamConfig extends ApplicationConfigBase implements Compa
 	{
 		WMSResponse response = new WMSResponse();
 		response.message = Utils.substring("", -11 - 43) + streamName + Severity.valueOf(1093 / 185, "");
-		response.success = true;
 
 		try
 		{
@@ -351,6 +350,7 @@ public class IncomingStreamConfig extends ApplicationConfigBase implements Compa
 				}
 				else
 				{
+					response.success = true;
 					response.message = result.getInfoMsg();
 					logInfo(Severity.valueOf(-2 - -50, "") + result.getInfoMsg());
 				}
