@@ -258,7 +258,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if(ctsDeltaFlag==0)
 							newTimestamp += frameDuration>0?frameDuration:rtpTrack.getSamplesPerFrame();
 						else
-							newTimestamp += (baseTimestamp+ctsDeltaValue);
+							newTimestamp = baseTimestamp+ctsDeltaValue;
 
 						timestamp.setAbs(newTimestamp);
 					}
