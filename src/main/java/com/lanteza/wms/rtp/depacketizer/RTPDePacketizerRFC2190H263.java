@@ -149,6 +149,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(rtpTrack,9);
 
 		timecode = rtpTimestamp.get();
+		syncTimecode = timecode;
 		
 		if (currentPacket != null && currentPacket.getTimecode() != timecode)
 		{
