@@ -197,6 +197,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     			}
     		}
     		this.lastSequence = this.rtpSequence.longValue();
+    		this.lastTimecode = this.timestampRollover.get();
 		}
         catch (Exception e)
 		{
