@@ -147,6 +147,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			}
 			currentPacket = null;
 			fragmentCount = 0;
+			syncTimecode = timestamp.get();
 		}
 		catch (Exception e)
 		{
