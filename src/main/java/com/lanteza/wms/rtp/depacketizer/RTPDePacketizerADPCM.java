@@ -142,6 +142,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 			
 			currentPacket = null;
 			packetCount = 0;
+			pendingTimecode = timecode.get();
 		}
 		catch(Exception e)
 		{ 

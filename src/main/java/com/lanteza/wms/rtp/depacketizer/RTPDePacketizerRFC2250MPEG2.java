@@ -135,6 +135,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 		
 		long pictureSequence = timestampRollover.get();
+		syncTimecode = pictureSequence;
 		
 		if (pendingPacket != null && pendingPacket.getTimecode() != pictureSequence)
 		{

@@ -119,6 +119,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 		
 		long pictureSequence = timestampRollover.get();
+		syncTimecode = pictureSequence;
 		
 		if (pendingPacket != null && pendingPacket.getTimecode() != pictureSequence)
 		{

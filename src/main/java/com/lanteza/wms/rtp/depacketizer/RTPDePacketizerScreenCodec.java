@@ -159,6 +159,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				}
 			}
 
+			syncTimestamp = rolloverTimestamp.get();
 			lastSequence = currentSequence.longValue();
 			
 		}

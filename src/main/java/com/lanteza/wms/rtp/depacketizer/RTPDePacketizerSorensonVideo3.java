@@ -82,6 +82,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		// the 32 bit timestamp in network order
 		long ts = BufferUtils.byteArrayToLong(dataBuf, start + 4, 4);
 		timestamp.set(ts);;
+		syncTimecode = timestamp.get();
 		
 		int timeScale = track.getTimescale();
 		setVideoCodecId(track, 2);
