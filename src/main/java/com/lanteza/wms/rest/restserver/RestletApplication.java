@@ -357,7 +357,7 @@ public class RestletApplication extends org.restlet.Application
 			HTTPVerifierWowzaDigest digestVerifier = new HTTPVerifierWowzaDigest(digest, null, null);
 			digest.setVerifier(digestVerifier);
 		}
-		else if (config.isBasicAuthEnabled())
+		if (config.isBasicAuthEnabled())
 		{
 			if (basicAuth == null)
 				basicAuth = new ChallengeAuthenticator(getContext(), ChallengeScheme.HTTP_BASIC, Utils.substring("", 26 - -25));

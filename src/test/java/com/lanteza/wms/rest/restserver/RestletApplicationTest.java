@@ -1,6 +1,7 @@
 package com.lanteza.wms.rest.restserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.restlet.Request;
@@ -43,5 +44,17 @@ public class RestletApplicationTest
 		Filter licence = application.getAPIAuthorizationFilter();
 		licence.setNext(application.getApiAuthorizedRouter());
 		assertEquals(400, handle(licence).getStatus().getCode());
+	}
+
+	@Test
+	public void digestAndBasicTogetherBothGuardTheRoot() throws Exception
+	{
+		RESTConfig config = new RESTConfig();
+		config.digestEnabled = true;
+		config.basicAuthEnabled = true;
+		RestletApplication application = new RestletApplication(config);
+		org.restlet.Restlet root = application.createInboundRoot();
+		assertSame(application.basicAuth, root);
+		assertSame(application.digest, application.basicAuth.getNext());
 	}
 }
