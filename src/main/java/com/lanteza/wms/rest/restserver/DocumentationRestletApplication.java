@@ -124,7 +124,7 @@ public class DocumentationRestletApplication extends RestletApplication
 					null);
 			super.digest.setVerifier(verifier);
 		}
-		else if (super.config.isDocumentationBasicAuthEnable())
+		if (super.config.isDocumentationBasicAuthEnable())
 		{
 			if (super.basicAuth == null)
 			{
