@@ -871,7 +871,10 @@ public class ApplicationConfig extends ApplicationConfigBase
 
 	public WMSResponse restartAction(String name)
 	{
-		return shutdownAction(name);
+		WMSResponse response = shutdownAction(name);
+		if (response.isSuccess())
+			response = startAction(name);
+		return response;
 	}
 	
 	public WMSResponse shutdownAction(String name)
