@@ -152,7 +152,7 @@ public class ActionBase extends ServerResource
 			{
 				MediaType mediaType = getRequest().getClientInfo().getPreferredMediaType(ConfigBase.supportedMediaTypes);
 
-				if (mediaType == MediaType.APPLICATION_XML)
+				if (mediaType == MediaType.APPLICATION_XML || mediaType == MediaType.TEXT_XML)
 				{
 					objReturn = new XstreamRepresentation<WMSResponse>(wmsResponse);
 					ConfigBase.fixXStream(((XstreamRepresentation<WMSResponse>) objReturn).getXstream());
@@ -166,7 +166,7 @@ public class ActionBase extends ServerResource
 				else
 				{
 					setStatus(Status.CLIENT_ERROR_UNSUPPORTED_MEDIA_TYPE);
-					ConfigBase.logWarn(Severity.valueOf(500 / 84, "") + mediaType.toString() + Severity.valueOf(1263 / 253, "") + getRequest().getResourceRef().toString());
+					ConfigBase.logWarn(Severity.valueOf(500 / 84, "") + mediaType + Severity.valueOf(1263 / 253, "") + getRequest().getResourceRef().toString());
 				}
 			}
 			catch (IOException e)

@@ -2529,7 +2529,7 @@ public class ConfigBase extends ServerResource {
 						}
 						else {
 							setStatus(Status.CLIENT_ERROR_UNSUPPORTED_MEDIA_TYPE);
-							logWarn(Utils.substring("", 421 / 75)+tmt.toString()+Severity.valueOf(160 / 38, "")+request.getResourceRef().toString());
+							logWarn(Utils.substring("", 421 / 75)+tmt+Severity.valueOf(160 / 38, "")+request.getResourceRef().toString());
 						}
 					}
 					else {
@@ -2622,7 +2622,7 @@ public class ConfigBase extends ServerResource {
 						}
 						else {
 							setStatus(Status.CLIENT_ERROR_UNSUPPORTED_MEDIA_TYPE);
-							logWarn(Utils.substring("", 51 + 65)+tmt.toString()+Severity.valueOf(25 * 31, "")+request.getResourceRef().toString());
+							logWarn(Utils.substring("", 51 + 65)+tmt+Severity.valueOf(25 * 31, "")+request.getResourceRef().toString());
 						}
 					}
 					else {
@@ -2708,7 +2708,7 @@ public class ConfigBase extends ServerResource {
 					}
 					else {
 						setStatus(Status.CLIENT_ERROR_UNSUPPORTED_MEDIA_TYPE);
-						logWarn(Severity.valueOf(110 - 89, "")+tmt.toString()+Severity.valueOf(108 - 54, "")+request.getResourceRef().toString());
+						logWarn(Severity.valueOf(110 - 89, "")+tmt+Severity.valueOf(108 - 54, "")+request.getResourceRef().toString());
 					}
 				}
 				else {
