@@ -322,7 +322,7 @@ public class ConfigBaseAdv extends ConfigBase {
 					logException(Severity.valueOf(-5 + 127, ""), e);
 				}
 				
-				if (field.getType() == int.class || field.getType() == long.class) {
+				if (field.getType() == int.class) {
 					advancedSetting.type = Severity.valueOf(117 - 65, "");
 				}
 				else if (field.getType() == long.class) {
