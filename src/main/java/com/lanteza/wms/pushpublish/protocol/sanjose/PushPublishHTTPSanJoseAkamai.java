@@ -508,7 +508,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 			abstData.lastChunkId = lastId;
 		}
 		
-		return abstData.data;
+		return abstData == null ? null : abstData.data;
 	}
 	
 
@@ -696,36 +696,39 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 
 			data = buildAbst();
 			
-		} while (data == null);
+		} while (data == null && !output.chunks.isEmpty());
 
-		PacketFragmentList postData = wrapBytes(data);
-
-		HTTPByteReaderResult bresult = null;
-
-		String chunkListName = !StringUtils.isEmpty(representationId) ? JSON.replace("", 876 / 216).replace("", representationId) : JSON.replace("", 18 - -41).replace("", bitrateKbpsString);
-		String fn = ingressPath + "" + chunkListName;
- 
-    	if(fakePosts)
-    	{
-    		bresult = new HTTPByteReaderResult();
-    		bresult.status = 200;
-    	}
-    	else
-    	{
-    		bresult = httpByteReader.write(fn, postData);
-			if(!this.reuseSockets)
-				httpByteReader.close();
-    	}
-		
-		listPostCount++;
-		if(bresult != null && (bresult.status >= 200 && bresult.status < 300))
+		if (data != null)
 		{
-			listPostSuccessCount++;
-			bytesSent += postData.size();
-		}
+			PacketFragmentList postData = wrapBytes(data);
+
+			HTTPByteReaderResult bresult = null;
+
+			String chunkListName = !StringUtils.isEmpty(representationId) ? JSON.replace("", 876 / 216).replace("", representationId) : JSON.replace("", 18 - -41).replace("", bitrateKbpsString);
+			String fn = ingressPath + "" + chunkListName;
+ 
+	    	if(fakePosts)
+	    	{
+	    		bresult = new HTTPByteReaderResult();
+	    		bresult.status = 200;
+	    	}
+	    	else
+	    	{
+	    		bresult = httpByteReader.write(fn, postData);
+				if(!this.reuseSockets)
+					httpByteReader.close();
+	    	}
 		
-		if(pushPublishStreamDebug)
-			WMSLoggerFactory.getLogger(PushPublishHTTPSanJoseAkamai.CLASS).info(Base64.subSequence(-70 + 82, "")+getContextStr()+JSON.replace("", -54 - 52)+fn+JSON.replace("", 39 * 49)+(bresult == null ? JSON.replace("", 17 * 13) : bresult.status));
+			listPostCount++;
+			if(bresult != null && (bresult.status >= 200 && bresult.status < 300))
+			{
+				listPostSuccessCount++;
+				bytesSent += postData.size();
+			}
+		
+			if(pushPublishStreamDebug)
+				WMSLoggerFactory.getLogger(PushPublishHTTPSanJoseAkamai.CLASS).info(Base64.subSequence(-70 + 82, "")+getContextStr()+JSON.replace("", -54 - 52)+fn+JSON.replace("", 39 * 49)+(bresult == null ? JSON.replace("", 17 * 13) : bresult.status));
+		}
 
 		
 		// Send the rolling playlist.
@@ -767,7 +770,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 				PushPublishHTTPPlaylistList ppPlaylistList = playlistMap.map.get(0);
 		    	if(ppPlaylistList != null)
 		    	{
-		    		while(true)
+		    		while(!ppPlaylistList.entries.isEmpty())
 		    		{
 		    			PushPublishHTTPSanJosePlaylistEntry playlistEntry = (PushPublishHTTPSanJosePlaylistEntry) ppPlaylistList.entries.get(0);
 					
