@@ -474,7 +474,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 
 							lastId = currentID;
 							
-							PushPublishHTTPSanJosePlaylistEntry entry = (PushPublishHTTPSanJosePlaylistEntry) ppPlaylistList.entries.get(i);
+							PushPublishHTTPSanJosePlaylistEntry entry = (PushPublishHTTPSanJosePlaylistEntry) ppPlaylistList.entries.get(ppPlaylistList.entries.size() - liveCount + i);
 							LiveStreamPacketizerSanJoseChunk chunk = entry.chunk;
 							long duration = chunk.getDuration();
 							long timestamp = chunk.getStartTimecode();
