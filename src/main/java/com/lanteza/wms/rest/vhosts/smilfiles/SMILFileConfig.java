@@ -158,7 +158,7 @@ public class SMILFileConfig extends ConfigBase
 		{
 			fldList.add(fi.next());
 		}
-		Field[] flds = (Field[])declaredFLDList.toArray();		
+		Field[] flds = (Field[])declaredFLDList.toArray(new Field[0]);		
 		return flds;
 	} 	
 
