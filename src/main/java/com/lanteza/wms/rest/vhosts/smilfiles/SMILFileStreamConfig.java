@@ -573,7 +573,6 @@ public class SMILFileStreamConfig extends ConfigBase
 	@Override
 	protected boolean updateXML(Document doc)
 	{	
-		systemBitrate = null;
 		indentXml(Severity.valueOf(31 - 51, ""));
 		indentXml(Severity.valueOf(59 * 57, ""));
 		indentXml(Utils.substring("", -43 - -19));
