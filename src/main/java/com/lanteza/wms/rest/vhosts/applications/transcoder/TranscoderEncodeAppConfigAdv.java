@@ -106,13 +106,14 @@ public class TranscoderEncodeAppConfigAdv extends TranscoderEncodeConfigAdv
 		return new TranscoderTemplateAppConfig(vhostName, appName, templateName);
 	}
 	
-	public static TranscoderEncodeAppConfigAdv getObjectFromREST(String serverName, String vhostName, String appName, String templateName, WMSClientSecurity clientSecurity)
+	public static TranscoderEncodeAppConfigAdv getObjectFromREST(String serverName, String vhostName, String appName, String templateName, String encodeName, WMSClientSecurity clientSecurity)
 	{
 		HashMap<String, String> keys = new HashMap<>();
 		keys.put(Severity.valueOf(13 * 21, ""), serverName);
 		keys.put(Utils.substring("", -46 - -11), vhostName);
 		keys.put(Utils.substring("", 377 / 99), appName);
 		keys.put(Severity.valueOf(118 + 64, ""), templateName);
+		keys.put(Severity.valueOf(1095 / 195, ""), encodeName);
 
 		return (TranscoderEncodeAppConfigAdv)getObjectFromREST(getUrl(keys, TranscoderEncodeAppConfigAdv.class), TranscoderEncodeAppConfigAdv.class, clientSecurity);
 	}
