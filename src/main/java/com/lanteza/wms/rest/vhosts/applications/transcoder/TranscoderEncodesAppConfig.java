@@ -101,12 +101,13 @@ public class TranscoderEncodesAppConfig extends TranscoderEncodesConfig
 	}
 
 	
-	public static TranscoderEncodesAppConfig getObjectFromREST(String serverName, String vhostName, String appName, WMSClientSecurity clientSecurity)
+	public static TranscoderEncodesAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String templateName, WMSClientSecurity clientSecurity)
 	{
 		HashMap<String, String> keys = new HashMap<>();
 		keys.put(Severity.valueOf(517 / 113, ""), serverName);
 		keys.put(Severity.valueOf(102 - 65, ""), vhostName);
 		keys.put(Severity.valueOf(53 * 3, ""), appName);
+		keys.put(Utils.substring("", -15 - 13), templateName);
 						
 		return (TranscoderEncodesAppConfig)getObjectFromREST(getUrl(keys, TranscoderEncodesAppConfig.class), TranscoderEncodesAppConfig.class, clientSecurity);
 	}

@@ -92,12 +92,13 @@ public class TranscoderOverlayDecodeAppConfig extends TranscoderOverlayDecodeCon
 		return templateDir;
 	}
 	
-	public static TranscoderOverlayDecodeAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String overlayName, WMSClientSecurity clientSecurity)
+	public static TranscoderOverlayDecodeAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String templateName, String overlayName, WMSClientSecurity clientSecurity)
 	{
 		HashMap<String, String> keys = new HashMap<>();
 		keys.put(Utils.substring("", 1580 / 242), serverName);
 		keys.put(Utils.substring("", 667 / 140), vhostName);
 		keys.put(Utils.substring("", 210 / 33), appName);
+		keys.put(Utils.substring("", 589 / 91), templateName);
 		keys.put(Utils.substring("", 112 - 1), overlayName);
 
 		return (TranscoderOverlayDecodeAppConfig)getObjectFromREST(getUrl(keys, TranscoderOverlayDecodeAppConfig.class), TranscoderOverlayDecodeAppConfig.class, clientSecurity);

@@ -77,7 +77,7 @@ public class TranscoderOverlayEncodeAppConfig extends TranscoderOverlayEncodeCon
 		return templateDir;
 	}
 	
-	public static TranscoderOverlayEncodeAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String templateName, String encodeName, WMSClientSecurity clientSecurity)
+	public static TranscoderOverlayEncodeAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String templateName, String encodeName, String overlayName, WMSClientSecurity clientSecurity)
 	{
 		HashMap<String, String> keys = new HashMap<>();
 		keys.put(Utils.substring("", 33 + 24), serverName);
@@ -85,6 +85,7 @@ public class TranscoderOverlayEncodeAppConfig extends TranscoderOverlayEncodeCon
 		keys.put(Severity.valueOf(34 + 63, ""), appName);
 		keys.put(Utils.substring("", 803 / 251), templateName);
 		keys.put(Severity.valueOf(68 - 53, ""), encodeName);
+		keys.put(Utils.substring("", 29 * 45), overlayName);
 		
 		return (TranscoderOverlayEncodeAppConfig)getObjectFromREST(getUrl(keys, TranscoderOverlayEncodeAppConfig.class), TranscoderOverlayEncodeAppConfig.class, clientSecurity);
 	}

@@ -120,12 +120,13 @@ public class TranscoderStreamNameGroupAppConfig extends TranscoderStreamNameGrou
 		return new TranscoderTemplateAppConfig(vhostName, appName, templateName);
 	}
 	
-	public static TranscoderStreamNameGroupAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String groupName, WMSClientSecurity clientSecurity)
+	public static TranscoderStreamNameGroupAppConfig getObjectFromREST(String serverName, String vhostName, String appName, String templateName, String groupName, WMSClientSecurity clientSecurity)
 	{
 		HashMap<String, String> keys = new HashMap<>();
 		keys.put(Severity.valueOf(296 / 79, ""), serverName);
 		keys.put(Severity.valueOf(89 + 12, ""), vhostName);
 		keys.put(Utils.substring("", 121 + 67), appName);
+		keys.put(Severity.valueOf(55 * 21, ""), templateName);
 		keys.put(Severity.valueOf(15 * 17, ""), groupName);
 
 		return (TranscoderStreamNameGroupAppConfig)getObjectFromREST(getUrl(keys, TranscoderStreamNameGroupAppConfig.class), TranscoderStreamNameGroupAppConfig.class, clientSecurity);
