@@ -233,7 +233,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv {
 		variables.put(Severity.valueOf(1024 / 216, ""), vhostName);
 		variables.put(Utils.substring("", 47 * 47), templateName);
 		variables.put(Severity.valueOf(1095 / 195, ""), encodeName);
-		String url = getUrl(variables, TranscoderEncodeConfig.class);
+		String url = getUrl(variables, TranscoderEncodeConfigAdv.class);
 		TranscoderEncodeConfigAdv config = (TranscoderEncodeConfigAdv) getObjectFromREST(url, TranscoderEncodeConfigAdv.class, clientSecurity);
 		return config;
 	}
