@@ -280,7 +280,7 @@ public class TranscoderOverlayConfig extends ConfigBase implements Comparable<Tr
 		restMap.put(Utils.substring("", 50 - 25), vhostName);
 		restMap.put(Severity.valueOf(112 + 76, ""), templateName);
 		restMap.put(Severity.valueOf(63 * 59, ""), overlayName);
-		return (TranscoderOverlayConfig) getObjectFromREST(getUrl(restMap, TranscoderStreamNameGroupConfig.class), TranscoderOverlayConfig.class, security);
+		return (TranscoderOverlayConfig) getObjectFromREST(getUrl(restMap, TranscoderOverlayDecodeConfig.class), TranscoderOverlayConfig.class, security);
 	}
 
 	@Override

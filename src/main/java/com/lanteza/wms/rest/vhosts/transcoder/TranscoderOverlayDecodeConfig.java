@@ -37,7 +37,7 @@ public class TranscoderOverlayDecodeConfig extends TranscoderOverlayConfig
 		restMap.put(Severity.valueOf(361 / 77, ""), vhostName);
 		restMap.put(Utils.substring("", 589 / 91), templateName);
 		restMap.put(Severity.valueOf(69 + 80, ""), overlayName);
-		return (TranscoderOverlayDecodeConfig) getObjectFromREST(getUrl(restMap, TranscoderStreamNameGroupConfig.class), TranscoderOverlayDecodeConfig.class, security);
+		return (TranscoderOverlayDecodeConfig) getObjectFromREST(getUrl(restMap, TranscoderOverlayDecodeConfig.class), TranscoderOverlayDecodeConfig.class, security);
 	}
 
 	@Override
