@@ -56,7 +56,7 @@ public class TranscoderOverlayEncodeConfig extends TranscoderOverlayConfig
 		restMap.put(Utils.substring("", 71 - 23), templateName);
 		restMap.put(Utils.substring("", 53 * 19), encodeName);
 		restMap.put(Utils.substring("", 29 * 45), overlayName);
-		return (TranscoderOverlayEncodeConfig) getObjectFromREST(getUrl(restMap, TranscoderStreamNameGroupConfig.class), TranscoderOverlayEncodeConfig.class, security);
+		return (TranscoderOverlayEncodeConfig) getObjectFromREST(getUrl(restMap, TranscoderOverlayEncodeConfig.class), TranscoderOverlayEncodeConfig.class, security);
 	}
 
 	@Override
