@@ -120,6 +120,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (lastSequence == -1 || (lastSequence+1 != currentSequence.longValue()))
 			{
 				waitingForStart = true;
+				clearPacket();
 			}
 			
 			if (waitingForStart && startSegment)
