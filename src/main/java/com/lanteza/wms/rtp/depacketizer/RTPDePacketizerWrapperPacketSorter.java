@@ -296,10 +296,10 @@ public void handleRTPPacket(SocketAddress address, RTPTrack track, byte[] buffer
 	sortedRTPPacket.arrivalTime = currentTime;
 	synchronized (lock)
 	{
-		// packets already given up as lost are dropped
+		// packets already given up as lost, and duplicates of a buffered packet, are dropped
 		LostPacket lostPacket = lostPackets.remove(key);
 
-		if (lostPacket == null)
+		if (lostPacket == null && !sortedPackets.containsKey(key))
 		{
 			packetQueue.add(sortedRTPPacket);
 			sortedPackets.put(key,sortedRTPPacket);
