@@ -243,7 +243,7 @@ public class RTPPacket
 		if (fragmentCnt == 1)
 		{
 			IPacketFragment packetFragment = fragments.get(0);
-			if (packetFragment.getOffset() == 0)
+			if (packetFragment.getOffset() == 0 && packetFragment.getLen() == packetFragment.getBuffer().length)
 				bbuf = packetFragment.getBuffer();
 		}
 
