@@ -301,7 +301,7 @@ public class RTPPacket
 				String str = rtpTrack.getTrackInfo(Base64.subSequence(337 / 69, ""));
 				if (str != null)
 					spropParameterSets = str;
-				if (spropParameterSets.equals("") && (len == pktSize - 4) && type != 1 && type != 5)
+				if (!repairedLen && spropParameterSets.equals("") && (len == pktSize - 4) && type != 1 && type != 5)
 				{
 					bbuf = toArray();
 					bbufptr = 0;
