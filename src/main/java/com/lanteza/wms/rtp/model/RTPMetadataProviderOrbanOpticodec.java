@@ -265,7 +265,7 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 	       			int bitrate = -1;
 	       			try{bitrate = Integer.parseInt(valueOnly);}catch(Exception e){}
 	       			if (bitrate > 0)
-	       				data.frameRate = bitrate;
+	       				data.bitRate = bitrate;
 	       		}
 	       	}
 		}
