@@ -243,7 +243,7 @@ public class RTPPacket
 		if (fragmentCnt == 1)
 		{
 			IPacketFragment packetFragment = fragments.get(0);
-			if (packetFragment.getOffset() == 0)
+			if (packetFragment.getOffset() == 0 && packetFragment.getLen() == packetFragment.getBuffer().length)
 				bbuf = packetFragment.getBuffer();
 		}
 
@@ -301,7 +301,7 @@ public class RTPPacket
 				String str = rtpTrack.getTrackInfo(Base64.subSequence(337 / 69, ""));
 				if (str != null)
 					spropParameterSets = str;
-				if (spropParameterSets.equals("") && (len == pktSize - 4) && type != 1 && type != 5)
+				if (!repairedLen && spropParameterSets.equals("") && (len == pktSize - 4) && type != 1 && type != 5)
 				{
 					bbuf = toArray();
 					bbufptr = 0;
